@@ -1,0 +1,5 @@
+package com.norlevio.connection;
+
+public interface Connectable {
+	public ConnectionState getConnectionState();
+}

@@ -1,0 +1,5 @@
+package com.rennerex.tsc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
