@@ -43,7 +43,7 @@ public class RemoteDebugger
 	{
 		// Sends the message, then one line per frame; synchronized, so another log call cannot
 		// interleave.
-		log(exc.getMessage());
+		log(String.valueOf(exc.getMessage()));
 		StackTraceElement[] elements = exc.getStackTrace();
 		for (StackTraceElement ste : elements) 
 			log(ste.toString());
