@@ -491,9 +491,9 @@ public class SliderView extends View {
                 final int knobH = knobRect.bottom - knobRect.top;
 
                 if (direction == DIRECTION_HIGH_START)
-                        value = maxVal - Math.round((maxVal - minVal) * percent) + minVal;
+                        value = maxVal - Math.round((maxVal - minVal) * percent);
                 else
-                        value = Math.round((maxVal - minVal) * percent);
+                        value = Math.round((maxVal - minVal) * percent) + minVal;
 
                 // The knob top moves over height - knobH. For example, 0.25 of (300 - 40) is 65.
                 knobRect.top = Math.round(((float) getHeight() - knobH) * percent);
@@ -519,9 +519,9 @@ public class SliderView extends View {
                         // This inverts the float setter for DIRECTION_HIGH_START: value 191 of
                         // 0..255 gives (64 / 255) * (300 - 40) = 65 for a 300-pixel view with a
                         // 40-pixel knob. maxVal must differ from minVal.
-                        knobRect.top = Math.round(((float) getHeight() - knobH)* ((float) (maxVal - newVal + minVal) / (float) (maxVal - minVal)));
+                        knobRect.top = Math.round(((float) getHeight() - knobH)* ((float) (maxVal - newVal) / (float) (maxVal - minVal)));
                 } else{
-                        knobRect.top = Math.round(((float) getHeight() - knobH)* ((float) (newVal) / (float) (maxVal - minVal)));
+                        knobRect.top = Math.round(((float) getHeight() - knobH)* ((float) (newVal - minVal) / (float) (maxVal - minVal)));
                 }
 
                 knobRect.bottom = knobRect.top + knobH;
