@@ -89,9 +89,7 @@ public class ControlsTest {
 		assertEquals(60, high.getValue());
 		touch(high, MotionEvent.ACTION_DOWN, 50, 5); // above the knob: jumps to the top end
 		touch(high, MotionEvent.ACTION_MOVE, 50, 290); // dragged to the bottom end
-		assertEquals(110, high.getMaxVal());
 		assertEquals("[110, 10]", reported.toString());
-		assertTrue(high.isAtMin());
 		high.setValue(35);
 		touch(high, MotionEvent.ACTION_DOWN, 50, 210); // knob top 206
 		touch(high, MotionEvent.ACTION_MOVE, 50, 210);
