@@ -1159,6 +1159,13 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				public void onClick(DialogInterface dialog, int which) {
 					if(et.getText().toString().equals(myApplication.code)){
 						Toast.makeText(MainActivity.this, "Preset saved!", Toast.LENGTH_SHORT).show();
+						for (Zone z : zones) {
+							for (int j = 0; z.zoneOutputButton.isSelected() && j < presetButtons.length; ++j) {
+								if (button.equals(presetButtons[j])) {
+									z.presetColors[j] = getCurrentColor();
+								}
+							}
+						}
 						button.setColor(getCurrentColor());
 					}else{
 						Toast.makeText(MainActivity.this, "Wrong code", Toast.LENGTH_SHORT).show();
@@ -1615,6 +1622,9 @@ String [] items = {
 										for (int i = 0; i < presetButtons.length; ++i) {
 											presetButtons[i]
 													.setColor(DEFAULT_PRESET_COLORS[i]);
+											for (Zone z : zones) {
+												z.presetColors[i] = DEFAULT_PRESET_COLORS[i];
+											}
 										}
 									}
 									if (checked[2]) {

@@ -93,11 +93,15 @@ public class myApplication extends Application {
 	}
 	
 	public void initConnection() {
-		this.lib = DezethLibrary.load(getApplicationContext(), 15, DEZETH_LIB_FILENAME, InterfaceConfig.TSC);
+		// A screen restarted by Import goes on with the connection its predecessor kept.
+		if(this.lib == null) {
+			this.lib = DezethLibrary.load(getApplicationContext(), 15, DEZETH_LIB_FILENAME, InterfaceConfig.TSC);
+		}
 	}
 	
 	public void startConnection() {
 		this.lib.start();
+		this.dmxHandler.removeCallbacks(this.dmxWriteTask);
 		this.dmxHandler.postAtTime(this.dmxWriteTask, MESSAGE_FREQ + SystemClock.uptimeMillis());
 	}
 	
