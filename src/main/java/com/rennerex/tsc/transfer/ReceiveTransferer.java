@@ -62,6 +62,7 @@ public class ReceiveTransferer extends AndroidUDPDriver
 	@Override
 	public void close() {
 		super.close();
+		server.close();
 		if (client != null) {
 			client.close();
 			client = null;
