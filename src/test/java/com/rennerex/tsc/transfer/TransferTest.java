@@ -1,0 +1,244 @@
+package com.rennerex.tsc.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norlevio.driver.tcp.TCPServer;
+import com.rennerex.stubs.TransferPeerStub;
+import com.rennerex.tsc.Device;
+import com.rennerex.tsc.MainActivity;
+import com.rennerex.tsc.StartApp;
+import com.rennerex.tsc.Zone;
+import com.rennerex.tsc.myApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class TransferTest {
+	private static final int SEND_ITEM = 8;
+	private static final int RECEIVE_ITEM = 9;
+
+	private final List<ActivityController<MainActivity>> controllers = new ArrayList<ActivityController<MainActivity>>();
+	private TransferPeerStub peer;
+
+	@After
+	public void tearDown() throws Exception {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			dialog.dismiss();
+		}
+		idle();
+		if (peer != null) {
+			peer.close();
+		}
+		for (ActivityController<MainActivity> controller : controllers) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void sendSettingsToAReceiverFoundByItsAnnouncement() throws Exception {
+		File tscDir = new File(myApplication.TSC_DIRECTORY);
+		tscDir.mkdirs();
+		byte[] file = new byte[10000];
+		new Random(7).nextBytes(file);
+		Files.write(new File(tscDir, "show.tscconfig").toPath(), file);
+
+		openMenuItem(SEND_ITEM);
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		final ListView peers = (ListView) shadowOf(list).getView();
+		InetAddress broadcast = InetAddress.getByName("127.255.255.255");
+		try (DatagramSocket other = new DatagramSocket(new InetSocketAddress("127.0.0.3", 0))) {
+			other.setBroadcast(true);
+			byte[] noHeader = "CerRGBTransfeX\0\0\0\1".getBytes();
+			other.send(new DatagramPacket(noHeader, noHeader.length, broadcast, 6112));
+		}
+		peer = new TransferPeerStub("127.0.0.2");
+		peer.startReceiver(broadcast, 6112);
+		waitFor("the receiver in the list", () -> peers.getAdapter().getCount() > 0);
+		assertEquals("a packet without the header lists nobody", 1, peers.getAdapter().getCount());
+		View item = peers.getAdapter().getView(0, null, peers);
+		assertTrue(((TextView) item).getText().toString().endsWith(": 127.0.0.2"));
+
+		peers.performItemClick(item, 0, 0);
+		idle();
+		AlertDialog files = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView fileList = (ListView) shadowOf(files).getView();
+		assertEquals(1, fileList.getAdapter().getCount());
+		fileList.performItemClick(null, 0, 0);
+		idle();
+		waitFor("the file at the peer", () -> peer.getReceived() != null);
+		assertEquals(file.length, peer.getAnnouncedLength());
+		assertArrayEquals(file, peer.getReceived());
+		final AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+		waitFor("Done", () -> progress.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString().equals("Done"));
+	}
+
+	@Test
+	public void receiveSettingsThenRenameAndImport() throws Exception {
+		File tscDir = new File(myApplication.TSC_DIRECTORY);
+		tscDir.mkdirs();
+		byte[] config = senderConfig();
+		assertTrue("more than one TCP read (4096 bytes)", config.length > 4096);
+
+		MainActivity activity = openMenuItem(RECEIVE_ITEM);
+		peer = new TransferPeerStub("127.0.0.2");
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		int port = receiverPort();
+		Socket first = peer.connect(local, port);
+		Socket second = peer.connect(local, port);
+		second.setSoTimeout(3000);
+		assertEquals("a second sender is refused", -1, second.getInputStream().read());
+		TransferPeerStub.send(first, config);
+		first.close();
+
+		waitFor("the import question", () -> ShadowDialog.getLatestDialog() instanceof TransferProgressDialog
+				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		File received = new File(tscDir, "received.tscconfig");
+		assertArrayEquals(config, Files.readAllBytes(received.toPath()));
+
+		question.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText name = (EditText) shadowOf(rename).getView();
+		name.setText("from-tablet");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		File renamed = new File(tscDir, "from-tablet.tscconfig");
+		assertFalse(received.exists());
+		assertArrayEquals(config, Files.readAllBytes(renamed.toPath()));
+
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent restart = shadowOf(activity).getNextStartedActivity();
+		assertTrue(activity.isFinishing());
+		// As the host restarts it: the old screen pauses, the new one starts, then the old one ends.
+		ActivityController<MainActivity> old = controllers.remove(0).pause();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, restart).setup();
+		controllers.add(controller);
+		old.stop().destroy();
+		List<String> texts = new ArrayList<String>();
+		collectTexts(controller.get().getWindow().getDecorView(), texts);
+		for (String expected : new String[] { "STAGE", "BAR", "INTRO", "VERSE", "FINALE", "SHOW", "LATE" }) {
+			assertTrue(expected + " in " + texts, texts.contains(expected));
+		}
+		// The closed receiver takes no further sender.
+		try {
+			peer.connect(local, port);
+			fail("the closed receiver still accepts");
+		} catch (ConnectException expected) {
+		}
+	}
+
+	private MainActivity openMenuItem(int item) {
+		StartApp.setLoopbackDhcp();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controllers.add(controller);
+		View menuButton = ReflectionHelpers.getField(controller.get(), "menuButton");
+		menuButton.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle();
+		return controller.get();
+	}
+
+	/** A settings file as another tablet exports it: renamed zones, two with named programs of 10 scenes. */
+	private static byte[] senderConfig() {
+		String[][] names = { { "STAGE", "INTRO", "VERSE", "FINALE" }, { "BAR", "SHOW", "LATE" }, { "ZONE-3" }, { "ZONE-4" } };
+		Zone[] zones = new Zone[names.length];
+		for (int i = 0; i < zones.length; i++) {
+			zones[i] = new Zone(names[i][0], i, i * 5, 0x0105);
+			for (int j = 1; j < names[i].length; j++) {
+				Zone.cProgram program = zones[i].addNewProgram();
+				program.setName(names[i][j]);
+				for (int k = 1; k < 10; k++) {
+					program.addScene(new int[] { k, 2 * k, 3 * k, 4 * k, 5 * k });
+				}
+			}
+		}
+		Device[] devices = new Device[5];
+		for (int i = 0; i < devices.length; i++) {
+			devices[i] = new Device("DEVICE-" + (i + 1));
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((myApplication) RuntimeEnvironment.getApplication()).save(out, zones, devices, false);
+		return out.toByteArray();
+	}
+
+	/** The app's receiver holds UDP 6112 on every address, so a peer here cannot hear its announcement;
+	 * it takes the announced port from the receiver's listening server instead. */
+	private static int receiverPort() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof TCPServer && !((TCPServer) thread).isClosed()) {
+				return ((TCPServer) thread).getPort();
+			}
+		}
+		throw new AssertionError("no receiving server");
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}
