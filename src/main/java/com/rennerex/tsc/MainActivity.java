@@ -1159,6 +1159,11 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				public void onClick(DialogInterface dialog, int which) {
 					if(et.getText().toString().equals(myApplication.code)){
 						Toast.makeText(MainActivity.this, "Preset saved!", Toast.LENGTH_SHORT).show();
+						for (Zone z : zones) {
+							if (z.zoneOutputButton.isSelected()) {
+								z.presetColors[java.util.Arrays.asList(presetButtons).indexOf(button)] = getCurrentColor();
+							}
+						}
 						button.setColor(getCurrentColor());
 					}else{
 						Toast.makeText(MainActivity.this, "Wrong code", Toast.LENGTH_SHORT).show();

@@ -116,8 +116,8 @@ public class RGBPaletteView extends RelativeLayout {
 				// The palette size is taken from the view height on every touch, before
 				// getPaletteColor needs it for the radius math.
 				paletteSize = v.getHeight();
-				updateText();
 				color = getPaletteColor(event.getX(), event.getY());
+				updateText();
 				if (onColorChangedListener != null) {
 					onColorChangedListener.onColorChanged(getColor());
 				}
@@ -170,7 +170,8 @@ public class RGBPaletteView extends RelativeLayout {
 					// Top of the travel gives percent 1 and the bottom gives 0.
 					percent = (maxy - arrowY) / (maxy - miny);
 					updateText();
-									
+					if (onColorChangedListener != null)
+						onColorChangedListener.onColorChanged(getColor());
 					break;
 				case MotionEvent.ACTION_MOVE:
 					float dy = event.getY() - arrowY;
