@@ -124,7 +124,7 @@ public class ColorView extends View {
 	}
 
 	public void setRed(int value) {
-		if (( getType() & 0xf00) == 0x8600 ) {
+		if (( getType() & 0xff00) == 0x8600 ) {
 			for( int i = 0; i < color.length; i++ )
 				color[i] = value;
 		}

@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			zones[i].plusButton = imageTmp;
 			TextView textTmp = new TextView(this);
 			textTmp.setTag(zones[i]);
-			textTmp.setText("ZONE-" + (i + 1));
+			textTmp.setText(zones[i].getName());
 			textTmp.setGravity(Gravity.CENTER);
 			textTmp.setTypeface(null, Typeface.BOLD);
 			textTmp.setBackgroundResource(R.drawable.output_zone_selector);
@@ -1292,7 +1292,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		}
 	}
 	public void updateUIForType(int type) {
-		int length = ((type&0xF00)==0x8600)?1:Zone.getLengthForType(type);
+		int length = ((type&0xFF00)==0x8600)?1:Zone.getLengthForType(type);
 		
 		// Change Palette type
 		switch (type) {

@@ -131,7 +131,7 @@ public class myApplication extends Application {
 
 				if (z.getType() == 0x0304)
 					color[3] = color[4];
-				else if ((z.getType() & 0xf00) == 0x8600)
+				else if ((z.getType() & 0xff00) == 0x8600)
 					for (int i = 1; i < color.length; i++)
 						color[i] = color[0];
 
