@@ -497,8 +497,6 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		@Override
 		public void run() {
 			/* CONNECTION HAS TIMED OUT. NO OTHER MESSAGE ARRIVED IN TIME. */
-			prefs.close();
-
 			switch (state) {
 			// Only start() schedules this, and it sets CONNECTING first, so this state cannot
 			// occur here.
@@ -529,6 +527,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 			default:
 				throw new RuntimeException("NAGY ERROR, default case \ufffdS TIMEOUTRUNNABLE com.norlevio.dezeth.udp.NewDevice");
 			}
+			prefs.close();
 		}
 	};
 
