@@ -582,6 +582,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 		DezethUDPDriver result = new DezethUDPDriver(context, callback, config);
 		try {
 			int count = is.readInt();
+			result.prefs.clear(); // the saved list replaces the constructor's entry, which it holds unless forgotten
 			for (int i = 0; i < count; i++) {
 				DevicePreference loaded = DevicePreference.load(is, config);
 				if (loaded != null) {
