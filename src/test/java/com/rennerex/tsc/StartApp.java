@@ -21,9 +21,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.rennerex.stubs.WifiInterfaceStub;
+
 /**
  * The start command (not part of the test run): starts the app as its host would, with the
- * Wi-Fi DhcpInfo on loopback, and saves the main screen as target/main-screen.png.
+ * Wi-Fi DhcpInfo on loopback and the Wi-Fi DMX interface stand-in (configured, label TSC-IF, password
+ * "secret") running in-process, and saves the main screen as target/main-screen.png.
  * Run with: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		setLoopbackDhcp();
+		WifiInterfaceStub wifiInterface = new WifiInterfaceStub(WifiInterfaceStub.Mode.CONFIGURED, "TSC-IF", "secret");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		View root = controller.get().getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
@@ -56,5 +60,6 @@ public class StartApp {
 		}
 		System.out.println("Main screen saved to " + png);
 		controller.pause().stop().destroy();
+		wifiInterface.close();
 	}
 }
