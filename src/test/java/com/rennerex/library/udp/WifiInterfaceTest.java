@@ -107,7 +107,7 @@ public class WifiInterfaceTest {
 	}
 
 	@Test
-	public void connectWithThePasswordTurnsTheDotGreenAndAWrongOneFails() throws Exception {
+	public void connectWithThePasswordTurnsTheDotGreenAWrongOneFailsALostLinkTimesOut() throws Exception {
 		ListView list = openDeviceList(Mode.CONFIGURED);
 		connect(list, "wrong", false);
 		assertEquals(YELLOW, dot());
@@ -131,6 +131,11 @@ public class WifiInterfaceTest {
 		waitFor("auto-connect", () -> dot() == GREEN);
 		assertTrue(stub.client != null);
 		assertEquals(2, deviceList().getAdapter().getCount()); // the saved entries, none twice
+
+		stub.close(); // the link is lost: no state message for 6 s
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(6100));
+		assertEquals("Connection lost", ShadowToast.getTextOfLatestToast());
+		assertEquals(RED, dot());
 	}
 
 	@Test
