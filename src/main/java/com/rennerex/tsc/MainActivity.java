@@ -706,7 +706,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			}
 		});
 		// This one view is scaled against a 1280×800 canvas, not 1279×717.
-		lp = new LayoutParams(getXOnScreen(50f,1280f),getYOnScreen(60f,800f));
+		lp = new LayoutParams(getXOnScreen(50f,1280f),getYOnScreen(80f,800f));
 		lp.topMargin = getYOnScreen(3f, 800f);
 		lp.leftMargin = getXOnScreen(725f, 1280f);
 		connection.setLayoutParams(lp);

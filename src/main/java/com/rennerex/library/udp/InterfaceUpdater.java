@@ -184,7 +184,9 @@ class InterfaceUpdater extends Thread implements MessageCallback
 						{
 							synchronized (this.lock)
 							{
-								this.lock.wait(ACK_TIMEOUT);
+								// An ack that came before this wait has already notified.
+								if (sendSeq == this.pref.getActualSeq())
+									this.lock.wait(ACK_TIMEOUT);
 							}
 							if (sendSeq != this.pref.getActualSeq())
 							{

@@ -63,6 +63,7 @@ public class WifiInterfaceTest {
 	private ListView openDeviceList(Mode mode) throws IOException {
 		stub = new WifiInterfaceStub(mode, "TSC-IF", "secret");
 		StartApp.setLoopbackDhcp();
+		myApplication.code = ""; // static: another test may have left a code set
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		return deviceList();
 	}

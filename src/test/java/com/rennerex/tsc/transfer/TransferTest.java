@@ -172,6 +172,7 @@ public class TransferTest {
 
 	private MainActivity openMenuItem(int item) {
 		StartApp.setLoopbackDhcp();
+		myApplication.code = ""; // static: another test may have left a code set
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		controllers.add(controller);
 		View menuButton = ReflectionHelpers.getField(controller.get(), "menuButton");
