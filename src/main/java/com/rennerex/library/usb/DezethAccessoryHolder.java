@@ -90,7 +90,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
       if (readbuffer[i] == 'D' && readbuffer[i + 1] == 'U') {
         System.arraycopy(readbuffer, i, readbuffer, 0, readBufferSize - i);
         readBufferSize -= i;
-        i = 0;
+        i = -1;
         if (readBufferSize < 3) return;
         int len = readbuffer[2] & 255;
         if (readBufferSize >= 3 + len + 2) {
@@ -98,7 +98,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
             sendthread.processPacketData(readbuffer, 3, len);
           System.arraycopy(readbuffer, 3 + len + 2, readbuffer, 0, readBufferSize - (3 + len + 2));
           readBufferSize -= 3 + len + 2;
-        }
+        } else return;
       }
     }
 
@@ -185,16 +185,9 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
       case DISCONNECTED:
         if (receivethread != null)
           receivethread.close();
-        // The send thread is closed while holding the receive thread's monitor, so it cannot
-        // happen in the middle of a read into readbuffer.
-        if (sendthread != null) {
-          if (receivethread != null) {
-            synchronized (receivethread) {
-              sendthread.close();
-            }
-          } else
-            sendthread.close();
-        }
+        // Neither thread is waited for: a read blocks until the device sends or goes away.
+        if (sendthread != null)
+          sendthread.close();
         sendthread = null;
         receivethread = null;
         break;
@@ -324,8 +317,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
       while (running) {
         //noinspection SynchronizeOnThis
         synchronized (this) {
-          // Appends after the bytes that are still unprocessed. The lock on this thread lets
-          // disconnect wait for a read to finish.
+          // Appends after the bytes that are still unprocessed.
           read = read(DezethAccessoryHolder.this.readbuffer, DezethAccessoryHolder.this.readBufferSize, DezethAccessoryHolder.this.readbuffer.length - DezethAccessoryHolder.this.readBufferSize);
         }
         // End of stream or an error ends the thread and disconnects the holder.
@@ -344,11 +336,14 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
     private volatile int ftdifree;
     private volatile boolean running = false;
 
+    /**
+     * Not synchronized: run() holds this monitor when it calls threadDied, which needs the
+     * holder's lock. The interrupt ends a wait for an answer.
+     */
     @Override
-    public synchronized void close() {
-      boolean ran = running;
+    public void close() {
       running = false;
-      if (ran) notify();
+      interrupt();
     }
 
     @Override
@@ -363,8 +358,8 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
     }
 
     /**
-     * The whole loop holds this thread's monitor except inside wait(). setDstate, setFree and
-     * close from other threads block until the loop waits.
+     * The whole loop holds this thread's monitor except inside wait(). setDstate and setFree
+     * from other threads block until the loop waits.
      */
     public synchronized void run() {
       DebugLog.log("Write thread START");
@@ -421,7 +416,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
             // a 10/12 reply reports space.
             tosend = (byte) (remain > 61 ? 61 : remain);
             if (tosend > this.free) tosend = (byte) (this.free);
-            if (tosend + 8 > this.ftdifree) tosend = this.ftdifree - 8;
+            if (tosend + 8 > this.ftdifree) tosend = Math.max(0, this.ftdifree - 8);
             answer = true;
             packet[0] = 0x0A;
             packet[1] = (byte) tosend;
@@ -447,8 +442,8 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
           case WR_FRM:
             answer = true;
             // The firmware body is a series of records, each a 4-byte little-endian length
-            // followed by its data. A record longer than packet.length - 7 (505) bytes is sent
-            // over several iterations. packetCount drops only when a record is finished.
+            // followed by its data. A record longer than 253 bytes (what the one-byte frame length
+            // leaves) is sent over several iterations. packetCount drops only when a record is finished.
             if (filePacketRemain == 0)
               try {
                 in.read(packet, 0, 4);
@@ -460,11 +455,16 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
             else
               readlen = filePacketRemain;
             packet[0] = 0x05;
-            // Only the low byte of the record length fits here.
-            packet[1] = (byte) readlen;
             try {
-              int toRead = (int) Math.max(0, Math.min(readlen, packet.length - 7));
+              int toRead = (int) Math.max(0, Math.min(readlen, 253));
               int read = in.read(packet, 2, toRead);
+              // The file ended before its announced records: the transfer ends and info is asked again.
+              if (read < 0) {
+                filePacketRemain = 0;
+                dstate = DeviceState.GETINFO;
+                break;
+              }
+              packet[1] = (byte) read;
               filePacketRemain -= read;
               if (filePacketRemain == 0) {
                 packetCount--;
