@@ -239,7 +239,8 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 							setConnected(false);
 							return;
 						}
-						free = Utils.byteArrayToShort_LowEndian(packet, 1);
+						// After a timeout the buffer still holds the last OUT chunk: no free space is known.
+						free = result < 0 ? 0 : Utils.byteArrayToShort_LowEndian(packet, 1);
 						
 						lastonfree = free == 0;
 						
