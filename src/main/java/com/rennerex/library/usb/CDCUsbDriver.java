@@ -48,8 +48,8 @@ public class CDCUsbDriver extends USBDeviceDriver implements Connectable {
 	if (device.getVendorId() == 1240 && device.getProductId() == 64099 &&
 	    device.getDeviceClass() == UsbConstants.USB_CLASS_COMM) {
             CDCDeviceHolder holder = new CDCDeviceHolder(getManager(), device, callback);
-            holder.start(getContext());
             devices.add(holder);
+            holder.start(getContext());
 	}
     }
 

@@ -75,8 +75,8 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
     protected void attached(UsbAccessory device) {
 	// No filter is applied, so every attached accessory gets a holder.
 	DezethAccessoryHolder holder = new DezethAccessoryHolder(getManager(), device, callback, config);
-	holder.start(getContext());
 	devices.add(holder);
+	holder.start(getContext());
     }
 
     @Override

@@ -43,8 +43,8 @@ public class DezethUSBDriver extends USBDeviceDriver implements Connectable {
 		// expects.
 		if (device.getVendorId() == 1240 && device.getProductId() == 65425 && device.getInterfaceCount() == 1 && device.getInterface(0).getEndpointCount() == 2) {
 			DezethDeviceHolder holder = new DezethDeviceHolder(getManager(), device, callback);
-			holder.start(getContext());
 			devices.add(holder);
+			holder.start(getContext());
 		}
 	}
 	
