@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -29,23 +27,11 @@ public class AppStartTest {
 		StartApp.setLoopbackDhcp();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		List<String> texts = new ArrayList<String>();
-		collectTexts(activity.getWindow().getDecorView(), texts);
+		for (TextView view : UiTestSupport.all(activity.getWindow().getDecorView(), TextView.class)) {
+			texts.add(view.getText().toString().split("\n")[0]);
+		}
 		for (String expected : new String[] { "ZONE-1", "ZONE-2", "ZONE-3", "ZONE-4", "MANUAL", "DEVICE-1", "DMX" }) {
 			assertTrue(expected + " in " + texts, texts.contains(expected));
-		}
-	}
-
-	private static void collectTexts(View view, List<String> texts) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView) {
-			texts.add(((TextView) view).getText().toString().split("\n")[0]);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectTexts(((ViewGroup) view).getChildAt(i), texts);
-			}
 		}
 	}
 

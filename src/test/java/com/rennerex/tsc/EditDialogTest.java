@@ -1,13 +1,12 @@
 package com.rennerex.tsc;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.rennerex.tsc.UiTestSupport.answer;
+import static com.rennerex.tsc.UiTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -44,15 +43,10 @@ public class EditDialogTest {
 			}
 		});
 		dialog.show();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		((TextView) EditDialog.class.getDeclaredField(item).get(dialog)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return dialog;
-	}
-
-	private static void answer(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -69,12 +63,10 @@ public class EditDialogTest {
 
 		assertFalse(tap(activity, zone, program, "edit").isShowing());
 		EditDialog dialog = tap(activity, zone, program, "waitSpeed");
-		answer(ShadowAlertDialog.getLatestAlertDialog());
+		answer(null, BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
 		tap(activity, zone, program, "rename");
-		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(rename).getView()).setText("P2");
-		answer(rename);
+		answer("P2", BUTTON_POSITIVE);
 		tap(activity, zone, program, "delete");
 		assertEquals(Arrays.asList("edit P1", "wait 3000 speed 2500", "rename P1 P2", "delete P1"), calls);
 
@@ -82,9 +74,9 @@ public class EditDialogTest {
 		tap(activity, zone, program, "sync");
 		AlertDialog zones = ShadowAlertDialog.getLatestAlertDialog();
 		zones.getListView().performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(Arrays.asList(partner), program.sync);
 		assertEquals(Arrays.asList(program), partner.sync);
 		assertEquals(true, zones.getListView().isItemChecked(0));

@@ -1,5 +1,6 @@
 package com.rennerex.tsc;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.rennerex.tsc.ProgramJobsTest.slide;
 import static com.rennerex.tsc.UiTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -27,7 +28,7 @@ public class ManualJobsTest {
 
 	@Test
 	public void manualModeSetsThePickedZoneBySlidersPaletteAndPresets() {
-		MainActivity activity = start();
+		MainActivity activity = start().get();
 		Zone zone = activity.getZones()[1];
 		SliderView[] sliders = field(activity, "sliders");
 		PresetButton[] presets = field(activity, "presetButtons");
@@ -70,10 +71,10 @@ public class ManualJobsTest {
 		// saving a preset is code-gated; it is kept in the zone
 		myApplication.code = "42";
 		longPress(presets[0]);
-		answer("1");
+		answer("1", BUTTON_POSITIVE);
 		assertEquals("Wrong code", ShadowToast.getTextOfLatestToast());
 		longPress(presets[0]);
-		answer("42");
+		answer("42", BUTTON_POSITIVE);
 		assertEquals("Preset saved!", ShadowToast.getTextOfLatestToast());
 		int[] saved = zone.color.getColorArray();
 		assertArrayEquals(saved, zone.presetColors[0]);

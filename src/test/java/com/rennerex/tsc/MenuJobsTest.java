@@ -3,15 +3,7 @@ package com.rennerex.tsc;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.rennerex.tsc.MenuTestSupport.all;
-import static com.rennerex.tsc.MenuTestSupport.answer;
-import static com.rennerex.tsc.MenuTestSupport.at;
-import static com.rennerex.tsc.MenuTestSupport.choose;
-import static com.rennerex.tsc.MenuTestSupport.dialog;
-import static com.rennerex.tsc.MenuTestSupport.longPress;
-import static com.rennerex.tsc.MenuTestSupport.tap;
-import static com.rennerex.tsc.MenuTestSupport.title;
-import static com.rennerex.tsc.MenuTestSupport.withText;
+import static com.rennerex.tsc.UiTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,19 +29,19 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8-10: the device button's rename, the menu's items and the code lock, driven on the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = MenuTestSupport.ShadowLibrary.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowLibrary.class)
 public class MenuJobsTest {
 	private MainActivity activity;
 	private View screen;
 
 	@Before
 	public void startMainScreen() {
-		activity = MenuTestSupport.start().get();
+		activity = start().get();
 		screen = activity.getWindow().getDecorView();
 	}
 
 	private void menu(String item) {
-		MenuTestSupport.menu(screen, item);
+		UiTestSupport.menu(screen, item);
 	}
 
 	private void addProgramToZone1() {

@@ -1,13 +1,6 @@
 package com.rennerex.tsc;
 
-import static com.rennerex.tsc.MenuTestSupport.all;
-import static com.rennerex.tsc.MenuTestSupport.at;
-import static com.rennerex.tsc.MenuTestSupport.choose;
-import static com.rennerex.tsc.MenuTestSupport.dialog;
-import static com.rennerex.tsc.MenuTestSupport.longPress;
-import static com.rennerex.tsc.MenuTestSupport.tap;
-import static com.rennerex.tsc.MenuTestSupport.title;
-import static com.rennerex.tsc.MenuTestSupport.withText;
+import static com.rennerex.tsc.UiTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.norlevio.connection.ConnectionState;
-import com.rennerex.tsc.MenuTestSupport.ShadowLibrary;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,12 +27,12 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** Jobs 12-14: About and Help screens, the DMX frame every 40 ms, the connection status and manager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = MenuTestSupport.ShadowLibrary.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowLibrary.class)
 public class OutputAndScreensTest {
 
 	@Test
 	public void aboutStripOpensAboutAndHelpOpensByIntent() {
-		MainActivity activity = MenuTestSupport.start().get();
+		MainActivity activity = start().get();
 		View screen = activity.getWindow().getDecorView();
 		assertNull(at(screen, 14, 575)); // the help button stays hidden
 		tap(at(screen, 1000, 30));
@@ -62,7 +52,7 @@ public class OutputAndScreensTest {
 
 	@Test
 	public void everyFortyMillisecondsTheZonesFrameGoesToTheLibrary() {
-		View screen = MenuTestSupport.start().get().getWindow().getDecorView();
+		View screen = start().get().getWindow().getDecorView();
 		longPress(withText(screen, "ZONE-2"));
 		choose("Change output type");
 		choose("TYPE_RGBW (4 ch)");
@@ -73,7 +63,7 @@ public class OutputAndScreensTest {
 		tap(presets.get(4)); // zone 2 (address 6, RGBW): white 255
 
 		ShadowLibrary.frames.clear();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		idleFor(200);
 		assertEquals(5, ShadowLibrary.frames.size());
 		byte[] frame = ShadowLibrary.frames.get(4);
 		assertEquals(512, frame.length);
@@ -90,7 +80,7 @@ public class OutputAndScreensTest {
 
 	@Test
 	public void dmxLabelShowsTheLinkAndOpensTheConnectionManager() {
-		MainActivity activity = MenuTestSupport.start().get();
+		MainActivity activity = start().get();
 		View screen = activity.getWindow().getDecorView();
 		View label = withText(screen, "DMX");
 		View dot = at(screen, 749, 33);
@@ -100,7 +90,7 @@ public class OutputAndScreensTest {
 		int[] colours = { 0xFFFFFF00, 0xFF00FF00, 0xFFFF0000 };
 		for (int i = 0; i < states.length; i++) {
 			activity.connectionChanged(null, states[i]);
-			MenuTestSupport.idle();
+			idle();
 			assertEquals(colours[i], dotColour(dot));
 			assertEquals("DMX\n\n\n", withText(screen, "DMX").getText().toString());
 		}

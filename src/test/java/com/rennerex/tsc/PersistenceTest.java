@@ -1,15 +1,7 @@
 package com.rennerex.tsc;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.rennerex.tsc.MenuTestSupport.all;
-import static com.rennerex.tsc.MenuTestSupport.answer;
-import static com.rennerex.tsc.MenuTestSupport.at;
-import static com.rennerex.tsc.MenuTestSupport.dialog;
-import static com.rennerex.tsc.MenuTestSupport.longPress;
-import static com.rennerex.tsc.MenuTestSupport.menu;
-import static com.rennerex.tsc.MenuTestSupport.tap;
-import static com.rennerex.tsc.MenuTestSupport.title;
-import static com.rennerex.tsc.MenuTestSupport.withText;
+import static com.rennerex.tsc.UiTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -17,16 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.rennerex.library.DezethLibrary;
-import com.rennerex.tsc.MenuTestSupport.ShadowLibrary;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +26,12 @@ import org.robolectric.annotation.Config;
 
 /** Job 11: settings saved on pause and loaded at start; export, and import into a restarted screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = MenuTestSupport.ShadowLibrary.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowLibrary.class)
 public class PersistenceTest {
 
 	@Test
 	public void settingsSavedOnPauseComeBackAtStart() {
-		ActivityController<MainActivity> first = MenuTestSupport.start();
+		ActivityController<MainActivity> first = start();
 		View screen = first.get().getWindow().getDecorView();
 		longPress(withText(screen, "DEVICE-1"));
 		answer("STAGE", BUTTON_POSITIVE);
@@ -70,7 +59,7 @@ public class PersistenceTest {
 
 	@Test
 	public void exportedFileImportsIntoARestartedScreenOnTheSameConnection() {
-		ActivityController<MainActivity> first = MenuTestSupport.start();
+		ActivityController<MainActivity> first = start();
 		View screen = first.get().getWindow().getDecorView();
 		longPress(withText(screen, "DEVICE-1"));
 		answer("STAGE", BUTTON_POSITIVE);
@@ -81,13 +70,13 @@ public class PersistenceTest {
 
 		longPress(withText(screen, "STAGE"));
 		answer("OTHER", BUTTON_POSITIVE);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+		idleFor(40);
 		DezethLibrary library = ShadowLibrary.senders.get(0);
 		menu(screen, "Import settings");
 		ListView files = (ListView) shadowOf(dialog()).getView();
 		assertEquals("show.tscconfig", ((File) files.getItemAtPosition(0)).getName());
 		files.performItemClick(null, 0, 0);
-		MenuTestSupport.idle();
+		idle();
 		assertTrue(first.get().isFinishing());
 
 		Intent restart = shadowOf(first.get()).getNextStartedActivity();
@@ -96,7 +85,7 @@ public class PersistenceTest {
 		first.stop().destroy();
 		assertNotNull(withText(second.get().getWindow().getDecorView(), "STAGE"));
 		ShadowLibrary.senders.clear();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		idleFor(200);
 		assertEquals(5, ShadowLibrary.senders.size());
 		for (DezethLibrary sender : ShadowLibrary.senders) {
 			assertSame(library, sender);

@@ -1,5 +1,6 @@
 package com.rennerex.tsc;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.rennerex.tsc.UiTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -33,16 +34,16 @@ public class ProgramJobsTest {
 
 	@Test
 	public void plusIsCodeGatedAndOpensTheNewProgramInEditMode() {
-		MainActivity activity = start();
+		MainActivity activity = start().get();
 		Zone zone = activity.getZones()[1];
 		myApplication.code = "1234";
 		tap(zone.plusButton);
-		assertEquals("Enter code", shadowOf(dialog()).getTitle());
-		answer("99");
+		assertEquals("Enter code", title());
+		answer("99", BUTTON_POSITIVE);
 		assertEquals("Wrong code", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, zone.getProgramCount());
 		tap(zone.plusButton);
-		answer("1234");
+		answer("1234", BUTTON_POSITIVE);
 		assertEquals("PROG-1", zone.getProgram(0).getName());
 		assertEquals("PROG-1", zone.getProgram(0).text.getText().toString());
 		// edit mode on this zone: DONE, the colour sliders, one scene, only this zone's output button
@@ -63,7 +64,7 @@ public class ProgramJobsTest {
 
 	@Test
 	public void scenesAreAddedInsertedRecalledMovedAndDeleted() {
-		MainActivity activity = start();
+		MainActivity activity = start().get();
 		Zone zone = activity.getZones()[0];
 		tap(zone.plusButton);
 		Zone.cProgram program = zone.getProgram(0);
@@ -123,7 +124,7 @@ public class ProgramJobsTest {
 
 	@Test
 	public void tappedProgramFadesThroughItsScenesWithItsSyncPartnerUntilTappedAgain() {
-		MainActivity activity = start();
+		MainActivity activity = start().get();
 		Zone first = activity.getZones()[0], second = activity.getZones()[1];
 		SliderView[] sliders = field(activity, "sliders");
 		tap(first.plusButton);
@@ -167,7 +168,7 @@ public class ProgramJobsTest {
 
 	@Test
 	public void longPressedProgramOffersEditWaitSpeedSyncRenameAndDelete() {
-		MainActivity activity = start();
+		MainActivity activity = start().get();
 		Zone first = activity.getZones()[0], second = activity.getZones()[1];
 		tap(second.plusButton);
 		tap(text(activity, "DONE"));
@@ -177,7 +178,7 @@ public class ProgramJobsTest {
 
 		myApplication.code = "7";
 		longPress(program.text);
-		answer("7");
+		answer("7", BUTTON_POSITIVE);
 		choose("Wait/Speed");
 		ViewGroup times = (ViewGroup) shadowOf(dialog()).getView();
 		TimeSelectView wait = (TimeSelectView) times.getChildAt(0), speed = (TimeSelectView) times.getChildAt(1);
@@ -186,7 +187,7 @@ public class ProgramJobsTest {
 		tap(column(wait, 1).getChildAt(2));
 		tap(column(speed, 2).getChildAt(3));
 		assertEquals(": 03", ((TextView) column(wait, 1).getChildAt(0)).getText().toString());
-		tap(dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+		tap(dialog().getButton(BUTTON_POSITIVE));
 		assertEquals(3000, program.wait);
 		assertEquals(1990, program.speed);
 		myApplication.code = "";
@@ -199,11 +200,11 @@ public class ProgramJobsTest {
 
 		longPress(program.text);
 		choose("Rename");
-		answer("INTRO");
+		answer("INTRO", BUTTON_POSITIVE);
 		assertEquals("INTRO", program.text.getText().toString());
 		longPress(program.text);
 		choose("Rename");
-		answer("");
+		answer("", BUTTON_POSITIVE);
 		assertEquals("INTRO", program.getName());
 
 		longPress(program.text);

@@ -1,11 +1,12 @@
 package com.rennerex.tsc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,66 +15,103 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rennerex.library.DezethLibrary;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
-/** Drives MainActivity as a user would: taps, long-presses, touches, dialog answers. */
-final class UiTestSupport {
+/** Drives MainActivity as a user would: finds views, taps, long-presses, touches, answers the latest dialog. */
+public final class UiTestSupport {
 
 	private UiTestSupport() {
 	}
 
-	/** Starts MainActivity with no code set (the code is static and outlives a test). */
-	static MainActivity start() {
-		myApplication.code = "";
+	/** Starts the main screen as the host would: Wi-Fi on loopback, no code set (it is static), no frame seen yet. */
+	public static ActivityController<MainActivity> start() {
 		StartApp.setLoopbackDhcp();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		myApplication.code = "";
+		ShadowLibrary.frames.clear();
+		ShadowLibrary.senders.clear();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
-	static myApplication app(MainActivity activity) {
+	public static myApplication app(MainActivity activity) {
 		return (myApplication) activity.getApplication();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void idleFor(long ms) {
+	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** The shown TextView whose first line is text. */
-	static TextView text(MainActivity activity, String text) {
-		TextView found = find(activity.getWindow().getDecorView(), text);
-		assertNotNull("shown: " + text, found);
+	/** The shown views of a type under root, in drawing order. */
+	public static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (root.getVisibility() == View.VISIBLE) {
+			if (type.isInstance(root)) {
+				found.add(type.cast(root));
+			}
+			for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
 		return found;
 	}
 
-	private static TextView find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().split("\n")[0].equals(text)) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+	/** The first shown text whose first line is text, or null. */
+	public static TextView withText(View root, String text) {
+		for (TextView view : all(root, TextView.class)) {
+			if (view.getText().toString().split("\n")[0].equals(text)) {
+				return view;
 			}
 		}
 		return null;
 	}
 
+	/** The shown TextView of the main screen whose first line is text. */
+	public static TextView text(MainActivity activity, String text) {
+		TextView found = withText(activity.getWindow().getDecorView(), text);
+		assertNotNull("shown: " + text, found);
+		return found;
+	}
+
+	/** The top-most shown view at a point of the 1279x717 design canvas: what a tap there hits. */
+	public static View at(View root, float x, float y) {
+		int px = MainActivity.getXOnScreen(x, 1279f), py = MainActivity.getYOnScreen(y, 717f);
+		int[] p = new int[2];
+		root.getLocationOnScreen(p);
+		if (root.getVisibility() != View.VISIBLE || px < p[0] || py < p[1] || px >= p[0] + root.getWidth()
+				|| py >= p[1] + root.getHeight()) {
+			return null;
+		}
+		for (int i = root instanceof ViewGroup ? ((ViewGroup) root).getChildCount() - 1 : -1; i >= 0; i--) {
+			View hit = at(((ViewGroup) root).getChildAt(i), x, y);
+			if (hit != null) {
+				return hit;
+			}
+		}
+		return root instanceof ViewGroup ? null : root;
+	}
+
 	/** A view MainActivity keeps in a private field (the image buttons have no text to find them by). */
 	@SuppressWarnings("unchecked")
-	static <T> T field(Object owner, String name) {
+	public static <T> T field(Object owner, String name) {
 		try {
 			java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
@@ -83,21 +121,21 @@ final class UiTestSupport {
 		}
 	}
 
-	static void tap(View view) {
+	public static void tap(View view) {
 		assertTrue("shown", view.isShown());
 		assertTrue("enabled", view.isEnabled());
 		view.performClick();
 		idle();
 	}
 
-	static void longPress(View view) {
+	public static void longPress(View view) {
 		assertTrue("shown", view.isShown());
 		view.performLongClick();
 		idle();
 	}
 
 	/** A touch (down, or down and up) at x, y inside the view, routed by the view to its children. */
-	static void touch(View view, float x, float y, int... actions) {
+	public static void touch(View view, float x, float y, int... actions) {
 		long now = SystemClock.uptimeMillis();
 		for (int action : actions) {
 			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -107,31 +145,63 @@ final class UiTestSupport {
 		idle();
 	}
 
-	static AlertDialog dialog() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	/** Taps the menu button (left edge) and picks an item of the menu. */
+	public static void menu(View screen, String item) {
+		tap(at(screen, 14, 460));
+		assertEquals("Menu", title());
+		choose(item);
+	}
+
+	public static AlertDialog dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("a dialog", dialog);
 		return dialog;
 	}
 
-	/** Picks the list item of the latest dialog that starts with label. */
-	static void choose(String label) {
-		AlertDialog dialog = dialog();
-		CharSequence[] items = shadowOf(dialog).getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].toString().startsWith(label)) {
-				shadowOf(dialog).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError(label + " not in " + java.util.Arrays.toString(items));
+	public static String title() {
+		return shadowOf(dialog()).getTitle().toString();
 	}
 
-	/** Types text into the latest dialog's field and presses its positive button. */
-	static void answer(String text) {
-		AlertDialog dialog = dialog();
-		((EditText) shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** Taps the item of the latest dialog's list that reads item. */
+	public static void choose(String item) {
+		CharSequence[] items = shadowOf(dialog()).getItems();
+		int index = Arrays.asList(items).indexOf(item);
+		if (index < 0) {
+			throw new AssertionError(item + " not in " + Arrays.toString(items));
+		}
+		shadowOf(dialog()).clickOnItem(index);
 		idle();
+	}
+
+	/** Types into the latest dialog's text field (unless typed is null) and presses one of its buttons. */
+	public static void answer(String typed, int button) {
+		AlertDialog dialog = dialog();
+		if (typed != null) {
+			((EditText) shadowOf(dialog).getView()).setText(typed);
+		}
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	/** Notes each frame a DezethLibrary is asked to send, and which library, then sends it as before. */
+	@Implements(DezethLibrary.class)
+	public static class ShadowLibrary {
+		static final List<byte[]> frames = new ArrayList<byte[]>();
+		static final List<DezethLibrary> senders = new ArrayList<DezethLibrary>();
+		@RealObject
+		private DezethLibrary library;
+
+		@Implementation
+		protected void sendDMX(byte[] dmx) {
+			frames.add(dmx);
+			senders.add(library);
+			reflector(LibraryReflector.class, library).sendDMX(dmx);
+		}
+	}
+
+	@ForType(DezethLibrary.class)
+	interface LibraryReflector {
+		@Direct
+		void sendDMX(byte[] dmx);
 	}
 }

@@ -1,5 +1,6 @@
 package com.rennerex.tsc;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.rennerex.tsc.ProgramJobsTest.slide;
 import static com.rennerex.tsc.UiTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
@@ -41,7 +42,7 @@ public class ZoneJobsTest {
 		myApplication.code = "55";
 		app.save(zones, devices, true);
 
-		MainActivity activity = start();
+		MainActivity activity = start().get();
 		text(activity, "HALL");
 		text(activity, "EVENING");
 		text(activity, "BAR");
@@ -50,7 +51,7 @@ public class ZoneJobsTest {
 		assertEquals(Zone.TYPE_RGBW, zones[0].color.getType());
 		assertEquals("55", myApplication.code);
 		tap(zones[0].plusButton);
-		assertEquals("Enter code", shadowOf(dialog()).getTitle());
+		assertEquals("Enter code", title());
 		dialog().dismiss();
 		tap(text(activity, "MANUAL"));
 		assertEquals("HALL", zones[0].zoneOutputButton.getText().toString());
@@ -61,7 +62,7 @@ public class ZoneJobsTest {
 		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("tsc_sav", 0)) {
 			out.write("not a save".getBytes());
 		}
-		MainActivity activity = start();
+		MainActivity activity = start().get();
 		for (int i = 0; i < 4; i++) {
 			Zone zone = activity.getZones()[i];
 			assertEquals("ZONE-" + (i + 1), zone.zoneLabel.getText().toString());
@@ -77,31 +78,31 @@ public class ZoneJobsTest {
 
 	@Test
 	public void longPressedZoneLabelRenamesAddressesRetypesResizesAndShowsControls() {
-		MainActivity activity = start();
+		MainActivity activity = start().get();
 		Zone zone = activity.getZones()[1];
 		tap(zone.plusButton);
 		tap(text(activity, "DONE"));
 		myApplication.code = "5";
 		longPress(zone.zoneLabel);
-		answer("5");
-		assertEquals("ZONE-2: Options", shadowOf(dialog()).getTitle());
+		answer("5", BUTTON_POSITIVE);
+		assertEquals("ZONE-2: Options", title());
 		myApplication.code = "";
 		choose("Rename");
-		answer("STAGE");
+		answer("STAGE", BUTTON_POSITIVE);
 		assertEquals("STAGE", zone.zoneLabel.getText().toString());
 		assertEquals("STAGE", zone.zoneOutputButton.getText().toString());
 		longPress(zone.zoneLabel);
 		choose("Rename");
-		answer("");
+		answer("", BUTTON_POSITIVE);
 		assertEquals("ZONE-2", zone.zoneLabel.getText().toString());
 
 		longPress(zone.zoneLabel);
 		choose("Set DMX address (6)");
-		answer("");
+		answer("", BUTTON_POSITIVE);
 		assertEquals(0, zone.getDmxAddr());
 		longPress(zone.zoneLabel);
 		choose("Set DMX address (1)");
-		answer("21");
+		answer("21", BUTTON_POSITIVE);
 		assertEquals(20, zone.getDmxAddr());
 
 		longPress(zone.zoneLabel);
@@ -132,7 +133,7 @@ public class ZoneJobsTest {
 
 	@Test
 	public void dmxFrameFollowsEachOutputTypeAndTheMasterLevel() {
-		MainActivity activity = start();
+		MainActivity activity = start().get();
 		Zone[] zones = activity.getZones();
 		String[] types = { null, "TYPE_RGBW (4 ch)", "TYPE_DIMMER 1 (3 ch)", "TYPE_DIMMER 3 (3 ch)" };
 		for (int i = 1; i < 4; i++) {

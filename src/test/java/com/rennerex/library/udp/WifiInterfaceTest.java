@@ -1,6 +1,9 @@
 package com.rennerex.library.udp;
 
-import static android.os.Looper.getMainLooper;
+import static com.rennerex.tsc.UiTestSupport.answer;
+import static com.rennerex.tsc.UiTestSupport.field;
+import static com.rennerex.tsc.UiTestSupport.idle;
+import static com.rennerex.tsc.UiTestSupport.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,9 +32,7 @@ import com.rennerex.tsc.myApplication;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -97,10 +98,10 @@ public class WifiInterfaceTest {
 		edit(dialog, "Label").setText("Stage left");
 		edit(dialog, "Password").setText("pass1");
 		edit(dialog, "Password again").setText("pass2");
-		press(ShadowAlertDialog.getLatestAlertDialog());
+		answer(null, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Passwords don't match", ShadowToast.getTextOfLatestToast());
 		edit(dialog, "Password again").setText("pass1");
-		press(ShadowAlertDialog.getLatestAlertDialog());
+		answer(null, AlertDialog.BUTTON_POSITIVE);
 		row(list, "Label: Stage left", "Status: Configured", "Tap to connect");
 		assertEquals("pass1", stub.password);
 		assertEquals(4, stub.netMode); // soft-AP, as the interface announced it runs
@@ -112,7 +113,7 @@ public class WifiInterfaceTest {
 		ListView list = openDeviceList(Mode.CONFIGURED);
 		connect(list, "wrong", false);
 		assertEquals(YELLOW, dot());
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3100)); // no reply: the connect times out
+		idleFor(3100); // no reply: the connect times out
 		assertEquals("Connection failed", ShadowToast.getTextOfLatestToast());
 		assertEquals(RED, dot());
 		assertNull(stub.client);
@@ -134,7 +135,7 @@ public class WifiInterfaceTest {
 		assertEquals(2, deviceList().getAdapter().getCount()); // the saved entries, none twice
 
 		stub.close(); // the link is lost: no state message for 6 s
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(6100));
+		idleFor(6100);
 		assertEquals("Connection lost", ShadowToast.getTextOfLatestToast());
 		assertEquals(RED, dot());
 	}
@@ -155,7 +156,7 @@ public class WifiInterfaceTest {
 		edit(configure, "Label").setText("Stage right");
 		edit(configure, "Password").setText("newpass");
 		edit(configure, "Password again").setText("newpass");
-		press(ShadowAlertDialog.getLatestAlertDialog());
+		answer(null, AlertDialog.BUTTON_POSITIVE);
 		waitFor("Reconfigured toast", () -> "Reconfigured".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Stage right", stub.label);
 		assertEquals("newpass", stub.password);
@@ -234,7 +235,7 @@ public class WifiInterfaceTest {
 			for (int c = 0; c < zones[z].getTypeLength(); c++) expected[9 + zones[z].getDmxAddr() + c] = (byte) colour[c];
 		}
 		waitFor("a frame with the zones' colours", () -> {
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(40));
+			idleFor(40);
 			return Arrays.equals(expected, stub.lastDmx);
 		});
 	}
@@ -244,20 +245,20 @@ public class WifiInterfaceTest {
 		View dialog = latestDialog();
 		edit(dialog, "Password").setText(password);
 		find(dialog, CheckBox.class).setChecked(automatically);
-		press(ShadowAlertDialog.getLatestAlertDialog());
-		shadowOf(getMainLooper()).idle();
+		answer(null, AlertDialog.BUTTON_POSITIVE);
+		idle();
 	}
 
 	/** Taps an item of the latest dialog's list; a dialog it shows gets its buttons from the main Looper. */
 	private static void pick(int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		shadowOf(getMainLooper()).idle();
+		idle();
 	}
 
 	/** Taps the dialog's positive button; a Builder's listener runs from the main Looper. */
 	private static void press(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(getMainLooper()).idle();
+		idle();
 	}
 
 	private static void write(File file, String magic, short code, byte[] payload) throws IOException {
@@ -273,17 +274,11 @@ public class WifiInterfaceTest {
 		for (int i = 0; i < files.getAdapter().getCount(); i++) {
 			if (((File) files.getAdapter().getItem(i)).getName().equals(name)) files.performItemClick(null, i, i);
 		}
-		shadowOf(getMainLooper()).idle();
+		idle();
 	}
 
 	private int dot() {
-		try {
-			Field paint = MainActivity.class.getDeclaredField("connectPaint");
-			paint.setAccessible(true);
-			return ((Paint) paint.get(controller.get())).getColor();
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ((Paint) field(controller.get(), "connectPaint")).getColor();
 	}
 
 	private TextView dmxLabel() {
@@ -343,14 +338,14 @@ public class WifiInterfaceTest {
 	private static void tapRow(ListView list, String... parts) {
 		int position = row(list, parts);
 		list.performItemClick(null, position, position);
-		shadowOf(getMainLooper()).idle();
+		idle();
 	}
 
 	/** Idles the main Looper until the probe gives a value (not null or false), for at most 10 s. */
 	private static <T> T waitFor(String what, Supplier<T> probe) {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(getMainLooper()).idle();
+			idle();
 			T value = probe.get();
 			if (value != null && !Boolean.FALSE.equals(value)) return value;
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);

@@ -4,6 +4,7 @@ import static android.hardware.usb.UsbConstants.USB_CLASS_COMM;
 import static android.hardware.usb.UsbConstants.USB_CLASS_VENDOR_SPEC;
 import static android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK;
 import static android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_INT;
+import static com.rennerex.tsc.UiTestSupport.answer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Paint;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -29,6 +29,7 @@ import com.rennerex.stubs.UsbDeviceConnectionStub;
 import com.rennerex.stubs.UsbManagerStub;
 import com.rennerex.tsc.MainActivity;
 import com.rennerex.tsc.StartApp;
+import com.rennerex.tsc.UiTestSupport;
 import com.rennerex.tsc.Zone;
 import com.rennerex.tsc.myApplication;
 
@@ -38,7 +39,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -182,7 +182,7 @@ public class UsbInterfacesTest {
 		assertEquals(1, device.records);
 		assertEquals("In bootloader mode v.1.2\nNeeds update", dialogText(usbDialog()));
 
-		tap(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		answer(null, AlertDialog.BUTTON_NEGATIVE);
 		pick((FileDialog) ShadowDialog.getLatestDialog(), "c-good");
 		await("Update done", 5, () -> "Update done".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertArrayEquals(image, device.firmware.toByteArray());
@@ -256,14 +256,14 @@ public class UsbInterfacesTest {
 		((TextView) ReflectionHelpers.getField(activity, "connection")).performClick();
 		assertEquals("USB", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1]);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		UiTestSupport.idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Taps a dialog button; the dialog hands the click on through the main looper. */
 	private static void tap(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		UiTestSupport.idle();
 	}
 
 	private static String dialogText(AlertDialog dialog) {
@@ -281,7 +281,7 @@ public class UsbInterfacesTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (((File) list.getAdapter().getItem(i)).getName().equals(name))
 				list.performItemClick(null, i, i);
-		shadowOf(Looper.getMainLooper()).idle();
+		UiTestSupport.idle();
 	}
 
 	private static void firmwareFile(String name, int code, int records, byte[]... parts) throws IOException {
@@ -331,11 +331,11 @@ public class UsbInterfacesTest {
 			assertTrue("timed out waiting for " + what, System.nanoTime() < deadline);
 			idle(5);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		UiTestSupport.idle();
 	}
 
 	private static void idle(int millis) throws InterruptedException {
 		for (long end = System.nanoTime() + millis * 1000000L; System.nanoTime() < end; Thread.sleep(5))
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+			UiTestSupport.idleFor(40);
 	}
 }

@@ -1,5 +1,6 @@
 package com.rennerex.tsc.service;
 
+import static com.rennerex.tsc.UiTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,10 +79,6 @@ public class TscServiceTest {
 		Message copy = new Message();
 		copy.copyFrom(msg);
 		replies.add(copy);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void assertLastReply(int what, int state) {

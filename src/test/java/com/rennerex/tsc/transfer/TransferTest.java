@@ -1,5 +1,6 @@
 package com.rennerex.tsc.transfer;
 
+import static com.rennerex.tsc.UiTestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -226,10 +226,6 @@ public class TransferTest {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
 			Thread.sleep(10);
 		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void collectTexts(View view, List<String> texts) {
