@@ -100,7 +100,18 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 	}
 
 	protected void onMessageReceived(DatagramPacket datagramPacket) {
-		byte[] data = Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength());
+		final byte[] data = Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength());
+		final InetAddress address = datagramPacket.getAddress();
+		// The device list is changed on the handler's thread, where its ListView reads it.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				announcementReceived(data, address);
+			}
+		});
+	}
+
+	private void announcementReceived(byte[] data, InetAddress address) {
 		if (data.length < 14) {
 			return;
 		}
@@ -126,7 +137,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 			device = new DevicePreference(mac, config);
 			prefs.add(device);
 		}
-		device.setAddress(datagramPacket.getAddress());
+		device.setAddress(address);
 		device.setRemotePort(rip);
 		device.setDiscovered(true);
 		switch (mid) {
