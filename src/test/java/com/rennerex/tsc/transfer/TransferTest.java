@@ -10,19 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norlevio.driver.tcp.TCPServer;
 import com.rennerex.stubs.TransferPeerStub;
 import com.rennerex.tsc.Device;
 import com.rennerex.tsc.MainActivity;
-import com.rennerex.tsc.StartApp;
 import com.rennerex.tsc.Zone;
 import com.rennerex.tsc.myApplication;
 
@@ -34,10 +36,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -121,9 +126,22 @@ public class TransferTest {
 		assertTrue("more than one TCP read (4096 bytes)", config.length > 4096);
 
 		MainActivity activity = openMenuItem(RECEIVE_ITEM);
+		// The app holds UDP 6112 on every address without reuse, so no peer socket here can bind it: the peer hears
+		// the announcement on the app's own socket, which passes it on as it comes from 127.0.0.1, not 127.0.0.5.
+		Message dismiss = ReflectionHelpers.getField(ShadowAlertDialog.getLatestAlertDialog(), "mDismissMessage");
+		ReceiveTransferer receiver = ReflectionHelpers.getField(dismiss.obj, "this$0");
+		final AtomicReference<DatagramPacket> heard = new AtomicReference<DatagramPacket>();
+		receiver.setCallback(packet -> heard.compareAndSet(null, new DatagramPacket(Arrays.copyOfRange(packet.getData(),
+				packet.getOffset(), packet.getOffset() + packet.getLength()), packet.getLength(), packet.getSocketAddress())));
+		waitFor("the announcement", () -> heard.get() != null);
+		ByteBuffer announcement = ByteBuffer.wrap(heard.get().getData());
+		byte[] header = new byte[14];
+		announcement.get(header);
+		assertEquals("CerRGBTransfer", new String(header, "US-ASCII"));
+		assertEquals(4, announcement.remaining());
+		int port = announcement.getInt(); // big-endian
+		InetAddress local = heard.get().getAddress();
 		peer = new TransferPeerStub("127.0.0.2");
-		InetAddress local = InetAddress.getByName("127.0.0.1");
-		int port = receiverPort();
 		Socket first = peer.connect(local, port);
 		Socket second = peer.connect(local, port);
 		second.setSoTimeout(3000);
@@ -171,7 +189,10 @@ public class TransferTest {
 	}
 
 	private MainActivity openMenuItem(int item) {
-		StartApp.setLoopbackDhcp();
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0500007F; // 127.0.0.5 (loopback; its broadcasts leave from 127.0.0.1), least significant byte first
+		dhcp.netmask = 0x000000FF; // 255.0.0.0: broadcast 127.255.255.255
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 		myApplication.code = ""; // static: another test may have left a code set
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		controllers.add(controller);
@@ -203,17 +224,6 @@ public class TransferTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		((myApplication) RuntimeEnvironment.getApplication()).save(out, zones, devices, false);
 		return out.toByteArray();
-	}
-
-	/** The app's receiver holds UDP 6112 on every address, so a peer here cannot hear its announcement;
-	 * it takes the announced port from the receiver's listening server instead. */
-	private static int receiverPort() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof TCPServer && !((TCPServer) thread).isClosed()) {
-				return ((TCPServer) thread).getPort();
-			}
-		}
-		throw new AssertionError("no receiving server");
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
