@@ -211,6 +211,9 @@ public class Zone implements Serializable{
 				// Stopping blanks the fixture rather than holding the last colour.
 				color.setRGBAW(0,0,0,0,0);
 			}
+			if(channel!=null){
+				channel.setValues(new int[MAX_SCENE_LENGTH]);
+			}
 			mHandler.removeCallbacks(runMethod);
 			running = false;
 			runningProgram = null;
@@ -424,7 +427,7 @@ public class Zone implements Serializable{
 	}
 
 	public void setDmxAddr(int dmxAddr) {
-		// Negative addresses clamp to 0. No upper bound is applied.
+		// Negative addresses clamp to 0. Channels past 512 are left out of the frame.
 		if(dmxAddr<0)
 		{
 			dmxAddr = 0;
@@ -494,6 +497,9 @@ public class Zone implements Serializable{
 	
 	public void removeProgram(cProgram p)
 	{
+		if(p==runningProgram){
+			p.stop();
+		}
 		programs.remove(p);
 		refreshPlusButtonEnabled();
 	}

@@ -106,6 +106,9 @@ public class myApplication extends Application {
 	}
 	
 	public void destroyConnection() {
+		if(this.lib == null) {
+			return;
+		}
 		this.dmxHandler.removeCallbacks(this.dmxWriteTask);
 		this.lib.save(DEZETH_LIB_FILENAME);
 		this.lib.close();
@@ -139,7 +142,7 @@ public class myApplication extends Application {
 					for (int i = 1; i < color.length; i++)
 						color[i] = color[0];
 
-				for (int i = 0; i < z.getTypeLength(); i++)
+				for (int i = 0; i < z.getTypeLength() && z.getDmxAddr() + i < DMX_LENGTH; i++)
 					dmx[z.getDmxAddr() + i] = (byte) color[i];
 			}
 		}

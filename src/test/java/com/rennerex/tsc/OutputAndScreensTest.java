@@ -1,5 +1,6 @@
 package com.rennerex.tsc;
 
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.rennerex.tsc.UiTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,9 +57,12 @@ public class OutputAndScreensTest {
 		longPress(withText(screen, "ZONE-2"));
 		choose("Change output type");
 		choose("TYPE_RGBW (4 ch)");
+		longPress(withText(screen, "ZONE-1"));
+		choose("Set DMX address (1)");
+		answer("510", BUTTON_POSITIVE); // channels 510-512; the 4th and 5th fall past the frame
 		tap(withText(screen, "MANUAL"));
 		List<PresetButton> presets = all(screen, PresetButton.class);
-		tap(presets.get(14)); // zone 1 (address 1, RGBAW): dimmer low 128, 128, 128
+		tap(presets.get(14)); // zone 1 (address 510, RGBAW): dimmer low 128, 128, 128
 		tap(withText(screen, "ZONE-2"));
 		tap(presets.get(4)); // zone 2 (address 6, RGBW): white 255
 
@@ -67,8 +71,9 @@ public class OutputAndScreensTest {
 		assertEquals(5, ShadowLibrary.frames.size());
 		byte[] frame = ShadowLibrary.frames.get(4);
 		assertEquals(512, frame.length);
-		assertArrayEquals(new byte[] { (byte) 128, (byte) 128, (byte) 128, 0, 0, 0, 0, 0, (byte) 255, 0, 0 },
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, (byte) 255, 0, 0 },
 				Arrays.copyOf(frame, 11));
+		assertArrayEquals(new byte[] { 0, 0, (byte) 128, (byte) 128, (byte) 128 }, Arrays.copyOfRange(frame, 507, 512));
 	}
 
 	private static int dotColour(View dot) {

@@ -161,6 +161,7 @@ public class ProgramJobsTest {
 		tap(program.text);
 		assertFalse(program.isRunning() || program.text.isSelected());
 		assertArrayEquals(new int[5], first.color.getColorArray());
+		assertArrayEquals(new int[5], first.channel.values);
 		idleFor(100);
 		assertEquals(0, app(activity).getBuffer()[1]);
 		assertEquals(0, first.color.getGreen());
@@ -212,8 +213,10 @@ public class ProgramJobsTest {
 		text(activity, "DONE");
 		tap(text(activity, "DONE"));
 
+		tap(program.text);
 		longPress(program.text);
 		choose("Delete");
+		assertFalse(program.isRunning()); // a deleted running program stops driving its zone
 		assertEquals(0, first.getProgramCount());
 		assertNull(program.text.getParent());
 	}

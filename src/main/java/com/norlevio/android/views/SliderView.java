@@ -104,6 +104,7 @@ public class SliderView extends View {
                 this.minVal = a.getInt(R.styleable.SliderView_sliderMinValue, DEFAULT_MIN_VALUE);
                 this.maxVal = a.getInt(R.styleable.SliderView_sliderMaxValue, DEFAULT_MAX_VALUE);
                 this.direction = a.getInt(R.styleable.SliderView_sliderDirection, DIRECTION_HIGH_START);
+                this.vibrate = a.getBoolean(R.styleable.SliderView_sliderVibrate, true);
 
                 a.recycle();
         }

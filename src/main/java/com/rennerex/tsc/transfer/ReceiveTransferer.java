@@ -96,6 +96,7 @@ public class ReceiveTransferer extends AndroidUDPDriver
 	public boolean accept(TCPClient client) {
 		if (this.client == null) {
 			filelength = 0;
+			file = new File(myApplication.TSC_DIRECTORY, DEFAULT_RECEIVED_NAME + ".tscconfig");
 			this.client = client;
 			client.setCallback(this);
 			client.start();

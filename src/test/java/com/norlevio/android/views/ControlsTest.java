@@ -35,6 +35,7 @@ public class ControlsTest {
 
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 	private final List<Integer> reported = new ArrayList<Integer>();
+	private final List<Integer> haptics = new ArrayList<Integer>();
 
 	private static void layOut(View v, int w, int h) {
 		v.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
@@ -61,7 +62,7 @@ public class ControlsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	private SliderView slider(String direction) {
+	private SliderView slider(String direction, String vibrate) {
 		AttributeSet attrs = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.sliderKnobResource, "@drawable/btn_slider_plus") // 79 x 40
 				.addAttribute(R.attr.sliderBackgroundResource, "@drawable/slider_ch")
@@ -69,8 +70,15 @@ public class ControlsTest {
 				.addAttribute(R.attr.sliderMinValue, "10")
 				.addAttribute(R.attr.sliderMaxValue, "110")
 				.addAttribute(R.attr.sliderValue, "60")
-				.addAttribute(R.attr.sliderDirection, direction).build();
-		SliderView slider = new SliderView(activity, attrs);
+				.addAttribute(R.attr.sliderDirection, direction)
+				.addAttribute(R.attr.sliderVibrate, vibrate).build();
+		SliderView slider = new SliderView(activity, attrs) {
+			@Override
+			public boolean performHapticFeedback(int feedbackConstant, int flags) {
+				haptics.add(getValue());
+				return true;
+			}
+		};
 		slider.setOnValueChangedListener(new SliderView.OnValueChangedListener() {
 			public void valueChanged(SliderView s, int value) {
 				reported.add(value);
@@ -83,21 +91,23 @@ public class ControlsTest {
 
 	@Test
 	public void sliderWithMinimumReportsValuesFromTouchAndCode() {
-		SliderView high = slider("highStart");
+		SliderView high = slider("highStart", "true");
 		assertEquals(60, high.getValue());
 		touch(high, MotionEvent.ACTION_DOWN, 50, 150); // on the knob (top 138): no jump
 		assertEquals(60, high.getValue());
 		touch(high, MotionEvent.ACTION_DOWN, 50, 5); // above the knob: jumps to the top end
 		touch(high, MotionEvent.ACTION_MOVE, 50, 290); // dragged to the bottom end
 		assertEquals("[110, 10]", reported.toString());
+		assertEquals("[110, 10]", haptics.toString()); // each end vibrates
 		high.setValue(35);
 		touch(high, MotionEvent.ACTION_DOWN, 50, 210); // knob top 206
 		touch(high, MotionEvent.ACTION_MOVE, 50, 210);
 		assertEquals(35, high.getValue());
 
 		reported.clear();
-		SliderView low = slider("lowStart");
+		SliderView low = slider("lowStart", "false");
 		touch(low, MotionEvent.ACTION_DOWN, 50, 5);
+		assertEquals("[110, 10]", haptics.toString()); // sliderVibrate="false": no vibration at 10
 		touch(low, MotionEvent.ACTION_MOVE, 50, 81.25f); // knob top a quarter of 275 down
 		assertEquals("[10, 35]", reported.toString());
 		low.setValue(85);

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -33,7 +34,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import com.rennerex.library.DezethLibrary;
 import com.rennerex.library.udp.Device;
 import com.rennerex.library.udp.DezethUDPDriver;
+import com.rennerex.tsc.MainActivity;
 import com.rennerex.tsc.StartApp;
+import com.rennerex.tsc.UiTestSupport;
 
 /** Job 26: another app binds TscService by its action, registers a Messenger and follows the DMX connection state. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,13 @@ public class TscServiceTest {
 		idle();
 		assertEquals(3, replies.size());
 		assertLastReply(TscService.MSG_REGISTER_CLIENT_SUCCESS, TscService.CONNECTION_DISCONNECTED);
+
+		// the user opens the screen and leaves it (Back), which closes the shared connection; then the other app unbinds
+		ActivityController<MainActivity> screen = UiTestSupport.start();
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		controller.destroy();
+		controller = null;
 	}
 
 	@Test

@@ -165,8 +165,20 @@ public class TransferTest {
 		File renamed = new File(tscDir, "from-tablet.tscconfig");
 		assertFalse(received.exists());
 		assertArrayEquals(config, Files.readAllBytes(renamed.toPath()));
+		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
 
-		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// a later sender's file arrives as received.tscconfig again, and the renamed file stays
+		Socket third = peer.connect(local, port);
+		TransferPeerStub.send(third, config);
+		third.close();
+		waitFor("the second import question", () -> ShadowDialog.getLatestDialog() != question
+				&& ShadowDialog.getLatestDialog() instanceof TransferProgressDialog
+				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+		assertArrayEquals(config, Files.readAllBytes(received.toPath()));
+		assertArrayEquals(config, Files.readAllBytes(renamed.toPath()));
+
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertTrue(activity.isFinishing());
