@@ -111,16 +111,25 @@ public class DebugToolkitTest {
 
 		final List<String> drawn = new ArrayList<String>();
 		hud.layout(0, 0, 4000, 4000);
-		hud.draw(new Canvas() {
+		Canvas canvas = new Canvas() {
 			@Override
 			public void drawText(String text, int start, int end, float x, float y, Paint paint) {
 				drawn.add((paint.getColor() == Color.RED ? "red " : paint.getColor() == Color.WHITE ? "white " : "? ") + text.substring(start, end));
 			}
-		});
+		};
+		hud.draw(canvas);
 		// newest at the top: the trace reads top-down, then the white lines, newest first
 		assertEquals("red java.lang.IllegalStateException: boom", drawn.get(0));
 		assertTrue(drawn.get(1), drawn.get(1).startsWith("red \tat wyvern.debug.DebugToolkitTest.hud"));
 		assertEquals(Arrays.asList("white bound", "white early"), drawn.subList(drawn.size() - 2, drawn.size()));
+
+		// the HUD keeps the newest 50 lines
+		for (int i = 0; i < 60; i++)
+			handler.log("line " + i);
+		drawn.clear();
+		hud.draw(canvas);
+		assertEquals(50, drawn.size());
+		assertEquals("white line 59", drawn.get(0));
 
 		handler.destroyDebugService();
 		assertEquals(DebugService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

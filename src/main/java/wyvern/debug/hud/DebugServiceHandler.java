@@ -86,7 +86,7 @@ public class DebugServiceHandler
 	 * @see wyvern.debug.IDebugLog#log(java.lang.String)
 	 */
 	@Override
-	public void log(String message) 
+	public synchronized void log(String message) 
 	{
 		// Before onServiceConnected, entries are queued in order and replayed by logPreBuffer.
 		if (service == null)
@@ -108,7 +108,7 @@ public class DebugServiceHandler
 	 * @see wyvern.debug.IDebugLog#log(java.lang.Throwable)
 	 */
 	@Override
-	public void log(Throwable exc) 
+	public synchronized void log(Throwable exc) 
 	{
 		if (service == null)
 			prebuffer.add(exc);
@@ -125,7 +125,7 @@ public class DebugServiceHandler
 		}
 	}
 	
-	private void logPreBuffer() 
+	private synchronized void logPreBuffer() 
 	{
 		for (Object o : prebuffer) {
 			if (o instanceof String)

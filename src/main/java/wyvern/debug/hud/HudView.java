@@ -67,7 +67,7 @@ public class HudView
 	 * @see android.view.View#onDraw(android.graphics.Canvas)
 	 */
 	@Override
-	protected void onDraw(Canvas canvas) 
+	protected synchronized void onDraw(Canvas canvas) 
 	{
 		float height = getHeight();
 		float width = getWidth();
@@ -110,7 +110,7 @@ public class HudView
 	 * @see wyvern.debug.IDebugLog#log(java.lang.String)
 	 */
 	@Override
-	public void log(String message) 
+	public synchronized void log(String message) 
 	{
 		lines.add(new LogLine(Color.WHITE, message));
 		// Keeps at most 50 lines by dropping the oldest.
@@ -124,7 +124,7 @@ public class HudView
 	 * @see wyvern.debug.IDebugLog#log(java.lang.Throwable)
 	 */
 	@Override
-	public void log(Throwable exc) 
+	public synchronized void log(Throwable exc) 
 	{
 		int location = lines.size();
 		// Every row goes in at the same index, which puts the frames in reverse order ahead of the
@@ -138,9 +138,11 @@ public class HudView
 		postInvalidate();
 	}
 	
-	public void log(int color, String message) 
+	public synchronized void log(int color, String message) 
 	{
 		lines.add(new LogLine(color, message));
+		while (lines.size() > 50)
+			lines.remove(0);
 		postInvalidate();
 	}
 }

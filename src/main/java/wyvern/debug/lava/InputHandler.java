@@ -237,7 +237,7 @@ public class InputHandler implements Closeable {
 				sb.setLength(0);
 				while (index < data.length && (c = data[index++]) != '"') {
 					// An unknown escape yields char 0 rather than an error.
-					if (c == '\\') sb.append(getEscapedChar(data[index++]));
+					if (c == '\\' && index < data.length) sb.append(getEscapedChar(data[index++]));
 					else sb.append(c);
 				}
 				final Descriptor desc = VarDescriptor.createStrongReferenced(this, sb.toString(), String.class);
@@ -265,9 +265,11 @@ public class InputHandler implements Closeable {
 				final Object prev = i - 1 < startindex ? null : list.get(i-1);
 				if (prev instanceof Scopeable) {
 					final Descriptor desc = ((Scopeable) prev).scope(args);
-					list.set(i, desc);
-					list.remove(i-1);
-					i--;
+					if (desc != null) {
+						list.set(i, desc);
+						list.remove(i-1);
+						i--;
+					}
 				}
 			}
 		}
