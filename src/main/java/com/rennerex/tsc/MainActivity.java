@@ -947,7 +947,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		editDeleteButton.setVisibility(View.VISIBLE);
 		manualButton.setText("DONE");
 		refreshEditButtonStates();
-		setCurrentColor(editColors[selectedProgramIndex].getColorArray());
+		setCurrentColor(toRecall = editColors[selectedProgramIndex].getColorArray());
 	}
 
 	private void goRGBSliders() {

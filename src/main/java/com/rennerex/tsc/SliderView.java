@@ -166,8 +166,9 @@ public class SliderView extends RelativeLayout {
 		plusButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(final View v, final MotionEvent event) {
 				switch (event.getAction()) {
-				// Releasing the button resets the speed-up state and cancels the chain. Returning
-				// false lets click and long-click detection still run.
+				// Releasing the button, or a cancelled gesture, resets the speed-up state and
+				// cancels the chain. Returning false lets click and long-click detection still run.
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					longdir = 0;
 					accel = 0;
@@ -204,6 +205,7 @@ public class SliderView extends RelativeLayout {
 		minusButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(final View v, final MotionEvent event) {
 				switch (event.getAction()) {
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					longdir = 0;
 					accel = 0;

@@ -38,7 +38,8 @@ public class TimeSelectView extends LinearLayout {
 			if (accel > 40)
 				timeout = 16;
 
-			// There is no end condition because the fields wrap. Only ACTION_UP stops the chain.
+			// There is no end condition because the fields wrap. Only a release or a cancelled
+			// gesture stops the chain.
 			mHandler.postAtTime(this, SystemClock.uptimeMillis() + timeout);
 		}
 	};
@@ -109,6 +110,7 @@ public class TimeSelectView extends LinearLayout {
 			plusButton.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(final View v, final MotionEvent event) {
 					switch (event.getAction()) {
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						longdir = 0;
 						accel = 0;
@@ -148,6 +150,7 @@ public class TimeSelectView extends LinearLayout {
 			minusButton.setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(final View v, final MotionEvent event) {
 					switch (event.getAction()) {
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 						longdir = 0;
 						accel = 0;

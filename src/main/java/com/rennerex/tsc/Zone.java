@@ -500,6 +500,10 @@ public class Zone implements Serializable{
 		if(p==runningProgram){
 			p.stop();
 		}
+		// Partners drop their links too, so none of them starts the removed program.
+		while(p.sync.size()>0){
+			p.removeSync(p.sync.get(0));
+		}
 		programs.remove(p);
 		refreshPlusButtonEnabled();
 	}

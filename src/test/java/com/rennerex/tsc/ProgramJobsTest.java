@@ -120,6 +120,10 @@ public class ProgramJobsTest {
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
 		text(activity, "MANUAL");
+		// Recall before any scene is tapped keeps scene 0 as the editor opened it
+		tap(zone.plusButton);
+		tap(recall);
+		assertArrayEquals(new int[5], zone.getProgram(1).getScene(0));
 	}
 
 	@Test
@@ -187,6 +191,10 @@ public class ProgramJobsTest {
 		tap(column(wait, 1).getChildAt(2));
 		tap(column(wait, 1).getChildAt(2));
 		tap(column(speed, 2).getChildAt(3));
+		View plus = column(wait, 2).getChildAt(2);
+		longPress(plus);
+		touch(plus, 1, 1, MotionEvent.ACTION_CANCEL); // a parent took the gesture: the repeat stops
+		idleFor(1000);
 		assertEquals(": 03", ((TextView) column(wait, 1).getChildAt(0)).getText().toString());
 		tap(dialog().getButton(BUTTON_POSITIVE));
 		assertEquals(3000, program.wait);
@@ -219,6 +227,10 @@ public class ProgramJobsTest {
 		assertFalse(program.isRunning()); // a deleted running program stops driving its zone
 		assertEquals(0, first.getProgramCount());
 		assertNull(program.text.getParent());
+		tap(partner.text); // stops it: the deleted program had started it
+		tap(partner.text);
+		assertTrue(partner.isRunning());
+		assertFalse("its former partner starts it no more", program.isRunning());
 	}
 
 	private static ViewGroup column(TimeSelectView view, int index) {
