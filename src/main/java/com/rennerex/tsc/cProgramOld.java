@@ -32,20 +32,20 @@ public class cProgramOld implements Serializable{
 	private int time = 0;
 	public int[] lastOut;
 	private int[] dest;
-	public TextView text;
+	public transient TextView text;
 	/**
 	 * outBuffer holds the interpolated, master-scaled value for each channel.
 	 */
 	private int[] outBuffer = new int[cScene.SCENE_BYTE_LENGTH];
 	private float masterPercent = 1;
 	
-	private MainActivity activity;
+	private transient MainActivity activity;
 	
 	private ArrayList<cProgramOld> sync = new ArrayList<cProgramOld>();
 	
 	public boolean isOtherRunningOnZone = false;
 	
-	private OnProgramStateChangedListener stateListener;
+	private transient OnProgramStateChangedListener stateListener;
 	
 	public void setOnStateChangedListener(OnProgramStateChangedListener listener){
 		this.stateListener = listener;
@@ -97,6 +97,12 @@ public class cProgramOld implements Serializable{
 	public void removeScene(int index)
 	{
 		scenes.remove(index);
+		// Removing the scene the program is on steps back to the new last one, so the index
+		// stays in range.
+		if(currentScene>=scenes.size())
+		{
+			currentScene = scenes.size()-1;
+		}
 	}
 	
 	public void insertScene(int position,cScene scene)
@@ -121,7 +127,7 @@ public class cProgramOld implements Serializable{
 	
 	private boolean running = false;
 	private int currentScene = 0;
-	private Handler mHandler = new Handler();
+	private transient Handler mHandler = new Handler();
 	
 	public cProgramOld(MainActivity activity)
 	{
@@ -361,7 +367,7 @@ public class cProgramOld implements Serializable{
 		}
 	}
 
-	private Runnable runMethod = new Runnable() {
+	private transient Runnable runMethod = new Runnable() {
 		
 		public void run() {
 			if(running){
