@@ -174,6 +174,10 @@ public class myApplication extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.wtf("Save error", e.getMessage());
+			try {
+				fos.close();
+			} catch (IOException closeException) {
+			}
 		}
 	}
 
@@ -203,6 +207,10 @@ public class myApplication extends Application {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.wtf("Load error", e.getMessage());
+				try {
+					fis.close();
+				} catch (IOException closeException) {
+				}
 				loadFailed();
 			}
 		}

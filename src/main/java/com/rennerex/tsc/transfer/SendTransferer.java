@@ -71,22 +71,22 @@ public class SendTransferer extends AndroidUDPDriver
 		}
 		
 		int pos = ReceiveTransferer.BROADCAST_HEADER.length;
-		TransferPeer peer = new TransferPeer(packet.getAddress(), Utils.byteArrayToInt_BigEndian(packet.getData(), pos));
-		boolean oAdd = true;
-		for (TransferPeer p : peers) {
-			if (p.address.equals(peer.address)) {
-				p.port = peer.port;
-				oAdd = false;
-				break;
-			}
-		}
-		if (oAdd) {
-			peers.add(peer);
-		}
-		
+		final TransferPeer peer = new TransferPeer(packet.getAddress(), Utils.byteArrayToInt_BigEndian(packet.getData(), pos));
+		// The list is changed on the handler's thread, where its ListView reads it.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				boolean oAdd = true;
+				for (TransferPeer p : peers) {
+					if (p.address.equals(peer.address)) {
+						p.port = peer.port;
+						oAdd = false;
+						break;
+					}
+				}
+				if (oAdd) {
+					peers.add(peer);
+				}
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -132,12 +132,13 @@ public class SendTransferer extends AndroidUDPDriver
 							public void run() {
 								try {
 									long sent = 0;
+									FileInputStream in = null;
 									client = new TCPClient(peer.address, peer.port);
 									try {
 										client.setCallback(SendTransferer.this);
 										client.start();
 										client.write(Utils.longToByteArray_LowEndian(length));
-										FileInputStream in = new FileInputStream(file);
+										in = new FileInputStream(file);
 										byte buffer[] = new byte[512];
 										int readed;
 										while ((readed = in.read(buffer)) > 0) {
@@ -155,6 +156,9 @@ public class SendTransferer extends AndroidUDPDriver
 									} finally {
 										client.close();
 										client = null;
+										if (in != null) {
+											in.close();
+										}
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
