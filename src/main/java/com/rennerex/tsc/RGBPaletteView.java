@@ -160,8 +160,9 @@ public class RGBPaletteView extends RelativeLayout {
 				final float maxy = selecter.getBottom() - sliderH / 2;
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					
-					arrowY = event.getY() + sliderH / 2;
+					// The arrow is centred on the finger; touches come in this strip's
+					// coordinates, the arrow is placed in the parent's.
+					arrowY = v.getY() + event.getY() - sliderH / 2;
 					if (arrowY < miny)
 						arrowY = miny;
 					else if (arrowY > maxy)
@@ -175,7 +176,7 @@ public class RGBPaletteView extends RelativeLayout {
 					break;
 				case MotionEvent.ACTION_MOVE:
 					float dy = event.getY() - arrowY;
-					float sety = arrow.getY() + dy + sliderH;
+					float sety = arrow.getY() + dy + v.getY() - sliderH / 2;
 					if (sety < miny)
 						sety = miny;
 					else if (sety > maxy)

@@ -61,9 +61,14 @@ public class ManualJobsTest {
 		assertEquals(readout(Color.red(picked)), readout(palette, 0));
 		assertEquals(readout(Color.blue(picked)), readout(palette, 2));
 		touch(palette, x, y, MotionEvent.ACTION_UP);
-		touch(palette, strip.getLeft() + strip.getWidth() / 2f, strip.getBottom() - strip.getHeight() / 5f,
-				MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		float stripY = strip.getBottom() - strip.getHeight() / 5f;
+		touch(palette, strip.getLeft() + strip.getWidth() / 2f, stripY, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		int dimmed = zone.color.getGreen();
+		// the arrow sits centred on the finger and stays there when the finger moves on the spot
+		View arrow = palette.getChildAt(3);
+		assertEquals(stripY, arrow.getY() + arrow.getHeight() / 2f, 1f);
+		touch(palette, strip.getLeft() + strip.getWidth() / 2f, stripY, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+		assertEquals(dimmed, zone.color.getGreen());
 		assertTrue("dimmed: " + dimmed, dimmed > 0 && dimmed < Color.green(picked) / 2);
 		assertEquals(readout(dimmed), readout(palette, 1));
 		assertEquals(dimmed, app(activity).getBuffer()[6] & 0xFF);
