@@ -67,7 +67,10 @@ public class WifiInterfaceStub implements Closeable, Runnable {
 					break;
 				case 0x0080: out.put(model.getBytes()); break;
 				case 0x0081: out.put("Stand-in Lighting".getBytes()); break;
-				case 0x0082: out.put(label.getBytes()); break;
+				case 0x0082: // a responder with no label (null) does not support DEVICE_LABEL
+					if (label != null) out.put(label.getBytes());
+					else out.putShort(11, (short) 4);
+					break;
 				case 0x00C0: out.put("1.0 stand-in".getBytes()); break;
 				case 0x1000: out.put((byte) (identify ? 1 : 0)); break;
 				case 0x00E1:

@@ -616,7 +616,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		}
 	}
 
-	private void getRdmList(final boolean discovery) {
+	private synchronized void getRdmList(final boolean discovery) {
 		final byte[] data = Arrays.copyOf(config.header, 12);
 		
 		final byte seqnum = rdmSeqNum;
@@ -641,7 +641,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 	 * Request layout, 21 bytes plus options: level 32 at 6-7, sequence 8, class 9-10, manufacturer
 	 * 11-12, product 13-16, device index 17-18 and parameter id 19-20.
 	 */
-	private void getInfo(final RdmPreference.SubDevice device, final short command, final byte... option) {
+	private synchronized void getInfo(final RdmPreference.SubDevice device, final short command, final byte... option) {
 		int msgsize = 21;
 		
 		msgsize += option != null ? option.length : 0;
@@ -675,7 +675,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		addCommand(new RdmCommand(data, seqnum));
 	}
 	
-	private void setInfo(final RdmPreference.SubDevice device, final short command, final byte... data) {
+	private synchronized void setInfo(final RdmPreference.SubDevice device, final short command, final byte... data) {
 		int msgsize = 21;
 		
 		msgsize += data != null ? data.length : 0;
@@ -740,13 +740,15 @@ public class Device extends AndroidUDPDriver implements Connectable {
 
 		@Override
 		public void run() {
-			// Runs until the RDM dialog is dismissed or the driver closes, both of which null the
-			// adapter. The head is resent every THREAD_FREQUENCY (300 ms) until its reply wakes
-			// cmdLock early and removes it. Once the list is empty the loop waits up to
-			// RDM_TIMEOUT (10 s) for new work, then queues a fresh discovery.
-			while (adapter != null) {
+			// Runs until the RDM dialog it was started for is dismissed or the driver closes, both of
+			// which null the adapter; a reopened dialog's new adapter starts its own thread. The
+			// head is resent every THREAD_FREQUENCY (300 ms) until its reply wakes cmdLock early and
+			// removes it. Once the list is empty the loop waits up to RDM_TIMEOUT (10 s) for new
+			// work, then queues a fresh discovery.
+			final ObjectAdapter shown = adapter;
+			while (adapter != null && adapter == shown) {
 				if (commands.size() > 0) {
-					while (adapter != null && sendCommand()) {
+					while (adapter != null && adapter == shown && sendCommand()) {
 						Log.v("Send command", "Send command");
 						synchronized (cmdLock) {
 							try {
@@ -847,9 +849,10 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		});
 		dialog.show();
 		
-		// Stale commands from an earlier dialog are dropped before discovery restarts and the
-		// sender thread starts.
+		// Stale commands and a half-collected device list from an earlier dialog are dropped
+		// before discovery restarts and the sender thread starts.
 		clearCommands();
+		rdms_temp.clear();
 		getRdmList(true);
 		new Thread(rdmRunnable).start();
 	}
@@ -1211,7 +1214,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 					
 					
 					final String devlabel = devLabelEt.getText().toString();
-					if (!devlabel.equals(deviceLabel)) setInfo(SubDevice.this, DEVICE_LABEL , devlabel.getBytes());
+					if (!devlabel.equals(validDeviceLabel() ? deviceLabel : "")) setInfo(SubDevice.this, DEVICE_LABEL , devlabel.getBytes());
 					
 					final String dmx = text != null ? text.getText().toString() : "0";
 					// An empty field gives 1, and the value is clamped to 1..512; with the 3-digit
@@ -1220,7 +1223,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 					if (dmxaddress > 512) dmxaddress = 512;
 					else if (dmxaddress < 1) dmxaddress = 1;
 					
-					if (info != null) {
+					if (info != null && text != null) {
 						if ( info.dmxAddress != this.dmxaddress) {
 							setInfo(SubDevice.this, DMX_START_ADDRESS, Utils.shortToByteArray_BigEndian((short) dmxaddress));
 						}

@@ -30,6 +30,7 @@ import com.norlevio.android.list.Adapterable;
 import com.norlevio.driver.udp.UDPDriver;
 import com.norlevio.general.Utils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -520,6 +521,10 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 		mode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// Ethernet keeps its security fields hidden either way
+				if(isEthernet()){
+					return;
+				}
 				if(isChecked){
 					// don't request Security when Softap is requested
 					
@@ -1012,7 +1017,12 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 		
 		do{
 			
-			current = (byte) is.read();
+			int read = is.read();
+			// A stream that ends before its end marker is cut short.
+			if(read < 0){
+				throw new EOFException();
+			}
+			current = (byte) read;
 			if(current == OUT_END){
 				return result.getMac() == 0 ? null : result;
 			}
@@ -1105,7 +1115,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 							
 						case DevicePreference.STATUS_SOFTWARE_REQUIRED:
 						case DevicePreference.STATUS_UNCONFIGURED:
-							ret = getMac() >= another.getMac() ? 0 : -1;
+							ret = Integer.compare(getMac(), another.getMac());
 							break;
 					}
 					break;
@@ -1149,7 +1159,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 						
 					case DevicePreference.STATUS_SOFTWARE_REQUIRED:
 					case DevicePreference.STATUS_UNCONFIGURED:
-						ret = getMac() >= another.getMac() ? 0 : -1;
+						ret = Integer.compare(getMac(), another.getMac());
 						break;
 				}
 				break;

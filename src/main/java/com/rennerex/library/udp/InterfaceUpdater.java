@@ -87,10 +87,12 @@ class InterfaceUpdater extends Thread implements MessageCallback
 		Log.wtf("firmwarecode", frmcode + " " + pref.getFrmCode());
 		if (!(new String(header).substring(0, 8).equals("DezETH10")))
 		{
+			this.is.close();
 			throw new IOException("File header fail");
 		}
 		if (headerlen < 14 || frmcode != pref.getFrmCode())
 		{
+			this.is.close();
 			throw new IOException("File header fail");
 		}
 		if (headerlen > 14)
@@ -149,6 +151,8 @@ class InterfaceUpdater extends Thread implements MessageCallback
 			System.arraycopy(
 					Utils.shortToByteArray_BigEndian((short) -32767), 0,
 					data, 6, 2);
+			// abort() clears the field; a send after it fails on the closed socket.
+			DatagramSocket socket = this.socket;
 			DatagramPacket packet = new DatagramPacket(data, 0,
 					this.pref.getAddress(), this.pref.getRemotePort());
 			byte[] buffer = new byte[this.packageSize];
@@ -177,7 +181,7 @@ class InterfaceUpdater extends Thread implements MessageCallback
 							}
 							break sending;
 						}
-						this.socket.send(packet);
+						socket.send(packet);
 						trynum++;
 
 						try
@@ -206,7 +210,14 @@ class InterfaceUpdater extends Thread implements MessageCallback
 				{
 					if (this.callback != null)
 					{
-						this.callback.finishedUpdate(this, this.pref);
+						// The file is sent unless abort() stopped the loop.
+						if (running)
+						{
+							this.callback.finishedUpdate(this, this.pref);
+						} else
+						{
+							this.callback.errorDuringUpdate(this, ERROR_INTERRUPTED_EXCEPTION);
+						}
 					}
 					break;
 				}

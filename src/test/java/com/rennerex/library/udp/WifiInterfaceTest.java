@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.rennerex.library.InterfaceConfig;
 import com.rennerex.stubs.WifiInterfaceStub;
 import com.rennerex.stubs.WifiInterfaceStub.Mode;
 import com.rennerex.tsc.MainActivity;
@@ -29,11 +30,23 @@ import com.rennerex.tsc.StartApp;
 import com.rennerex.tsc.Zone;
 import com.rennerex.tsc.myApplication;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -198,6 +211,26 @@ public class WifiInterfaceTest {
 	}
 
 	@Test
+	public void rdmDeviceWithoutALabelKeepsNoneWhenItsDetailsAreSaved() throws Exception {
+		ListView list = openDeviceList(Mode.CONFIGURED);
+		stub.rdm[0].label = null; // the responder does not support DEVICE_LABEL
+		connect(list, "secret", false);
+		tapRow(list, "Status: Connected");
+		pick(1); // Show RDM devices
+		ListView rdm = find(latestDialog(), ListView.class);
+		int par = row(rdm, "PAR 56 RGB (DMX: 1)");
+		AlertDialog details = waitFor("personality of Par", () -> {
+			rdm.performItemClick(null, par, par);
+			AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+			return find(shown.getWindow().getDecorView(), Spinner.class) != null ? shown : null;
+		});
+		edit(details.getWindow().getDecorView(), "DMX address").setText("5");
+		press(details);
+		waitFor("address SET on Par", () -> stub.rdm[0].address == 5);
+		assertNull(stub.rdm[0].label);
+	}
+
+	@Test
 	public void firmwareUpdateSendsAValidFileAndRefusesOthers() throws Exception {
 		File folder = Environment.getExternalStorageDirectory();
 		byte[] payload = new byte[700];
@@ -220,6 +253,30 @@ public class WifiInterfaceTest {
 	}
 
 	@Test
+	public void firmwareUpdateAbortedMidwayIsNotReportedAsDone() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "update.bin");
+		write(file, "DezETH10", WifiInterfaceStub.FIRMWARE_CODE, new byte[700]);
+		DevicePreference pref = new DevicePreference(0x0A1B2C3D, InterfaceConfig.TSC);
+		pref.setFirmwareCode(WifiInterfaceStub.FIRMWARE_CODE);
+		List<String> reports = Collections.synchronizedList(new ArrayList<>());
+		try (DatagramSocket device = new DatagramSocket(0, InetAddress.getLoopbackAddress())) { // takes, never acks
+			pref.setAddress(device.getLocalAddress());
+			pref.setRemotePort(device.getLocalPort());
+			InterfaceUpdater updater = new InterfaceUpdater(file, pref, InterfaceConfig.TSC);
+			updater.setCallback(new InterfaceUpdater.UpdaterCallback() {
+				public void updateSentLengthChanged(InterfaceUpdater sender, int length) {}
+				public void finishedUpdate(InterfaceUpdater sender, DevicePreference pref) { reports.add("finished"); }
+				public void errorDuringUpdate(InterfaceUpdater sender, int code) { reports.add("error " + code); }
+			});
+			updater.start();
+			device.receive(new DatagramPacket(new byte[1024], 1024)); // the first chunk
+			updater.abort();
+			updater.join(5000);
+		}
+		assertEquals(Arrays.asList("error " + InterfaceUpdater.ERROR_INTERRUPTED_EXCEPTION), reports);
+	}
+
+	@Test
 	public void dmxFramesCarryTheZonesColoursToTheConnectedInterface() throws Exception {
 		ListView list = openDeviceList(Mode.CONFIGURED);
 		connect(list, "secret", false);
@@ -238,6 +295,41 @@ public class WifiInterfaceTest {
 			idleFor(40);
 			return Arrays.equals(expected, stub.lastDmx);
 		});
+	}
+
+	@Test
+	public void unconfiguredDevicesSortByTheirMacEitherWayRound() {
+		for (boolean discovered : new boolean[] { true, false }) {
+			DevicePreference low = new DevicePreference(0x0A1B2C3D, InterfaceConfig.TSC);
+			DevicePreference high = new DevicePreference(0x0A1B2C3E, InterfaceConfig.TSC);
+			low.setStatus(DevicePreference.STATUS_UNCONFIGURED);
+			high.setStatus(DevicePreference.STATUS_SOFTWARE_REQUIRED);
+			low.setDiscovered(discovered);
+			high.setDiscovered(discovered);
+			assertTrue(low.compareTo(high) < 0);
+			assertTrue(high.compareTo(low) > 0);
+		}
+	}
+
+	@Test
+	public void savedDeviceCutShortBeforeItsEndMarkerFailsToLoad() throws Exception {
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		new DevicePreference(0x0A1B2C3D, InterfaceConfig.TSC).write(saved);
+		byte[] cut = Arrays.copyOf(saved.toByteArray(), saved.size() - 1);
+		for (byte[] bytes : new byte[][] { cut, {} }) {
+			// on a thread of its own, so a load that never ends fails the test instead of hanging it
+			FutureTask<DevicePreference> load = new FutureTask<>(
+					() -> DevicePreference.load(new ByteArrayInputStream(bytes), InterfaceConfig.TSC));
+			Thread thread = new Thread(load);
+			thread.setDaemon(true);
+			thread.start();
+			try {
+				load.get(5, TimeUnit.SECONDS);
+				throw new AssertionError("loaded " + bytes.length + " bytes");
+			} catch (ExecutionException e) {
+				assertTrue(e.getCause() instanceof EOFException);
+			}
+		}
 	}
 
 	private void connect(ListView list, String password, boolean automatically) {
