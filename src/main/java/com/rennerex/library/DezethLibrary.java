@@ -15,6 +15,7 @@ import com.norlevio.connection.Connectable;
 import com.norlevio.connection.ConnectionCallback;
 import com.norlevio.connection.ConnectionState;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -285,13 +286,16 @@ public class DezethLibrary implements Connectable, ConnectionCallback, UserAppCa
 	private void loadUDP(String filename, InterfaceConfig config) {
 
 		ObjectInputStream stream = null;
+		FileInputStream file = null;
 		try {
-			stream = new ObjectInputStream(applicationContext.openFileInput(filename + "udp"));
+			file = applicationContext.openFileInput(filename + "udp");
+			stream = new ObjectInputStream(file);
 		} catch (IOException e) {
             e.printStackTrace();
 			try {
-				// When there is no readable saved file, a UDP driver with default settings is
-				// created instead.
+				// When there is no readable saved file, it is closed and a UDP driver with default
+				// settings is created instead.
+				if (file != null) file.close();
 				udp = new DezethUDPDriver(applicationContext, this, config);
 				connectionType |= CONNECTION_UDP;
 			} catch (IOException f) {

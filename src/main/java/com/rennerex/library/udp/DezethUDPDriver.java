@@ -357,6 +357,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 							prefs.sendConfigureMessage();
 						} catch (SocketException e) {
 							e.printStackTrace();
+							makeToast(R.string.Configure_failed);
 						}
 						prefs.setDiscovered(false);
 						notifyAdapter();
@@ -379,6 +380,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 					updater.start();
 					return true;
 				} catch (SocketException e) {
+					makeToast(R.string.Unknown_error_during_update);
 					e.printStackTrace();
 				} catch (FileNotFoundException e) {
 					makeToast(R.string.File_not_found);
@@ -449,6 +451,8 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 								pref.connect(applicationContext, DezethUDPDriver.this);
 							} catch (IOException e) {
 								e.printStackTrace();
+								pref.setAutoConnect(false);
+								makeToast(R.string.Connection_failed);
 							}
 						}
 					}).show();
