@@ -67,12 +67,12 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
    * Data goes in from index 1, keeping slot 0 for the start code. At most 512 bytes fit, and the
    * stored length includes the start-code slot.
    */
-  public void setDmx(byte[] dmx) {
+  public synchronized void setDmx(byte[] dmx) {
     System.arraycopy(dmx, 0, tempdmx, 1, dmx.length);
     tempdmxlen = dmx.length + 1;
   }
 
-  private void consumeTempDmx() {
+  private synchronized void consumeTempDmx() {
     if (tempdmxlen > 0) {
       System.arraycopy(tempdmx, 0, dmx, 0, dmx.length);
       dmxlen = tempdmxlen;
@@ -188,6 +188,13 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
         // Neither thread is waited for: a read blocks until the device sends or goes away.
         if (sendthread != null)
           sendthread.close();
+        // A firmware update in progress ends with the connection.
+        if (in != null)
+          try {
+            in.close();
+          } catch (IOException e) {
+            DebugLog.log(e);
+          }
         sendthread = null;
         receivethread = null;
         break;

@@ -50,12 +50,12 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 	 * buffer. A longer array throws IndexOutOfBoundsException. Of several calls made during one
 	 * frame, only the last is sent.
 	 */
-	public void setDmx(byte[] dmx) {
+	public synchronized void setDmx(byte[] dmx) {
 		System.arraycopy(dmx, 0, tempdmx, 1, dmx.length);
 		tempdmxlen = dmx.length + 1;
 	}
 	
-	private void consumeTempDmx() {
+	private synchronized void consumeTempDmx() {
 		if (tempdmxlen > 0) {
 			System.arraycopy(tempdmx, 0, dmx, 0, dmx.length);
 			dmxlen = tempdmxlen;
