@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 public class TCPClient extends Thread implements Closeable {
 	public interface ClientCallback {
@@ -76,12 +77,18 @@ public class TCPClient extends Thread implements Closeable {
 		return isClosed() ? null : socket.getInetAddress();
 	}
 
+	/**
+	 * @return The local port, or -1 once the client is closed.
+	 */
 	public int getLocalPort() {
-		return isClosed() ? null : socket.getLocalPort();
+		return isClosed() ? -1 : socket.getLocalPort();
 	}
 
+	/**
+	 * @return The remote port, or 0 once the client is closed.
+	 */
 	public int getPort() {
-		return isClosed() ? null : socket.getPort();
+		return isClosed() ? 0 : socket.getPort();
 	}
 
 	@Override
@@ -208,13 +215,16 @@ public class TCPClient extends Thread implements Closeable {
 	 *            first one.
 	 */
 	private synchronized void addToFiFoBuffer(byte[] data, int length) {
+		if (fifoBufSize + length > fifoBuffer.length)
+			fifoBuffer = Arrays.copyOf(fifoBuffer, Math.max(fifoBufSize + length, fifoBuffer.length * 2));
 		System.arraycopy(data, 0, fifoBuffer, fifoBufSize, length);
 		fifoBufSize += length;
 	}
 
 	/**
 	 * @return The actual buffer used to store the FiFo data. Only the first
-	 *         {@link #getFifoBufferSize()} bytes are valid.
+	 *         {@link #getFifoBufferSize()} bytes are valid. A fuller buffer
+	 *         replaces it with a larger one, so fetch it again for new data.
 	 */
 	public synchronized byte[] getFiFoBuffer() {
 		return fifoBuffer;
@@ -245,6 +255,8 @@ public class TCPClient extends Thread implements Closeable {
 	 *            input array.
 	 */
 	public synchronized void restoreFifoBuffer(byte[] backup, int length) {
+		if (fifoBufSize + length > fifoBuffer.length)
+			fifoBuffer = Arrays.copyOf(fifoBuffer, Math.max(fifoBufSize + length, fifoBuffer.length * 2));
 		System.arraycopy(fifoBuffer, 0, fifoBuffer, length, fifoBufSize);
 		fifoBufSize += length;
 		System.arraycopy(backup, 0, fifoBuffer, 0, length);
