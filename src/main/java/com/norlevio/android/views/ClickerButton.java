@@ -34,12 +34,14 @@ public class ClickerButton extends View {
 		});
 
 		// Returning false leaves the event to View, so normal tap and long-press detection still
-		// work. Only ACTION_UP is watched, to end the repeats.
+		// work. Only ACTION_UP and ACTION_CANCEL (a scrolling parent took the gesture) are
+		// watched, to end the repeats.
 		super.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
 		        switch( event.getAction() ) {
 		            case MotionEvent.ACTION_UP:
+		            case MotionEvent.ACTION_CANCEL:
 		            	stopCallbacks();
 		                break;
 		        }
@@ -68,6 +70,7 @@ public class ClickerButton extends View {
 			public boolean onTouch(View v, MotionEvent event) {
 		        switch( event.getAction() ) {
 		            case MotionEvent.ACTION_UP:
+		            case MotionEvent.ACTION_CANCEL:
 		            	stopCallbacks();
 		                break;
 		        }
@@ -96,6 +99,7 @@ public class ClickerButton extends View {
 			public boolean onTouch(View v, MotionEvent event) {
 		        switch( event.getAction() ) {
 		            case MotionEvent.ACTION_UP:
+		            case MotionEvent.ACTION_CANCEL:
 		            	stopCallbacks();
 		                break;
 		        }

@@ -199,6 +199,14 @@ public class ControlsTest {
 		int held = clicks[0];
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(held, clicks[0]);
+
+		// a scrolling parent takes the held gesture: it ends with CANCEL, and so do the repeats
+		touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 520));
+		touch(button, MotionEvent.ACTION_CANCEL, 5, 5);
+		held = clicks[0];
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(held, clicks[0]);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -113,6 +114,7 @@ public class UsbInterfacesTest {
 				new CdcInterface(0x04D8, 0xFA64, USB_CLASS_COMM), new CdcInterface(0x04D8, 0xFA63, USB_CLASS_VENDOR_SPEC) };
 		for (Device other : others)
 			controller.newIntent(other.plug(true));
+		controller.newIntent(new Intent()); // no action: ignored
 		assertFalse(UsbManagerStub.asked());
 		HostInterface denied = new HostInterface(0x04D8, 0xFF91, USB_ENDPOINT_XFER_INT);
 		controller.newIntent(denied.plug(false));

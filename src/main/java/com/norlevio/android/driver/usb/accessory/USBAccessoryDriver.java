@@ -34,14 +34,15 @@ public abstract class USBAccessoryDriver implements Closeable {
 	public void onNewIntent(Intent intent) {
 		String action = intent.getAction();
 		DebugLog.log("UsbAccessoryDriver onNewIntent(): " + intent);
-		// The intent must carry an action; a null action throws here.
-		if (action.equals(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)) {
+		// Only these three actions are handled; any other intent, or one without an action, is
+		// ignored.
+		if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(action)) {
 			UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 			attached(accessory);
-		} else if (action.equals(UsbManager.ACTION_USB_ACCESSORY_DETACHED)) {
+		} else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
 			UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 			detached(accessory);
-		} else if (intent.getAction().equals(ACTION_PERMISSION_GRANTED)) {
+		} else if (ACTION_PERMISSION_GRANTED.equals(action)) {
 			UsbAccessory accessory = (UsbAccessory) intent
 					.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 			// A missing result extra counts as denied.

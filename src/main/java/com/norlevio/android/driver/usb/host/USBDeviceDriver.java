@@ -37,14 +37,15 @@ public abstract class USBDeviceDriver implements Closeable {
     public void onNewIntent(Intent intent) {
         String action = intent.getAction();
         Log.i("USBDriver", "onNewIntent(): " + intent);
-        // Only these three actions are handled; any other intent is logged and ignored.
-        if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+        // Only these three actions are handled; any other intent, or one without an action, is
+        // logged and ignored.
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             attached(device);
-        } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
+        } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             detached(device);
-        } else if (action.equals(ACTION_PERMISSION_GRANTED)) {
+        } else if (ACTION_PERMISSION_GRANTED.equals(action)) {
             UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             permissionGranted(device, granted);
