@@ -17,7 +17,7 @@ import android.view.View;
 import com.norlevio.library.R;
 
 /**
- * A vertical slider: maxVal puts the knob at the top and value 0 at the bottom. The knob is scaled
+ * A vertical slider: maxVal puts the knob at the top and minVal at the bottom. The knob is scaled
  * to a fraction of the view width and keeps its bitmap's aspect ratio. Background and knob must be
  * set before measuring or drawing.
  */
@@ -167,8 +167,13 @@ public class BackupSliderView extends View {
 		knob = bmp;
         knobWidthPercent = knobWidthPercentComparedToWidth;
 		// Only the horizontal span is set here; top and bottom are recomputed in every onDraw.
-		// Before layout getWidth() is 0, so onSizeChanged sets it again.
+		// Before layout getWidth() is 0, so onSizeChanged sets it again. The background band
+		// follows the new knob height, as in onSizeChanged.
 		float w = getWidth() * knobWidthPercentComparedToWidth;
+		float kh = w / bmp.getWidth() * bmp.getHeight();
+		float b = (getHeight() - kh) / (1.0f - backMaxPercent - backMinPercent);
+		backRect.top = kh / 2 - backMinPercent * b;
+		backRect.bottom = backRect.top + b;
 		switch (align) {
 		case ALIGN_MIDDLE:
 			knobRect.left = (getWidth() - w) / 2;
@@ -236,7 +241,7 @@ public class BackupSliderView extends View {
 		float b = getHeight() - kh;
 		// Example: height 300, kh 40 and value 128 of 255 give p ≈ 0.498, so the knob top is at
 		// about 129.5.
-		float p = 1.0f - ((float)value)/maxVal;
+		float p = 1.0f - ((float)(value - minVal))/(maxVal - minVal);
 		knobRect.top = b * p;
 		knobRect.bottom = knobRect.top + kh;
 		backRect.right = getWidth();
@@ -345,16 +350,16 @@ public class BackupSliderView extends View {
      */
     public void setAlign(int align) {
 		this.align = align;
+		// Uses the scaled width, like onSizeChanged and setKnobBitmap.
+		float w = getWidth() * knobWidthPercent;
 		switch (align) {
 		case ALIGN_MIDDLE:
-			// Uses the bitmap's pixel width, while onSizeChanged and setKnobBitmap use the scaled
-			// width.
-			knobRect.left = (getWidth() - knob.getWidth()) / 2;
-			knobRect.right = knobRect.left + knob.getWidth();
+			knobRect.left = (getWidth() - w) / 2;
+			knobRect.right = knobRect.left + w;
 			break;
 		case ALIGN_LEFT:
 			knobRect.left = 0;
-			knobRect.right = knobRect.left + knob.getWidth();
+			knobRect.right = knobRect.left + w;
 			break;
 		}
 	}
@@ -364,7 +369,7 @@ public class BackupSliderView extends View {
 		float kw = getWidth() * knobWidthPercent;
         float kh = kw / knob.getWidth() * knob.getHeight();
 		// Computes the same knob top as onDraw.
-		float top = (getHeight() - kh) * (1.0f - ((float)value)/maxVal);
+		float top = (getHeight() - kh) * (1.0f - ((float)(value - minVal))/(maxVal - minVal));
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				// A press outside the knob jumps the value to the touch point. A press on the knob
@@ -400,7 +405,7 @@ public class BackupSliderView extends View {
 		float w = getWidth() * knobWidthPercent;
         float h = w / knob.getWidth() * knob.getHeight();
 		float m = getHeight() - h;
-		float top = m - (value * m / maxVal);
+		float top = m - ((value - minVal) * m / (maxVal - minVal));
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			y = event.getY();

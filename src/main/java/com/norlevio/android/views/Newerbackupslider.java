@@ -208,6 +208,10 @@ public class Newerbackupslider extends View {
 				this.knobRect.left = 0;
 				this.knobRect.right = this.knobRect.left + w;
 				break;
+			case ALIGN_RIGHT:	// right
+				this.knobRect.right = this.getWidth();
+				this.knobRect.left = this.knobRect.right - w;
+				break;
 		}
 		
 		this.invalidate();
@@ -248,6 +252,10 @@ public class Newerbackupslider extends View {
 				this.knobRect.left = 0;
 				this.knobRect.right = this.knobRect.left + kw;
 				break;
+			case ALIGN_RIGHT:	// right
+				this.knobRect.right = w;
+				this.knobRect.left = this.knobRect.right - kw;
+				break;
 		}
 		
 		// calculate back rectangle; progressbar goes from bottom to top
@@ -260,9 +268,9 @@ public class Newerbackupslider extends View {
 	protected void onDraw(Canvas canvas) {
 		float kh = this.getWidth() * this.knobWidthPercent / this.knob.getWidth() * this.knob.getHeight();	// rescale
 		float h = this.getHeight() - kh;
-		// The knob top moves from h at value 0 up to 0 at maxVal. For example, height 200 and kh
+		// The knob top moves from h at minVal up to 0 at maxVal. For example, height 200 and kh
 		// 40 give h = 160, and value 51 of 255 puts the top at 128.
-		this.knobRect.top = h * (1f - ((float)this.value / (float)this.maxVal));
+		this.knobRect.top = h * (1f - ((float)(this.value - this.minVal) / (float)(this.maxVal - this.minVal)));
 		this.knobRect.bottom = this.knobRect.top + kh;
 		this.backRect.right = this.getWidth();
 		
@@ -368,14 +376,19 @@ public class Newerbackupslider extends View {
 	// align knob
 	public void setKnobAlign(int align) {
 		this.knobAlign = align;
+		float w = this.getWidth() * this.knobWidthPercent;
 		switch (align) {
 			case ALIGN_MIDDLE:	// middle
-				this.knobRect.left = (this.getWidth() - this.knob.getWidth()) / 2;
-				this.knobRect.right = this.knobRect.left + this.knob.getWidth();
+				this.knobRect.left = (this.getWidth() - w) / 2f;
+				this.knobRect.right = this.knobRect.left + w;
 				break;
 			case ALIGN_LEFT:	// left
 				this.knobRect.left = 0;
-				this.knobRect.right = this.knobRect.left + this.knob.getWidth();
+				this.knobRect.right = this.knobRect.left + w;
+				break;
+			case ALIGN_RIGHT:	// right
+				this.knobRect.right = this.getWidth();
+				this.knobRect.left = this.knobRect.right - w;
 				break;
 		}
 	}
@@ -389,7 +402,7 @@ public class Newerbackupslider extends View {
 		// This is the knob's top edge at the current value. A down event inside the knob band
 		// starts a drag that keeps the finger's offset. A down event anywhere else jumps the value
 		// to the touch point.
-		float h = (this.getHeight() - kh) * (1f - ((float)this.value / (float)this.maxVal));
+		float h = (this.getHeight() - kh) * (1f - ((float)(this.value - this.minVal) / (float)(this.maxVal - this.minVal)));
 
 		switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -417,10 +430,10 @@ public class Newerbackupslider extends View {
 		this.startY =  kh / 2f;
 		
 		// The knob centre is placed under the finger. Points beyond the ends give n outside 0..1,
-		// which setValue clamps.
+		// which touchValue clamps.
 		float n = 1f - ((this.y - this.startY) / h);
 		// set value
-		this.setValue(n);
+		this.touchValue(this.minVal + Math.round((float)(this.maxVal - this.minVal) * n));
 	}
 
     // touch knob event
@@ -428,7 +441,7 @@ public class Newerbackupslider extends View {
         float kw = this.getWidth() * this.knobWidthPercent;
 		float kh = kw / this.knob.getWidth() * this.knob.getHeight();	// rescale
 		float h = this.getHeight() - kh;
-		float t = h - (this.value * h / this.maxVal); 
+		float t = h - ((this.value - this.minVal) * h / (this.maxVal - this.minVal)); 
 		
 		switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -446,7 +459,7 @@ public class Newerbackupslider extends View {
 				if (this.y > h + this.startY)
 					this.y = h + startY;
             	// set value
-            	this.setValue(1f - ((this.y - this.startY) / h));
+            	this.touchValue(this.minVal + Math.round((float)(this.maxVal - this.minVal) * (1f - ((this.y - this.startY) / h))));
         }
 	}
 

@@ -147,6 +147,7 @@ public class SliderView extends View {
 
                 updateAlign(getWidth(), knobW);
                 setValue(value);
+                updateBackBounds(getHeight(), getWidth(), knobH);
         }
 
         public void setBackResource(int resource, float bMinPerc, float bMaxPerc) {
@@ -567,7 +568,9 @@ public class SliderView extends View {
                 knobRect.top = 0;
                 knobRect.bottom = knobRect.top + knobH;
 
+                updateAlign(getWidth(), knobW);
                 setValue(value);
+                updateBackBounds(getHeight(), getWidth(), knobH);
 
                 postInvalidate();
         }

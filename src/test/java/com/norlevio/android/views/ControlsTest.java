@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
@@ -114,6 +118,52 @@ public class ControlsTest {
 		touch(low, MotionEvent.ACTION_DOWN, 50, 210);
 		touch(low, MotionEvent.ACTION_MOVE, 50, 210);
 		assertEquals(85, low.getValue());
+	}
+
+	/** The rectangles the older sliders draw their bitmaps to: the background, then the knob. */
+	private static List<String> drawn(View v) {
+		final List<String> rects = new ArrayList<String>();
+		v.draw(new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+				rects.add(dst.toShortString());
+			}
+		});
+		return rects;
+	}
+
+	@Test
+	public void slidersPlaceTheKnobForTheirRangeWidthAndAlign() {
+		Drawable knob = activity.getDrawable(com.rennerex.tsc.R.drawable.btn_slider_plus);
+		Drawable back = activity.getDrawable(com.rennerex.tsc.R.drawable.slider_ch);
+		SliderView slider = new SliderView(activity, back, 0, 0, knob, 0.5f, 60);
+		layOut(slider, 100, 300);
+		slider.setKnobWidthPercent(0.8f); // knob 80 x 41, still centred; the background follows its height
+		slider.draw(new Canvas(Bitmap.createBitmap(100, 300, Bitmap.Config.ARGB_8888)));
+		assertEquals("[10,198][90,239]", knob.getBounds().toShortString());
+		assertEquals("[0,21][100,280]", back.getBounds().toShortString());
+
+		// the older copies: knob 50 x 25.3, at the bottom for the minimum 10
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.sliderKnobResource, "@drawable/btn_slider_plus")
+				.addAttribute(R.attr.sliderBackgroundResource, "@drawable/slider_ch").addAttribute(R.attr.sliderKnobWidthPercent, "0.5")
+				.addAttribute(R.attr.sliderMinValue, "10").addAttribute(R.attr.sliderMaxValue, "110").addAttribute(R.attr.sliderValue, "10").build();
+		BackupSliderView backup = new BackupSliderView(activity, attrs);
+		layOut(backup, 100, 300);
+		assertEquals("[25.0,274.68353][75.0,300.0]", drawn(backup).get(1));
+		Newerbackupslider newer = new Newerbackupslider(activity, attrs);
+		newer.setOnValueChangedListener(new Newerbackupslider.OnValueChangedListener() {
+			public void valueChanged(Newerbackupslider s, int value) {
+				reported.add(value);
+			}
+		});
+		layOut(newer, 100, 300);
+		newer.setKnobAlign(Newerbackupslider.ALIGN_RIGHT);
+		assertEquals("[50.0,274.68353][100.0,300.0]", drawn(newer).get(1));
+		newer.setKnobAlign(Newerbackupslider.ALIGN_MIDDLE);
+		assertEquals("[25.0,274.68353][75.0,300.0]", drawn(newer).get(1));
+		touch(newer, MotionEvent.ACTION_DOWN, 50, 5); // above the knob: jumps to the top end
+		touch(newer, MotionEvent.ACTION_MOVE, 50, 290); // dragged to the bottom end
+		assertEquals("[110, 10]", reported.toString());
 	}
 
 	@Test
