@@ -76,6 +76,8 @@ public abstract class RemoteServiceHandler {
      */
     public void stopService(Context context) {
         context.unbindService(connection);
+        // onServiceDisconnected is not called after unbindService, so sendMessage stops here.
+        remoteMessenger = null;
     }
 
     /**

@@ -93,8 +93,8 @@ public class ScaledLayout extends ViewGroup {
 				LayoutParams lp = (LayoutParams) child.getLayoutParams();
 				// For example, x 25 on a 100-unit grid in a 400-pixel-wide layout gives 25 * 400 /
 				// 100 = 100.
-				childx = Math.round (lp.x * width / layoutWidth);
-				childy = Math.round (lp.y * height / layoutHeight);
+				childx = Math.round ((float) lp.x * width / layoutWidth);
+				childy = Math.round ((float) lp.y * height / layoutHeight);
 				// Only the origin is scaled here. The size comes from the measure pass.
 				child.layout (childx, childy, childx + childw, childy + childh);
 			}

@@ -66,7 +66,7 @@ class SendThread extends Thread {
 
 	private static DatagramSocket generalSocket = null;
 
-	private static DatagramSocket getGeneralSocket() throws SocketException {
+	private static synchronized DatagramSocket getGeneralSocket() throws SocketException {
 		if (generalSocket == null) {
 			generalSocket = new DatagramSocket();
 			generalSocket.setBroadcast(true);

@@ -157,7 +157,8 @@ public abstract class ZoomSlider extends ImageView {
                     startX = getDimensionFromMotionEvent(ev);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    // Scrolling stays off after a pinch until the last finger lifts.
+                    // Scrolling stays off after a pinch until the last finger lifts or the gesture
+                    // is cancelled.
                     if (!zoomed & canScroll) {
                         float dx = getDimensionFromMotionEvent(ev) - startX;
                         x += dx;
@@ -179,6 +180,7 @@ public abstract class ZoomSlider extends ImageView {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     zoomed = false;
                     // Re-places the ruler from the rounded value, so the centre sits exactly on
                     // it.
@@ -223,6 +225,9 @@ public abstract class ZoomSlider extends ImageView {
                             setValue(zoomValue);
                         }
                     }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    zoomed = false;
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     startZoomDif = z;
