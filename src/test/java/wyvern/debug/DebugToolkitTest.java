@@ -1,6 +1,5 @@
 package wyvern.debug;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -33,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import com.norlevio.driver.tcp.TCPClient;
 
 import wyvern.debug.hud.DebugService;
 import wyvern.debug.hud.DebugServiceHandler;
@@ -91,33 +87,6 @@ public class DebugToolkitTest {
 			} finally {
 				debugger.close();
 			}
-		}
-	}
-
-	@Test
-	public void tcpClientKeepsMoreThanTwoReadsUnpoppedAndReportsPortsWhenClosed() throws Exception {
-		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		try (ServerSocket server = new ServerSocket(RemoteDebugger.REMOTE_DEBUG_PORT, 1, loopback)) {
-			server.setSoTimeout(5000);
-			TCPClient client = new TCPClient(loopback, RemoteDebugger.REMOTE_DEBUG_PORT);
-			client.start();
-			byte[] data = new byte[12000];
-			for (int i = 0; i < data.length; i++)
-				data[i] = (byte) i;
-			try (Socket socket = server.accept()) {
-				OutputStream out = socket.getOutputStream();
-				out.write(data); // nobody pops: the FiFo holds all of it
-				out.flush();
-				for (int i = 0; i < 500 && client.getFifoBufferSize() < data.length; i++)
-					Thread.sleep(10);
-				assertEquals(data.length, client.getFifoBufferSize());
-				assertArrayEquals(data, Arrays.copyOf(client.getFiFoBuffer(), data.length));
-				assertEquals(RemoteDebugger.REMOTE_DEBUG_PORT, client.getPort());
-			} finally {
-				client.close();
-			}
-			assertEquals(-1, client.getLocalPort());
-			assertEquals(0, client.getPort());
 		}
 	}
 

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norlevio.driver.tcp.TCPClient;
 import com.rennerex.stubs.TransferPeerStub;
 import com.rennerex.tsc.Device;
 import com.rennerex.tsc.MainActivity;
@@ -30,11 +31,13 @@ import com.rennerex.tsc.myApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -258,6 +261,33 @@ public class TransferTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 			}
+		}
+	}
+
+	@Test
+	public void tcpClientKeepsMoreThanTwoReadsUnpoppedAndReportsPortsWhenClosed() throws Exception {
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		try (ServerSocket server = new ServerSocket(0, 1, loopback)) {
+			server.setSoTimeout(5000);
+			TCPClient client = new TCPClient(loopback, server.getLocalPort());
+			client.start();
+			byte[] data = new byte[12000];
+			for (int i = 0; i < data.length; i++)
+				data[i] = (byte) i;
+			try (Socket socket = server.accept()) {
+				OutputStream out = socket.getOutputStream();
+				out.write(data); // nobody pops: the FiFo holds all of it
+				out.flush();
+				for (int i = 0; i < 500 && client.getFifoBufferSize() < data.length; i++)
+					Thread.sleep(10);
+				assertEquals(data.length, client.getFifoBufferSize());
+				assertArrayEquals(data, Arrays.copyOf(client.getFiFoBuffer(), data.length));
+				assertEquals(server.getLocalPort(), client.getPort());
+			} finally {
+				client.close();
+			}
+			assertEquals(-1, client.getLocalPort());
+			assertEquals(0, client.getPort());
 		}
 	}
 }
