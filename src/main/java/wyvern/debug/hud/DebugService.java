@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.WindowManager;
@@ -14,7 +15,7 @@ import wyvern.debug.IDebugLog;
  * Owns a full-screen overlay HudView that shows lines logged in-process or through the bound
  * IDebugService binder.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class DebugService
 	extends Service
 	implements IDebugLog
