@@ -73,8 +73,8 @@ public class HudView
 		float width = getWidth();
 		// Continuation rows are indented by width/20: on a 480px view, 24px, leaving 456px for
 		// their text.
-		float ident = width / 20.0f;
-		float maxIdentWidth = width - ident;
+		float indent = width / 20.0f;
+		float maxIndentWidth = width - indent;
 		// Row height equals the text size; the first baseline sits at one row height, so the top
 		// row is not cut off.
 		float lh = paint.getTextSize();
@@ -95,8 +95,8 @@ public class HudView
 			// remaining parts are indented
 			while (j < len) 
 			{
-				int newindex = paint.breakText(s, j, len, true, maxIdentWidth, null) + j;
-				canvas.drawText(s, j, newindex, ident, y, paint);
+				int newindex = paint.breakText(s, j, len, true, maxIndentWidth, null) + j;
+				canvas.drawText(s, j, newindex, indent, y, paint);
 				y += lh;
 				// Drawing stops once a continuation row passes the bottom edge.
 				if (y > height)
