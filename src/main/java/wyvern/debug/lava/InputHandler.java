@@ -119,7 +119,7 @@ public class InputHandler implements Closeable {
 	public synchronized Object processCommand2(final String cmd) {
 	
 		final LinkedList<Object> exp = parse(cmd);
-		if (exp != null && exp.size() != 0) resolveInput2(exp, 0);
+		if (exp != null && exp.size() != 0) resolveInput(exp, 0);
 		return null;
 	}
 	
@@ -254,13 +254,13 @@ public class InputHandler implements Closeable {
 	 * are folded before earlier ones. For "a.b(c);", the call on "(" consumes "c )" into an
 	 * ArgsDescriptor, and the Scopeable b absorbs it, leaving [a, b(args), ";"].
 	 */
-	private ArgsDescriptor resolveInput2(List<Object> list, final int startindex) {
+	private ArgsDescriptor resolveInput(List<Object> list, final int startindex) {
 		ArgsDescriptor descriptor = null;
-		debug("resolveInput2: " + list.subList(startindex, list.size()));
+		debug("resolveInput: " + list.subList(startindex, list.size()));
 		
 		for (int i = list.size()-1; i >= startindex; i--) {
 			if (list.get(i).equals("(")) {
-				final ArgsDescriptor args = resolveInput2(list, i+1);
+				final ArgsDescriptor args = resolveInput(list, i+1);
 				list.set(i, args);
 				final Object prev = i - 1 < startindex ? null : list.get(i-1);
 				if (prev instanceof Scopeable) {
