@@ -421,7 +421,7 @@ public class InputHandler implements Closeable {
 			logged.remove(tab);
 			for (i = 0; i < tab; i++) out.print('\t');
 			out.println("}");
-		} else out.println(tag+": "+(Object)null);
+		} else out.println(tag+": "+null);
 		
 	}
 	
