@@ -400,14 +400,14 @@ public class InputHandler implements Closeable {
 							out.println(type.getSimpleName()+" "+name+": "+fieldVal);
 						}
 					} else if (!type.isPrimitive()) {
-						boolean was = false;
+						boolean alreadyLogged = false;
 						for (final Object o : logged) {
 							if (o == fieldVal) {
-								was = true;
+								alreadyLogged = true;
 								break;
 							}
 						}
-						if (was) {
+						if (alreadyLogged) {
 							for (i = 0; i < tab; i++) out.print('\t');
 							out.println(type.getSimpleName()+" "+name+": "+fieldVal);
 						} else logVar(name, fieldVal);
