@@ -43,8 +43,7 @@ public abstract class USBAccessoryDriver implements Closeable {
 			UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 			detached(accessory);
 		} else if (ACTION_PERMISSION_GRANTED.equals(action)) {
-			UsbAccessory accessory = (UsbAccessory) intent
-					.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+			UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 			// A missing result extra counts as denied.
 			boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 			permissionGranted(accessory, granted);
