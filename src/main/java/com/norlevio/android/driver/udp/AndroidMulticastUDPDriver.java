@@ -22,11 +22,11 @@ public class AndroidMulticastUDPDriver extends MulticastUDPDriver{
 	private  WifiManager.MulticastLock lock;
 	
 	public AndroidMulticastUDPDriver(Context context) throws IOException{
-		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), 0, 1024);
+		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), ANY_AVAILABLE_PORT, DEFAULT_BUFFER_SIZE);
 	}
 	
 	public AndroidMulticastUDPDriver(Context context, int receivePort) throws IOException{
-		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), receivePort, 1024);
+		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), receivePort, DEFAULT_BUFFER_SIZE);
 	}
 	
 	public AndroidMulticastUDPDriver(Context context, int receivePort, int bufferSize) throws IOException{

@@ -15,11 +15,11 @@ import java.net.InetAddress;
 public class AndroidUDPDriver extends UDPDriver {
 
 	public AndroidUDPDriver(Context context) throws IOException{
-		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), 0, 1024);
+		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), ANY_AVAILABLE_PORT, DEFAULT_BUFFER_SIZE);
 	}
 	
 	public AndroidUDPDriver(Context context, int receivePort) throws IOException{
-		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), receivePort, 1024);
+		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), receivePort, DEFAULT_BUFFER_SIZE);
 	}
 	
 	public AndroidUDPDriver(Context context, int receivePort, int bufferSize) throws IOException{
