@@ -18,7 +18,7 @@ import java.net.SocketAddress;
 @TargetApi(4)
 public class AndroidMulticastUDPDriver extends MulticastUDPDriver{
 
-	protected static final String MULTICAST_LOG_TAG = "wyvern_udp_multicast_lock";
+	protected static final String MULTICAST_LOCK_TAG = "wyvern_udp_multicast_lock";
 	private  WifiManager.MulticastLock lock;
 	
 	public AndroidMulticastUDPDriver(Context context) throws IOException{
@@ -34,7 +34,7 @@ public class AndroidMulticastUDPDriver extends MulticastUDPDriver{
 	}
 	
 	private AndroidMulticastUDPDriver(WifiManager manager, int receivePort, int bufferSize) throws IOException{
-		this(manager.getDhcpInfo(), receivePort, bufferSize, manager.createMulticastLock(MULTICAST_LOG_TAG));
+		this(manager.getDhcpInfo(), receivePort, bufferSize, manager.createMulticastLock(MULTICAST_LOCK_TAG));
 	}
 
 	private AndroidMulticastUDPDriver(DhcpInfo info, int receivePort, int bufferSize, WifiManager.MulticastLock lock) throws IOException {
