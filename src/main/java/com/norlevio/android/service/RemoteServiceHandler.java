@@ -112,17 +112,17 @@ public abstract class RemoteServiceHandler {
      */
     private static class IncomingHandler extends Handler {
 
-        private final WeakReference<RemoteServiceHandler> weakService;
+        private final WeakReference<RemoteServiceHandler> weakHandler;
 
-        public IncomingHandler(RemoteServiceHandler service) {
-            weakService = new WeakReference<RemoteServiceHandler>(service);
+        public IncomingHandler(RemoteServiceHandler handler) {
+            weakHandler = new WeakReference<RemoteServiceHandler>(handler);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            RemoteServiceHandler service = weakService.get();
-            if (service != null) {
-                service.handleMessage(msg);
+            RemoteServiceHandler handler = weakHandler.get();
+            if (handler != null) {
+                handler.handleMessage(msg);
             }
         }
     }   
