@@ -60,8 +60,8 @@ class FileAdapter extends BaseAdapter {
 			layout.addView(icon, new LinearLayout.LayoutParams(0, ICON_HEIGHT, 0.2f));
 			layout.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		} else {
-			icon = (ImageView) layout.findViewById(ICON_ID);
-			text = (TextView) layout.findViewById(TEXT_ID);
+			icon = layout.findViewById(ICON_ID);
+			text = layout.findViewById(TEXT_ID);
 		}
 		
 		File item = getItem(position);
