@@ -92,7 +92,7 @@ public class SliderView extends View {
                 this.knob = knobres == 0 ? null : getResources().getDrawable(knobres);
                 this.knob.setFilterBitmap(true);
                 this.knobWidthPercent = a.getFloat(R.styleable.SliderView_sliderKnobWidthPercent, 1.0f);
-                this.knobAlign = a.getInt(R.styleable.SliderView_sliderKnobAlign, 0);
+                this.knobAlign = a.getInt(R.styleable.SliderView_sliderKnobAlign, ALIGN_MIDDLE);
 
                 int bgres = a.getResourceId(R.styleable.SliderView_sliderBackgroundResource, 0);
                 this.background = bgres == 0? null : getResources().getDrawable(bgres);
@@ -220,8 +220,8 @@ public class SliderView extends View {
                 final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
                 final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
                 final int desiredWidth = background.getIntrinsicWidth();
-                final float knowW = (float) desiredWidth * knobWidthPercent;
-                final float knobH = knowW / knob.getIntrinsicWidth()
+                final float knobW = (float) desiredWidth * knobWidthPercent;
+                final float knobH = knobW / knob.getIntrinsicWidth()
                                 * knob.getIntrinsicHeight();
 
                 // The wanted height is the part of the background the knob travels over plus one
@@ -378,13 +378,13 @@ public class SliderView extends View {
 
         private void updateBackBounds(int height, int width, int knobHeight) {
 
-                int old = (int) (height - knobHeight);
+                int travel = height - knobHeight;
 
                 // The background is stretched so that its middle fraction (1 - backMinPercent -
                 // backMaxPercent) spans exactly the knob travel (height - knobHeight). The sum of
                 // the two percents must stay below 1. For example, with height 300, knob 60 and
                 // both at 0.1: travel 240, newHeight 300, top = 30 - 30 = 0.
-                int newHeight = Math.round((float) old
+                int newHeight = Math.round((float) travel
                                 / (1.0f - backMaxPercent - backMinPercent));
 
                 // The top backMinPercent share of the background sits above the knob centre at its
@@ -403,9 +403,9 @@ public class SliderView extends View {
                 final int knobH = knobRect.bottom - knobRect.top;
                 final int top = knobRect.top;
                 // This is the knob's travel range in pixels. The knob top runs from 0 to maxY.
-                final int maxY = (int) (getHeight() - knobH);
+                final int maxY = getHeight() - knobH;
 
-                final int valtemp = value;
+                final int oldValue = value;
 
                 switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
@@ -426,7 +426,7 @@ public class SliderView extends View {
 
                 // Haptics and the listener fire only on an actual change, so holding the knob at
                 // an end vibrates once.
-                if (value != valtemp) {
+                if (value != oldValue) {
 
                         // FLAG_IGNORE_GLOBAL_SETTING makes the end-stop vibration happen even when
                         // haptic feedback is switched off system-wide.
@@ -513,17 +513,15 @@ public class SliderView extends View {
 
                 final int knobH = knobRect.bottom - knobRect.top;
 
-                final int newVal = value;
-
-                this.value = newVal;
+                this.value = value;
 
                 if (direction == DIRECTION_HIGH_START) {
                         // This inverts the float setter for DIRECTION_HIGH_START: value 191 of
                         // 0..255 gives (64 / 255) * (300 - 40) = 65 for a 300-pixel view with a
                         // 40-pixel knob. maxVal must differ from minVal.
-                        knobRect.top = Math.round(((float) getHeight() - knobH)* ((float) (maxVal - newVal) / (float) (maxVal - minVal)));
+                        knobRect.top = Math.round(((float) getHeight() - knobH)* ((float) (maxVal - value) / (float) (maxVal - minVal)));
                 } else{
-                        knobRect.top = Math.round(((float) getHeight() - knobH)* ((float) (newVal - minVal) / (float) (maxVal - minVal)));
+                        knobRect.top = Math.round(((float) getHeight() - knobH)* ((float) (value - minVal) / (float) (maxVal - minVal)));
                 }
 
                 knobRect.bottom = knobRect.top + knobH;
