@@ -61,7 +61,7 @@ public class BackupSliderView extends View {
 	 */
 	private Vibrator vibrator = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
 	
-	private int align = 0;
+	private int align = ALIGN_MIDDLE;
 	
 	/**
 	 * Shared by all instances; the filter flag smooths the scaled bitmaps.
@@ -96,8 +96,8 @@ public class BackupSliderView extends View {
         backMaxPercent = a.getFloat(R.styleable.SliderView_sliderBackMaxPercent, 0.0f);
         // Attribute values are not clamped here; the first setValue clamps them.
         value = a.getInt(R.styleable.SliderView_sliderValue, 0);
-        minVal = a.getInt(R.styleable.SliderView_sliderMinValue, 0);
-        maxVal = a.getInt(R.styleable.SliderView_sliderMaxValue, 255);
+        minVal = a.getInt(R.styleable.SliderView_sliderMinValue, DEFAULT_MIN_VALUE);
+        maxVal = a.getInt(R.styleable.SliderView_sliderMaxValue, DEFAULT_MAX_VALUE);
         a.recycle();
     }
 
