@@ -402,12 +402,12 @@ public class Newerbackupslider extends View {
 		// This is the knob's top edge at the current value. A down event inside the knob band
 		// starts a drag that keeps the finger's offset. A down event anywhere else jumps the value
 		// to the touch point.
-		float h = (this.getHeight() - kh) * (1f - ((float)(this.value - this.minVal) / (float)(this.maxVal - this.minVal)));
+		float top = (this.getHeight() - kh) * (1f - ((float)(this.value - this.minVal) / (float)(this.maxVal - this.minVal)));
 
 		switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // touch down, check if we touched background or knob
-				if (event.getY() >= h && event.getY() <= h + kh)
+				if (event.getY() >= top && event.getY() <= top + kh)
 					this.knobTouch(event);
 				else
 					this.backTouch(event);
