@@ -359,10 +359,10 @@ public abstract class ZoomSlider extends ImageView {
 
     private void refreshMaxZoom() {
         if (maxAffected && minAffected) {
-            int dif = maxValue - minValue;
+            int range = maxValue - minValue;
             for (int i = 0; i < ZOOMS.length - 1; i++) {
                 int skala = ZOOMS[i];
-                if (dif / skala >= MINIMUM_PALCIKA_SZAM) {
+                if (range / skala >= MINIMUM_PALCIKA_SZAM) {
                     minZoomIndex = i;
                     break;
                 } else {
