@@ -60,9 +60,9 @@ public abstract class AccessoryHolder implements Closeable{
 	 * Granting while already open reopens the accessory. Revoking tears down and clears the
 	 * streams, and does nothing if nothing is open.
 	 */
-	public void setPermission(boolean v) {
-		hasPermission = v;
-		DebugLog.log("AccessoryHolder setPermission: " + v);
+	public void setPermission(boolean granted) {
+		hasPermission = granted;
+		DebugLog.log("AccessoryHolder setPermission: " + granted);
 		if (hasPermission) {
 			if (descriptor != null) {
 				// On a regrant, the old streams are closed before destroy runs.
