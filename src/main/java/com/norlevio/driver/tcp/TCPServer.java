@@ -47,9 +47,9 @@ public class TCPServer extends Thread implements Closeable {
 		while (!isClosed())
 			try {
 				Socket client = server.accept();
-				TCPClient thread = new TCPClient(client);
-				if (!(callback != null && callback.accept(thread)))
-					thread.close();
+				TCPClient newClient = new TCPClient(client);
+				if (!(callback != null && callback.accept(newClient)))
+					newClient.close();
 			} catch (IOException e) {
 			}
 	}
