@@ -18,15 +18,15 @@ import java.net.SocketAddress;
 @TargetApi(4)
 public class AndroidMulticastUDPDriver extends MulticastUDPDriver{
 
-	protected static final String MULTICAST_LOG_TAG = "wyvern_udp_multicast_lock";
+	protected static final String MULTICAST_LOCK_TAG = "wyvern_udp_multicast_lock";
 	private  WifiManager.MulticastLock lock;
 	
 	public AndroidMulticastUDPDriver(Context context) throws IOException{
-		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), 0, 1024);
+		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), ANY_AVAILABLE_PORT, DEFAULT_BUFFER_SIZE);
 	}
 	
 	public AndroidMulticastUDPDriver(Context context, int receivePort) throws IOException{
-		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), receivePort, 1024);
+		this((WifiManager) context.getSystemService(Context.WIFI_SERVICE), receivePort, DEFAULT_BUFFER_SIZE);
 	}
 	
 	public AndroidMulticastUDPDriver(Context context, int receivePort, int bufferSize) throws IOException{
@@ -34,7 +34,7 @@ public class AndroidMulticastUDPDriver extends MulticastUDPDriver{
 	}
 	
 	private AndroidMulticastUDPDriver(WifiManager manager, int receivePort, int bufferSize) throws IOException{
-		this(manager.getDhcpInfo(), receivePort, bufferSize, manager.createMulticastLock(MULTICAST_LOG_TAG));
+		this(manager.getDhcpInfo(), receivePort, bufferSize, manager.createMulticastLock(MULTICAST_LOCK_TAG));
 	}
 
 	private AndroidMulticastUDPDriver(DhcpInfo info, int receivePort, int bufferSize, WifiManager.MulticastLock lock) throws IOException {
