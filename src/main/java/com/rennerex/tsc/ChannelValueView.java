@@ -10,7 +10,7 @@ import android.view.View;
  */
 public class ChannelValueView extends View {
 
-	private int type = 0x105;
+	private int type = Zone.TYPE_RGBAW;
 	int[] values = new int[5];
 	private final Paint paint;
 
@@ -41,7 +41,7 @@ public class ChannelValueView extends View {
 		colors[3] = 3;
 		colors[4] = 4;
 		// for this type the fourth column shows the white channel
-		if( type== 0x304 )
+		if( type== Zone.TYPE_RGBW )
 			colors[3] = 4;
 
 		for( int i = 0; i < typeLen; i++ ) {

@@ -18,7 +18,7 @@ public class ColorView extends View {
 	 * Indices: 0 red, 1 green, 2 blue, 3 amber, 4 white.
 	 */
 	private int color[] = new int[5];
-	private int type = 0x105;
+	private int type = Zone.TYPE_RGBAW;
 	private final Paint paint;
 
 	public ColorView(Context context, int type) {
@@ -43,7 +43,7 @@ public class ColorView extends View {
 		int h = this.getHeight();
 		int w = this.getWidth();
 		switch( type ) {
-		case 0x105:
+		case Zone.TYPE_RGBAW:
 			paint.setColor(Color.rgb(color[0], color[1], color[2]));
 			canvas.drawRect(2, 2, w / 2f - 2, h - 2, paint);
 			// Amber is shown as full red plus half green: 200 gives (200, 100, 0).
@@ -52,31 +52,31 @@ public class ColorView extends View {
 			paint.setColor(Color.rgb(color[4], color[4], color[4]));
 			canvas.drawRect(3.f * w / 4f + 2, 2, w - 2, h - 2, paint);
 			break;
-		case 0x204:
+		case Zone.TYPE_RGBA:
 			paint.setColor(Color.rgb(color[0], color[1], color[2]));
 			canvas.drawRect(2, 2, w / 2f - 2, h - 2, paint);
 			paint.setColor(Color.rgb(color[3], color[3] / 2, 0));
 			canvas.drawRect(w / 2f + 2, 2, w - 2, h - 2, paint);
 			break;
-		case 0x304:
+		case Zone.TYPE_RGBW:
 			paint.setColor(Color.rgb(color[0], color[1], color[2]));
 			canvas.drawRect(2, 2, w / 2f - 2, h - 2, paint);
 			paint.setColor(Color.rgb(color[4], color[4], color[4]));
 			canvas.drawRect(w / 2f + 2, 2, w - 2, h - 2, paint);
 			break;
-		case 0x403:
+		case Zone.TYPE_RGB:
 			paint.setColor(Color.rgb(color[0], color[1], color[2]));
 			canvas.drawRect(2, 2, w - 2, h - 2, paint);
 			break;
-        case 0x8601:
-        case 0x8602:
-        case 0x8603:
-        case 0x8604:
-        case 0x8605:
-        case 0x8702:
-        case 0x8803:
-        case 0x8904:
-        case 0x8a05:
+        case Zone.TYPE_DIMMER_1_1:
+        case Zone.TYPE_DIMMER_1_2:
+        case Zone.TYPE_DIMMER_1_3:
+        case Zone.TYPE_DIMMER_1_4:
+        case Zone.TYPE_DIMMER_1_5:
+        case Zone.TYPE_DIMMER_2:
+        case Zone.TYPE_DIMMER_3:
+        case Zone.TYPE_DIMMER_4:
+        case Zone.TYPE_DIMMER_5:
 			float len = Zone.getLengthForType(type);
 			// Equal blocks with 2 px gaps: w=302 and len=3 give width 98 and starts at 2, 102 and
 			// 202.
@@ -124,7 +124,7 @@ public class ColorView extends View {
 	}
 
 	public void setRed(int value) {
-		if (( getType() & 0xff00) == 0x8600 ) {
+		if (( getType() & 0xff00) == Zone.TYPE_DIMMER_1_ID ) {
 			for( int i = 0; i < color.length; i++ )
 				color[i] = value;
 		}

@@ -418,9 +418,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		}
 		for(int i=0;i<editColors.length;++i){
 			final int index = i;
-			// This starts as type 261. goEdit sets the zone's real type before any of these is
+			// This starts as TYPE_RGBAW. goEdit sets the zone's real type before any of these is
 			// shown.
-			editColors[i] = new ColorView(this, 261);
+			editColors[i] = new ColorView(this, Zone.TYPE_RGBAW);
 			editColors[i].setVisibility(View.GONE);
 			editColors[i].setOnClickListener(new OnClickListener(){
 				@Override
@@ -1292,14 +1292,14 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		}
 	}
 	public void updateUIForType(int type) {
-		int length = ((type&0xFF00)==0x8600)?1:Zone.getLengthForType(type);
+		int length = ((type&0xFF00)==Zone.TYPE_DIMMER_1_ID)?1:Zone.getLengthForType(type);
 		
 		// Change Palette type
 		switch (type) {
-		case 261:
-		case 772:
-		case 516:
-		case 1027:
+		case Zone.TYPE_RGBAW:
+		case Zone.TYPE_RGBW:
+		case Zone.TYPE_RGBA:
+		case Zone.TYPE_RGB:
 			sliders[0].setPercentColor(0xFFFF0000);
 			sliders[1].setPercentColor(0xFF00FF00);
 			sliders[2].setPercentColor(0xFF0000FF);
@@ -1307,15 +1307,15 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			sliders[4].setPercentColor(0xFFFFFFFF);			
 			paletteButton.setVisibility(View.VISIBLE);
 			break;
-		case 34305:
-		case 34306:
-		case 34307:
-		case 34308:
-		case 34309:
-		case 34562:
-		case 34819:
-		case 35076:
-		case 35333:
+		case Zone.TYPE_DIMMER_1_1:
+		case Zone.TYPE_DIMMER_1_2:
+		case Zone.TYPE_DIMMER_1_3:
+		case Zone.TYPE_DIMMER_1_4:
+		case Zone.TYPE_DIMMER_1_5:
+		case Zone.TYPE_DIMMER_2:
+		case Zone.TYPE_DIMMER_3:
+		case Zone.TYPE_DIMMER_4:
+		case Zone.TYPE_DIMMER_5:
 			sliders[0].setPercentColor(0xFFFFFFFF);
 			sliders[1].setPercentColor(0xFFFFFFFF);
 			sliders[2].setPercentColor(0xFFFFFFFF);
@@ -1329,8 +1329,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		palette.setVisibility(View.GONE);
 
 		int[] index = { 0, 1, 2, 3, 4 };
-		// For type 772 slider 4 is shown, placed in the fourth position, and slider 3 is hidden.
-		if (type == 772) {
+		// For TYPE_RGBW slider 4 is shown, placed in the fourth position, and slider 3 is hidden.
+		if (type == Zone.TYPE_RGBW) {
 			index[4] = 3;
 			index[3] = 4;
 		}
@@ -1590,7 +1590,7 @@ String [] items = {
 											zones[j].setId(j);
 											// Default addresses step by 5 channels: 0, 5, 10, 15.
 											zones[j].setDmxAddr(j * 5);
-											zones[j].setType(261);
+											zones[j].setType(Zone.TYPE_RGBAW);
 											zones[j].channel
 											.setVisibility(View.GONE);
 											zones[j].buttonSize = 0;
@@ -1879,19 +1879,19 @@ String [] items = {
 						public void onClick(DialogInterface dialog, int which) {
 							// This list is parallel to names, so which indexes both.
 							int[] types = {
-									261,
-									516,
-									772,
-									1027,
-									34305,
-									34306,
-									34307,
-									34308,
-									34309,
-									34562,
-									34819,
-									35076,
-									35333,
+									Zone.TYPE_RGBAW,
+									Zone.TYPE_RGBA,
+									Zone.TYPE_RGBW,
+									Zone.TYPE_RGB,
+									Zone.TYPE_DIMMER_1_1,
+									Zone.TYPE_DIMMER_1_2,
+									Zone.TYPE_DIMMER_1_3,
+									Zone.TYPE_DIMMER_1_4,
+									Zone.TYPE_DIMMER_1_5,
+									Zone.TYPE_DIMMER_2,
+									Zone.TYPE_DIMMER_3,
+									Zone.TYPE_DIMMER_4,
+									Zone.TYPE_DIMMER_5,
 									};
 							z.setType(types[which]);
 						}

@@ -345,7 +345,7 @@ public class Zone implements Serializable{
 	private String name = "ZONE";
 	private int dmxAddr = 0;
 	private float masterPercent = 1f;
-	private int type = 0x105;
+	private int type = TYPE_RGBAW;
 	/**
 	 * This one buffer is shared by every program of the zone. getOutPut returns it live, not a
 	 * copy.

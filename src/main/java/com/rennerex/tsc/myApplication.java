@@ -136,9 +136,9 @@ public class myApplication extends Application {
 			if (z.color != null) {
 				int[] color = z.color.getColorArray();
 
-				if (z.getType() == 0x0304)
+				if (z.getType() == Zone.TYPE_RGBW)
 					color[3] = color[4];
-				else if ((z.getType() & 0xff00) == 0x8600)
+				else if ((z.getType() & 0xff00) == Zone.TYPE_DIMMER_1_ID)
 					for (int i = 1; i < color.length; i++)
 						color[i] = color[0];
 
@@ -220,7 +220,7 @@ public class myApplication extends Application {
 		this.zones = new Zone[ZONE_COUNT];
 		for (int i = 0; i < this.zones.length; i++)
 			this.zones[i] = new Zone("ZONE-" + (i + 1), i,
-					i * 5, 0x0105);
+					i * 5, Zone.TYPE_RGBAW);
 		this.devices = new Device[DEVICE_COUNT];
 		for (int i = 0; i < this.devices.length; i++)
 			this.devices[i] = new Device("DEVICE-" + (i + 1));
