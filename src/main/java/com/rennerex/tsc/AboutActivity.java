@@ -2,6 +2,7 @@ package com.rennerex.tsc;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
@@ -46,7 +47,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		// Ids 1 to 5 must stay distinct, because the BELOW and ABOVE rules below find their anchor
 		// view by id.
 		title.setId(1);
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.getYOnScreen(titleSize, 1327f));
 		title.setText("RGB DMX Touchscreen");
 		title.setTypeface(null, Typeface.BOLD);
@@ -58,7 +59,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		lp.leftMargin = MainActivity.getXOnScreen(leftMargin, 2365f);
 		version = new TextView(this);
 		version.setId(2);
-		version.setTextColor(0xffffffff);
+		version.setTextColor(Color.WHITE);
 		version.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.getYOnScreen(smallSize, 1327f));
 		try {
 			String app_ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -76,7 +77,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		lp.leftMargin = MainActivity.getXOnScreen(leftMargin, 2365f);
 		copyright = new TextView(this);
 		copyright.setId(3);
-		copyright.setTextColor(0xffffffff);
+		copyright.setTextColor(Color.WHITE);
 		copyright.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.getYOnScreen(smallSize, 1327f));
 		copyright.setText("Copyright \ufffd 2013");
 		layout.addView( copyright, lp );
@@ -90,7 +91,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		webpage = new TextView(this);
 		// This id must be set before the email's ABOVE rule reads it.
 		webpage.setId(5);
-		webpage.setTextColor(0xffffffff);
+		webpage.setTextColor(Color.WHITE);
 		webpage.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.getYOnScreen(titleSize, 1327f));
 		webpage.setText("http://www.vendor.example");
 		webpage.setAutoLinkMask(Linkify.WEB_URLS);
@@ -106,7 +107,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		lp.addRule(RelativeLayout.ABOVE, webpage.getId());
 		email = new TextView(this);
 		email.setId(4);
-		email.setTextColor(0xffffffff);
+		email.setTextColor(Color.WHITE);
 		email.setTextSize(TypedValue.COMPLEX_UNIT_PX, MainActivity.getYOnScreen(titleSize, 1327f));
 		email.setText("info@vendor.example");
 		email.setAutoLinkMask(Linkify.EMAIL_ADDRESSES);

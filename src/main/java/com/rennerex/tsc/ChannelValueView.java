@@ -2,6 +2,7 @@ package com.rennerex.tsc;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -18,7 +19,7 @@ public class ChannelValueView extends View {
 		super(context);
 		this.type = type;
 		paint = new Paint();
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 	}
 
 	@Override

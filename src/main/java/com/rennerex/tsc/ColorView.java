@@ -25,7 +25,7 @@ public class ColorView extends View {
 		super(context);
 		this.type = type;
 		paint = new Paint();
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 	}
 
 	public int getType() {
@@ -97,7 +97,7 @@ public class ColorView extends View {
 	public void setSelected(boolean selected) {
 		super.setSelected(selected);
 		// The background is what shows through as the 2 px frame around the swatches.
-		setBackgroundColor(selected ? 0xffffff00 : 0xff000000);
+		setBackgroundColor(selected ? Color.YELLOW : Color.BLACK);
 	}
 
 	public void setRGB( int r, int g, int b ) {

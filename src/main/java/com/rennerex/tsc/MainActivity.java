@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		manualButton.setBackgroundResource(R.drawable.manual_button_selector);
 		manualButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				getYOnScreen(26f, 717f));
-		manualButton.setTextColor(0xFFFFFFFF);
+		manualButton.setTextColor(Color.WHITE);
 		manualButton.setLayoutParams(lp);
 		manualButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					.setBackgroundResource(R.drawable.device_button_selector);
 			deviceButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					getYOnScreen(26f, 717f));
-			deviceButtons[i].setTextColor(0xFFFFFFFF);
+			deviceButtons[i].setTextColor(Color.WHITE);
 			deviceButtons[i].setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -273,8 +273,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			presetButtons[i].setOnClickListener(presetClickListener);
 			presetButtons[i].setOnLongClickListener(presetLongClickListener);
 		}
-		int[] colors = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFF8000,
-				0xFFFFFFFF };
+		int[] colors = { Color.RED, Color.GREEN, Color.BLUE, 0xFFFF8000,
+				Color.WHITE };
 		int[] backgrounds = { R.drawable.slider_ch_r, R.drawable.slider_ch_g,
 				R.drawable.slider_ch_b, R.drawable.slider_ch_a,
 				R.drawable.slider_ch_w };
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			zones[i].color = colorTmp;
 			ChannelValueView channelTmp = new ChannelValueView(this,
 					zones[i].getType());
-			channelTmp.setBackgroundColor(0xFF000000);
+			channelTmp.setBackgroundColor(Color.BLACK);
 			channelTmp.setVisibility(showChannelValues ? View.VISIBLE
 					: View.GONE);
 			lp = new LayoutParams(getXOnScreen(141f, 1279f),
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			textTmp.setBackgroundResource(R.drawable.output_zone_selector);
 			textTmp.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					getYOnScreen(26f, 717f));
-			textTmp.setTextColor(0xFFFFFFFF);
+			textTmp.setTextColor(Color.WHITE);
 			textTmp.setVisibility(View.GONE);
 			// Only the first zone starts selected. goManual and the preset handlers look for the
 			// one selected output button and assume there is one.
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			textTmp.setPadding(getXOnScreen(15f, 1279f), 0, 0, 0);
 			textTmp.setBackgroundResource(R.drawable.zone_button_selector);
 			textTmp.setTypeface(null, Typeface.BOLD);
-			textTmp.setTextColor(0xFFFFFFFF);
+			textTmp.setTextColor(Color.WHITE);
 			textTmp.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					getYOnScreen(20f, 717f));
 			textTmp.setOnLongClickListener(new OnLongClickListener() {
@@ -398,7 +398,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		}
 		for (int i = 0; i < masterSliders.length; ++i) {
 			masterSliders[i] = new SliderView(this, R.drawable.slider_ch,
-					0xFFFFFFFF, Math.round(zones[i].getMasterPercent() * 255));
+					Color.WHITE, Math.round(zones[i].getMasterPercent() * 255));
 			if (!zones[i].masterVisible) {
 				masterSliders[i].setVisibility(View.GONE);
 			}
@@ -673,7 +673,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		menuButton.setLayoutParams(lp);
 		
 		connectPaint = new Paint();
-		connectPaint.setColor(0xFFFF0000);
+		connectPaint.setColor(Color.RED);
 		connectPaint.setAntiAlias(true);
 		dmxIndicator = new View(this){
 			@Override
@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		dmxIndicator.setLayoutParams(lp);
 		
 		connection = new TextView(this);
-		connection.setTextColor(0xFFFFFFFF);
+		connection.setTextColor(Color.WHITE);
 		connection.setGravity(Gravity.CENTER);
 		connection.setText("DMX\n\n\n");
 		connection.setTypeface(null, Typeface.BOLD);
@@ -1300,11 +1300,11 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		case Zone.TYPE_RGBW:
 		case Zone.TYPE_RGBA:
 		case Zone.TYPE_RGB:
-			sliders[0].setPercentColor(0xFFFF0000);
-			sliders[1].setPercentColor(0xFF00FF00);
-			sliders[2].setPercentColor(0xFF0000FF);
+			sliders[0].setPercentColor(Color.RED);
+			sliders[1].setPercentColor(Color.GREEN);
+			sliders[2].setPercentColor(Color.BLUE);
 			sliders[3].setPercentColor(0xFFFF8000);
-			sliders[4].setPercentColor(0xFFFFFFFF);			
+			sliders[4].setPercentColor(Color.WHITE);			
 			paletteButton.setVisibility(View.VISIBLE);
 			break;
 		case Zone.TYPE_DIMMER_1_1:
@@ -1316,11 +1316,11 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		case Zone.TYPE_DIMMER_3:
 		case Zone.TYPE_DIMMER_4:
 		case Zone.TYPE_DIMMER_5:
-			sliders[0].setPercentColor(0xFFFFFFFF);
-			sliders[1].setPercentColor(0xFFFFFFFF);
-			sliders[2].setPercentColor(0xFFFFFFFF);
-			sliders[3].setPercentColor(0xFFFFFFFF);
-			sliders[4].setPercentColor(0xFFFFFFFF);
+			sliders[0].setPercentColor(Color.WHITE);
+			sliders[1].setPercentColor(Color.WHITE);
+			sliders[2].setPercentColor(Color.WHITE);
+			sliders[3].setPercentColor(Color.WHITE);
+			sliders[4].setPercentColor(Color.WHITE);
 			paletteButton.setVisibility(View.GONE);
 			break;
 		}
@@ -1440,7 +1440,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		tmp.setGravity(Gravity.CENTER);
 		tmp.setTypeface(null, Typeface.BOLD);
 		tmp.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOnScreen(26f, 717f));
-		tmp.setTextColor(0xFFFFFFFF);
+		tmp.setTextColor(Color.WHITE);
 		tmp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1950,13 +1950,13 @@ String [] items = {
 	public void connectionChanged(Connectable sender, ConnectionState state) {
 		switch(state){
 		case DISCONNECTED:
-			connectPaint.setColor(0xFFFF0000);
+			connectPaint.setColor(Color.RED);
 			break;
 		case CONNECTING:
-			connectPaint.setColor(0xFFFFFF00);
+			connectPaint.setColor(Color.YELLOW);
 			break;
 		case CONNECTED:
-			connectPaint.setColor(0xFF00FF00);
+			connectPaint.setColor(Color.GREEN);
 			break;
 		}
 		// The text change is posted and the indicator uses postInvalidate, so the views update on
