@@ -103,12 +103,12 @@ public class MainActivity extends Activity implements ConnectionCallback {
 	/**
 	 * This caps how many scenes of a program can be shown while editing.
 	 */
-	private ColorView[] editColors = new ColorView[10];
+	private ColorView[] editColors = new ColorView[myApplication.MAX_SCENE_COUNT];
 	private RGBPaletteView palette;
 	private SliderView[] sliders = new SliderView[5];
-	private SliderView[] masterSliders = new SliderView[4];
+	private SliderView[] masterSliders = new SliderView[myApplication.ZONE_COUNT];
 	private PresetButton[] presetButtons = new PresetButton[16];
-	private TextView[] deviceButtons = new TextView[5];
+	private TextView[] deviceButtons = new TextView[myApplication.DEVICE_COUNT];
 	private ImageView paletteButton;
 	private TextView manualButton;
 	private ImageView editRecallButton;
@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 	 */
 	private int selectedProgramIndex = -1;
 	private int visibleDeviceCount;
-	private boolean[] manualZones = new boolean[4];
+	private boolean[] manualZones = new boolean[myApplication.ZONE_COUNT];
 	int[] toRecall = new int[5];
 	private boolean recreating =false; 
 	
@@ -638,7 +638,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		lp = new LayoutParams(getXOnScreen(29f,1279f), getYOnScreen(93f,717f));
 		lp.topMargin = getYOnScreen(528f, 717f);
 		helpButton.setLayoutParams(lp);
-		helpButton.setVisibility(android.view.View.GONE);
+		helpButton.setVisibility(View.GONE);
 
 		menuButton = new ImageView(this);		
 		menuButton.setImageResource(R.drawable.btn_menu);
@@ -1740,7 +1740,7 @@ String [] items = {
 											String name) {
 										// Picking a folder asks for a name and exports to
 										// name.tscconfig inside it.
-										exportFile(new File(f,name +".tscconfig"));
+										exportFile(new File(f,name + myApplication.TSC_EXTENSION));
 									}
 								}).show();
 							}else{

@@ -91,7 +91,7 @@ public class RGBPaletteView extends RelativeLayout {
 		this.addView(valLayout, valLayoutLP);
 		// RelativeLayout rule verbs: ALIGN_PARENT_LEFT, CENTER_HORIZONTAL and ALIGN_PARENT_RIGHT,
 		// placing the R, G and B boxes left, center and right.
-		int valHelp[] = new int[]{9, 14, 11};
+		int valHelp[] = new int[]{ALIGN_PARENT_LEFT, CENTER_HORIZONTAL, ALIGN_PARENT_RIGHT};
 		for (int i = 0; i < valTv.length; i++) {
 			valTv[i] = new TextView(context);
 			valTv[i].setText("255");

@@ -200,7 +200,7 @@ public class cProgramOld implements Serializable{
 		running=false;
 		mHandler.removeCallbacks(runMethod);
 		// Zeroes exactly 5 entries, matching SCENE_BYTE_LENGTH.
-		System.arraycopy(new int[5], 0, outBuffer, 0, 5);
+		System.arraycopy(new int[cScene.SCENE_BYTE_LENGTH], 0, outBuffer, 0, cScene.SCENE_BYTE_LENGTH);
 		for (int i = 0; i < sync.size(); i++) {
 			sync.get(i).syncStop();
 		}
@@ -212,7 +212,7 @@ public class cProgramOld implements Serializable{
 	public void syncStop(){
 		running=false;
 		mHandler.removeCallbacks(runMethod);
-		System.arraycopy(new int[5], 0, outBuffer, 0, 5);
+		System.arraycopy(new int[cScene.SCENE_BYTE_LENGTH], 0, outBuffer, 0, cScene.SCENE_BYTE_LENGTH);
 		text.setSelected(false);
 		if(stateListener!=null){
 			stateListener.OnStateChanged(this, running);

@@ -131,7 +131,7 @@ public class myApplication extends Application {
 	}
 	
 	public byte[] getBuffer() {
-		final byte[] dmx = new byte[512];
+		final byte[] dmx = new byte[DMX_LENGTH];
 		for (Zone z : zones) {
 			if (z.color != null) {
 				int[] color = z.color.getColorArray();
@@ -151,7 +151,7 @@ public class myApplication extends Application {
 	
 	public void save(Zone[] zones, Device[] devices, boolean showChannelValues) {
 		try {
-			save(openFileOutput("tsc_sav", 0), zones, devices, showChannelValues);
+			save(openFileOutput("tsc_sav", MODE_PRIVATE), zones, devices, showChannelValues);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -196,7 +196,7 @@ public class myApplication extends Application {
 					this.dmxConti = in.readBoolean();
 					this.keepAlive = in.readBoolean();
 				} catch (IOException e) {
-					SharedPreferences s = getSharedPreferences(TSC_SHARED_PREFS, 0);
+					SharedPreferences s = getSharedPreferences(TSC_SHARED_PREFS, MODE_PRIVATE);
 					this.dmxConti = s.getBoolean(SP_DMX_CONTI, true);
 					this.keepAlive = s.getBoolean(SP_KEEP_ALIVE, false);
 				}	

@@ -34,7 +34,7 @@ public class ReceiveTransferer extends AndroidUDPDriver
 	private long received = 0;
 	private TransferProgressDialog progress;
 	private FileOutputStream out;
-	private File file = new File(myApplication.TSC_DIRECTORY, DEFAULT_RECEIVED_NAME + ".tscconfig");
+	private File file = new File(myApplication.TSC_DIRECTORY, DEFAULT_RECEIVED_NAME + myApplication.TSC_EXTENSION);
 
 	public ReceiveTransferer(MainActivity activity, int port)
 			throws IOException {
@@ -96,7 +96,7 @@ public class ReceiveTransferer extends AndroidUDPDriver
 	public boolean accept(TCPClient client) {
 		if (this.client == null) {
 			filelength = 0;
-			file = new File(myApplication.TSC_DIRECTORY, DEFAULT_RECEIVED_NAME + ".tscconfig");
+			file = new File(myApplication.TSC_DIRECTORY, DEFAULT_RECEIVED_NAME + myApplication.TSC_EXTENSION);
 			this.client = client;
 			client.setCallback(this);
 			client.start();
@@ -146,7 +146,7 @@ public class ReceiveTransferer extends AndroidUDPDriver
 										.setRenameListener(new RenameDialog.RenameListener() {
 											@Override
 											public void renamed(RenameDialog dialog, String name) {
-												File newFile = new File(file.getParentFile(), name + ".tscconfig");
+												File newFile = new File(file.getParentFile(), name + myApplication.TSC_EXTENSION);
 												file.renameTo(newFile);
 												file = newFile;
 											}
