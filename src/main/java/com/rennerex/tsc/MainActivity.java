@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 	 * buttons, and doneEdit resets it, so the slider listeners write to editProgram only while
 	 * editing.
 	 */
-	private int selectedProgramIndex = -1;
+	private int selectedSceneIndex = -1;
 	private int visibleDeviceCount;
 	private boolean[] manualZones = new boolean[myApplication.ZONE_COUNT];
 	int[] toRecall = new int[5];
@@ -429,14 +429,14 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					// Tapping the selected scene clears the selection. Tapping another moves the
 					// selection and keeps its colors in toRecall for Recall.
 					if(but.isSelected()){
-						selectedProgramIndex = -1;
+						selectedSceneIndex = -1;
 						but.setSelected(false);
 					}else{
-						if(selectedProgramIndex>=0){
-							editColors[selectedProgramIndex].setSelected(false);
+						if(selectedSceneIndex>=0){
+							editColors[selectedSceneIndex].setSelected(false);
 						}
 						but.setSelected(true);
-						selectedProgramIndex = index;
+						selectedSceneIndex = index;
 						toRecall = but.getColorArray();
 						setCurrentColor(toRecall);
 					}
@@ -509,8 +509,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			public void onClick(View v) {
 				// Recall writes the colors captured at selection back into the scene, undoing
 				// slider changes made since.
-				editColors[selectedProgramIndex].setRGBAW(toRecall);
-				editProgram.setScene(selectedProgramIndex, toRecall);
+				editColors[selectedSceneIndex].setRGBAW(toRecall);
+				editProgram.setScene(selectedSceneIndex, toRecall);
 				setCurrentColor(toRecall);
 				refreshEditButtonStates();
 			}
@@ -521,7 +521,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				// Inserting shifts later scenes, so every scene view is redrawn from the program.
 				// Only editColors.length scenes can show.
 				toRecall = getCurrentColor();
-				editProgram.insertScene(selectedProgramIndex, toRecall);
+				editProgram.insertScene(selectedSceneIndex, toRecall);
 				for(int i=0;i<editColors.length;++i){
 					if(i<editProgram.getSceneCount()){
 						editColors[i].setVisibility(View.VISIBLE);
@@ -545,11 +545,11 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					editColors[editProgram.getSceneCount()-1].setVisibility(View.VISIBLE);
 					editColors[editProgram.getSceneCount()-1].setRGBAW(values[0], values[1], values[2], values[3], values[4]);
 				}
-				if(selectedProgramIndex>=0){
-					editColors[selectedProgramIndex].setSelected(false);
+				if(selectedSceneIndex>=0){
+					editColors[selectedSceneIndex].setSelected(false);
 				}
-				selectedProgramIndex = editProgram.getSceneCount()-1;
-				editColors[selectedProgramIndex].setSelected(true);
+				selectedSceneIndex = editProgram.getSceneCount()-1;
+				editColors[selectedSceneIndex].setSelected(true);
 				refreshEditButtonStates();
 			}
 		});
@@ -558,23 +558,23 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			public void onClick(View arg0) {
 				// Needs index > 0. The post-decrement deselects the old slot before selecting the
 				// one the scene moved into.
-				editProgram.swapScenes(selectedProgramIndex, selectedProgramIndex-1);
-				editColors[selectedProgramIndex].setRGBAW(editProgram.getScene(selectedProgramIndex));
+				editProgram.swapScenes(selectedSceneIndex, selectedSceneIndex-1);
+				editColors[selectedSceneIndex].setRGBAW(editProgram.getScene(selectedSceneIndex));
 				// toRecall follows the moved scene, so Recall restores it at its new position.
-				editColors[selectedProgramIndex-1].setRGBAW(toRecall = editProgram.getScene(selectedProgramIndex-1));
-				editColors[selectedProgramIndex--].setSelected(false);
-				editColors[selectedProgramIndex].setSelected(true);
+				editColors[selectedSceneIndex-1].setRGBAW(toRecall = editProgram.getScene(selectedSceneIndex-1));
+				editColors[selectedSceneIndex--].setSelected(false);
+				editColors[selectedSceneIndex].setSelected(true);
 				refreshEditButtonStates();
 			}
 		});
 		editMoveDownButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				editProgram.swapScenes(selectedProgramIndex, selectedProgramIndex+1);
-				editColors[selectedProgramIndex].setRGBAW(editProgram.getScene(selectedProgramIndex));
-				editColors[selectedProgramIndex+1].setRGBAW(toRecall = editProgram.getScene(selectedProgramIndex+1));
-				editColors[selectedProgramIndex++].setSelected(false);
-				editColors[selectedProgramIndex].setSelected(true);
+				editProgram.swapScenes(selectedSceneIndex, selectedSceneIndex+1);
+				editColors[selectedSceneIndex].setRGBAW(editProgram.getScene(selectedSceneIndex));
+				editColors[selectedSceneIndex+1].setRGBAW(toRecall = editProgram.getScene(selectedSceneIndex+1));
+				editColors[selectedSceneIndex++].setSelected(false);
+				editColors[selectedSceneIndex].setSelected(true);
 				refreshEditButtonStates();
 			}
 		});
@@ -583,8 +583,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			public void onClick(View arg0) {
 				// Afterwards the selection moves to the previous scene, or stays at 0. Deleting
 				// scene 3 of 5 selects 2.
-				editProgram.removeScene(selectedProgramIndex);
-				editColors[selectedProgramIndex].setSelected(false);
+				editProgram.removeScene(selectedSceneIndex);
+				editColors[selectedSceneIndex].setSelected(false);
 				for(int i=0;i<editColors.length;++i){
 					if(i<editProgram.getSceneCount()){
 						editColors[i].setVisibility(View.VISIBLE);
@@ -594,9 +594,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 						editColors[i].setVisibility(View.GONE);
 					}
 				}
-				selectedProgramIndex = (selectedProgramIndex==0)?0:selectedProgramIndex-1;
-				editColors[selectedProgramIndex].setSelected(true);
-				setCurrentColor(toRecall = editColors[selectedProgramIndex].getColorArray());
+				selectedSceneIndex = (selectedSceneIndex==0)?0:selectedSceneIndex-1;
+				editColors[selectedSceneIndex].setSelected(true);
+				setCurrentColor(toRecall = editColors[selectedSceneIndex].getColorArray());
 				refreshEditButtonStates();
 			}
 		});
@@ -922,7 +922,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		}
 		// Scene 0 starts selected, so the setCurrentColor at the end pushes scene 0 into the
 		// sliders, and their listeners write it straight back to scene 0.
-		editColors[selectedProgramIndex = 0].setSelected(true);
+		editColors[selectedSceneIndex = 0].setSelected(true);
 		if (paletteButton.isSelected()) {
 			palette.setVisibility(View.VISIBLE);
 			for (int i = 0; i < 3; ++i)
@@ -947,7 +947,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		editDeleteButton.setVisibility(View.VISIBLE);
 		manualButton.setText("DONE");
 		refreshEditButtonStates();
-		setCurrentColor(toRecall = editColors[selectedProgramIndex].getColorArray());
+		setCurrentColor(toRecall = editColors[selectedSceneIndex].getColorArray());
 	}
 
 	private void goRGBSliders() {
@@ -1001,11 +1001,11 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			// Outside edit mode selectedProgramIndex is -1, so only the zone preview changes.
+			// Outside edit mode selectedSceneIndex is -1, so only the zone preview changes.
 			// While editing, the selected scene tracks the slider too.
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setRed(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setRed(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1019,9 +1019,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setGreen(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setGreen(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1035,9 +1035,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setBlue(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setBlue(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1051,9 +1051,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setAmber(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setAmber(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1067,9 +1067,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setWhite(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setWhite(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1085,9 +1085,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setRGB(newColor);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setRGB(newColor);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1266,20 +1266,20 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		// set null edit program
 		editProgram = null;
 		editZone = null;
-		if(selectedProgramIndex>=0){
-			editColors[selectedProgramIndex].setSelected(false);
-			selectedProgramIndex = -1;
+		if(selectedSceneIndex>=0){
+			editColors[selectedSceneIndex].setSelected(false);
+			selectedSceneIndex = -1;
 		}
 		goProgram();
 	}
 
 	/**
 	 * These enabled states are what keep the edit handlers in range. Recall, insert, move and
-	 * delete all index editColors with selectedProgramIndex without checking it themselves.
+	 * delete all index editColors with selectedSceneIndex without checking it themselves.
 	 */
 	private void refreshEditButtonStates(){
 		if(editProgram!=null){
-			final int index = selectedProgramIndex;
+			final int index = selectedSceneIndex;
 			editRecallButton.setEnabled(index>=0);
 			editInsertButton.setEnabled(editProgram.canAdd() && index>=0);
 			editAddButton.setEnabled(editProgram.canAdd());
