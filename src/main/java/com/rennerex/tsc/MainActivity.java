@@ -758,14 +758,14 @@ public class MainActivity extends Activity implements ConnectionCallback {
 	private void alignProgramButtons(int x, int y, Zone zone) {
 
 		ArrayList<Zone.cProgram> programs = zone.getPrograms();
-		int db = programs.size();
+		int count = programs.size();
 		int h, w;
 		int yPadding = getYOnScreen(11f, 717f);
 		int xPadding = getXOnScreen(11f, 1279f);
 		int bgres;
 		boolean widthSmall;
 		if (zone.masterVisible) {
-			if (db > 3 || zone.buttonSize == 3 || zone.buttonSize == 4) {
+			if (count > 3 || zone.buttonSize == 3 || zone.buttonSize == 4) {
 				w = getXOnScreen(258f, 1279f);
 				widthSmall = true;
 			} else {
@@ -773,7 +773,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				widthSmall = false;
 			}
 		} else {
-			if (db > 3 || zone.buttonSize == 3 || zone.buttonSize == 4) {
+			if (count > 3 || zone.buttonSize == 3 || zone.buttonSize == 4) {
 				w = getXOnScreen(284f, 1279f);
 				widthSmall = true;
 			} else {
@@ -782,11 +782,11 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			}
 		}
 		// A single program at size 0 gets one tall button, 210 design px high.
-		if (db == 1 && zone.buttonSize == 0) {
+		if (count == 1 && zone.buttonSize == 0) {
 			h = getYOnScreen(210f, 717f);
 			bgres = R.drawable.programs_1_selector;
-		} else if((db > 4 || db == 3 || (zone.buttonSize!=3 && (zone.buttonSize!=2 || db==3 || db==2 || db==1) && zone.buttonSize!=1 && zone.buttonSize!=0))
-				&& !(db == 2 && (zone.buttonSize==0||zone.buttonSize==1))) {
+		} else if((count > 4 || count == 3 || (zone.buttonSize!=3 && (zone.buttonSize!=2 || count==3 || count==2 || count==1) && zone.buttonSize!=1 && zone.buttonSize!=0))
+				&& !(count == 2 && (zone.buttonSize==0||zone.buttonSize==1))) {
 			h = getYOnScreen(63f, 717f);
 			if (widthSmall)
 				bgres = R.drawable.programs_5_6_selector;
@@ -801,7 +801,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			}
 		}
 		if (widthSmall) {
-			for (int i = 0; i < db; i++) {
+			for (int i = 0; i < count; i++) {
 				LayoutParams lp = new LayoutParams(w,h);
 				// Two columns fill row by row. With xPadding 11 and w 258, program 3 sits at x +
 				// 269 on row 1.
@@ -811,7 +811,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				programs.get(i).text.setBackgroundResource(bgres);
 			}
 		} else {
-			for (int i = 0; i < db; i++) {
+			for (int i = 0; i < count; i++) {
 				LayoutParams lp = new LayoutParams(w,h);
 				lp.leftMargin = x;
 				lp.topMargin = y + (yPadding+h) * i;
