@@ -184,9 +184,9 @@ public class EditDialog extends AlertDialog {
 		final int dialogWidth = MainActivity.getXOnScreen(542, 1279);
 		final int dialogHeight = MainActivity.getYOnScreen(564, 717);
 		// Button size is 880 x 113 reference units. It multiplies before dividing to limit
-		// truncation. For example, dialogWidth 499 gives x = 440 and startx = 23.
-		final int x = dialogWidth*880/998;
-		final int y = dialogHeight*113/1041;
+		// truncation. For example, dialogWidth 499 gives buttonWidth = 440 and startx = 23.
+		final int buttonWidth = dialogWidth*880/998;
+		final int buttonHeight = dialogHeight*113/1041;
 		
 		final int startx = 47*dialogWidth/998;
 		
@@ -337,39 +337,39 @@ public class EditDialog extends AlertDialog {
 		
 		// Vertical stack in reference units: header at 42, then buttons at 206, 336, 466, 596, 737
 		// and cancel at 879, each 113 high.
-		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(x, 137*dialogHeight/1041);
+		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(buttonWidth, 137*dialogHeight/1041);
 		lp1.leftMargin = startx;
 		lp1.topMargin = 42*dialogHeight/1041;
 		header.setLayoutParams(lp1);
 		
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(x, y);
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
         lp2.leftMargin = startx;
         lp2.topMargin = 206*dialogHeight/1041;
         edit.setLayoutParams(lp2);
         
-        RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(x, y);
+        RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
         lp3.leftMargin = startx;
         lp3.topMargin = 336*dialogHeight/1041;
         waitSpeed.setLayoutParams(lp3);
        
         
-        RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(x, y);
+        RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
         lp4.leftMargin = startx;
         lp4.topMargin = 466*dialogHeight/1041;
         sync.setLayoutParams(lp4);
         
-        RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(x, y);
+        RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
         lp5.leftMargin = startx;
         lp5.topMargin = 596*dialogHeight/1041;
         rename.setLayoutParams(lp5);
         
-        RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams(x, y);
+        RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
         lp6.leftMargin = startx;
         lp6.topMargin = 737*dialogHeight/1041;
         delete.setLayoutParams(lp6);
         
         // Cancel is narrower (357 units) and starts at 54 rather than startx.
-        RelativeLayout.LayoutParams lp7 = new RelativeLayout.LayoutParams(357*dialogWidth/998, y);
+        RelativeLayout.LayoutParams lp7 = new RelativeLayout.LayoutParams(357*dialogWidth/998, buttonHeight);
         lp7.leftMargin = 54*dialogWidth/998;
         lp7.topMargin = 879*dialogHeight/1041;
         cancel.setLayoutParams(lp7);
