@@ -55,7 +55,7 @@ public class SliderView extends RelativeLayout {
 	private TextView plusButton;
 	private TextView minusButton;
 
-	private Vibrator v;
+	private Vibrator vibrator;
 
 	private Paint percentPaint;
 
@@ -98,9 +98,9 @@ public class SliderView extends RelativeLayout {
 	private int timeout = 50;
 
 	@SuppressLint("ClickableViewAccessibility")
-	public SliderView(Context context, int bgRes, int px) {
+	public SliderView(Context context, int bgRes, int percentColor) {
 		super(context);
-		v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		id = 0;
 		value = 0;
 		valTv = new TextView(context);
@@ -218,7 +218,7 @@ public class SliderView extends RelativeLayout {
 		});
 
 		percentPaint = new Paint();
-		percentPaint.setColor(px);
+		percentPaint.setColor(percentColor);
 
 		percentView = new View(context) {
 			@Override
@@ -270,8 +270,8 @@ public class SliderView extends RelativeLayout {
 
 	
 
-	public SliderView(Context context, int bgRes, int px, int val) {
-		this(context, bgRes, px);
+	public SliderView(Context context, int bgRes, int percentColor, int val) {
+		this(context, bgRes, percentColor);
 		// The initial value is clamped and set without vibrating.
 		writeValue(val, false);
 		percentView.invalidate();
@@ -295,7 +295,7 @@ public class SliderView extends RelativeLayout {
 		}
 		if (v != value) {
 			if (vibrate && ((value < 255 && v == 255) || (value > 0 && v == 0)))
-				this.v.vibrate(20);
+				vibrator.vibrate(20);
 			value = v;
 			refreshText();
 			if (onValueChangedListener != null)
@@ -392,8 +392,8 @@ public class SliderView extends RelativeLayout {
 
 
 
-	public void setPercentColor(int px) {
-		percentPaint.setColor(px);
+	public void setPercentColor(int percentColor) {
+		percentPaint.setColor(percentColor);
 		percentView.invalidate();
 	}
 	
