@@ -217,11 +217,11 @@ public class TimeSelectView extends LinearLayout {
 	 * getTimeInMilliSeconds. Minutes are not capped at 120 here. The next plus or minus on that
 	 * field turns anything above 120 into 0.
 	 */
-	public void setTimeMs(int sec) {
-		int s = sec / 1000;
+	public void setTimeMs(int ms) {
+		int s = ms / 1000;
 		values[0] = s / 60;
 		values[1] = s % 60;
-		values[2] = (sec / 10) % 100;
+		values[2] = (ms / 10) % 100;
 		refreshText();
 
 	}
