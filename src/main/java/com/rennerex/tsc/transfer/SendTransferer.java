@@ -76,15 +76,15 @@ public class SendTransferer extends AndroidUDPDriver
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				boolean oAdd = true;
+				boolean isNew = true;
 				for (TransferPeer p : peers) {
 					if (p.address.equals(peer.address)) {
 						p.port = peer.port;
-						oAdd = false;
+						isNew = false;
 						break;
 					}
 				}
-				if (oAdd) {
+				if (isNew) {
 					peers.add(peer);
 				}
 				adapter.notifyDataSetChanged();
@@ -140,10 +140,10 @@ public class SendTransferer extends AndroidUDPDriver
 										client.write(Utils.longToByteArray_LowEndian(length));
 										in = new FileInputStream(file);
 										byte buffer[] = new byte[512];
-										int readed;
-										while ((readed = in.read(buffer)) > 0) {
-											client.write(buffer, 0, readed);
-											sent += readed;
+										int bytesRead;
+										while ((bytesRead = in.read(buffer)) > 0) {
+											client.write(buffer, 0, bytesRead);
+											sent += bytesRead;
 											progress.setProgress((int)sent);
 										}
 										handler.post(new Runnable() {
