@@ -16,7 +16,7 @@ public class cProgramOld implements Serializable{
 	private static final long serialVersionUID = 8745654121995145774L;
 	
 	public interface OnProgramStateChangedListener{
-		public void OnStateChanged(cProgramOld handler,boolean running);
+		public void OnStateChanged(cProgramOld program,boolean running);
 	}
 	
 	public static final int THREAD_TIME = 50;
