@@ -38,7 +38,7 @@ public class myApplication extends Application {
 	private static final String SP_KEEP_ALIVE = "tsc_keep_alive";
 	private boolean isLoaded = false;
 	
-	private static int MESSAGE_FREQ = 40; 
+	private static int MESSAGE_INTERVAL = 40; 
 	
 	private final Handler dmxHandler = new Handler();
 	
@@ -49,7 +49,7 @@ public class myApplication extends Application {
 			final byte[] b = getBuffer();
 			System.out.println("myApplication.dmxWriteTask.new Runnable() {...}.run() " + Arrays.toString(b));
 			lib.sendDMX(b);
-			dmxHandler.postAtTime(this, MESSAGE_FREQ + SystemClock.uptimeMillis());
+			dmxHandler.postAtTime(this, MESSAGE_INTERVAL + SystemClock.uptimeMillis());
 		}
 	};
 	
@@ -102,7 +102,7 @@ public class myApplication extends Application {
 	public void startConnection() {
 		this.lib.start();
 		this.dmxHandler.removeCallbacks(this.dmxWriteTask);
-		this.dmxHandler.postAtTime(this.dmxWriteTask, MESSAGE_FREQ + SystemClock.uptimeMillis());
+		this.dmxHandler.postAtTime(this.dmxWriteTask, MESSAGE_INTERVAL + SystemClock.uptimeMillis());
 	}
 	
 	public void destroyConnection() {
