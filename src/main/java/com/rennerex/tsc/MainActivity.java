@@ -150,8 +150,6 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		// zones and devices must be loaded before the loops below index them. deviceButtons needs
 		// 5 devices, and the master sliders need 4 zones.
 		load();
-		for (int i = 0; i < 4; ++i) {
-		}
 
 		// dm must be filled before the first getXOnScreen or getYOnScreen call. Every layout value
 		// below depends on it, and it is static so other views can scale too.
@@ -538,12 +536,11 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			@Override
 			public void onClick(View arg0) {
 				toRecall = getCurrentColor();
-				int[] values = toRecall;
 				// addScene returns false when the program is full. The last scene is selected
 				// either way.
-				if(editProgram.addScene(values)){
+				if(editProgram.addScene(toRecall)){
 					editColors[editProgram.getSceneCount()-1].setVisibility(View.VISIBLE);
-					editColors[editProgram.getSceneCount()-1].setRGBAW(values[0], values[1], values[2], values[3], values[4]);
+					editColors[editProgram.getSceneCount()-1].setRGBAW(toRecall[0], toRecall[1], toRecall[2], toRecall[3], toRecall[4]);
 				}
 				if(selectedSceneIndex>=0){
 					editColors[selectedSceneIndex].setSelected(false);
@@ -1205,9 +1202,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		// come from their sliders.
 		if (paletteButton.isSelected()) {
 			int color = palette.getColor();
-			result[0] = Math.round(Color.red(color));
-			result[1] = Math.round(Color.green(color));
-			result[2] = Math.round(Color.blue(color));
+			result[0] = Color.red(color);
+			result[1] = Color.green(color);
+			result[2] = Color.blue(color);
 		} else {
 			result[0] = sliders[0].getValue();
 			result[1] = sliders[1].getValue();
