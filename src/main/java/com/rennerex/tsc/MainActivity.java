@@ -1431,14 +1431,14 @@ public class MainActivity extends Activity implements ConnectionCallback {
 	 * which sizes and places it.
 	 */
 	public void addTextViewForProgram(final Zone zone,final Zone.cProgram prog) {
-		TextView tmp = new TextView(this);
-		tmp.setTag(prog);
-		tmp.setText(prog.getName());
-		tmp.setGravity(Gravity.CENTER);
-		tmp.setTypeface(null, Typeface.BOLD);
-		tmp.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOnScreen(26f, 717f));
-		tmp.setTextColor(Color.WHITE);
-		tmp.setOnClickListener(new OnClickListener() {
+		TextView button = new TextView(this);
+		button.setTag(prog);
+		button.setText(prog.getName());
+		button.setGravity(Gravity.CENTER);
+		button.setTypeface(null, Typeface.BOLD);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOnScreen(26f, 717f));
+		button.setTextColor(Color.WHITE);
+		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A tap toggles the program between running and stopped.
@@ -1449,7 +1449,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				}
 			}
 		});
-		tmp.setOnLongClickListener(new OnLongClickListener(){
+		button.setOnLongClickListener(new OnLongClickListener(){
 			@Override
 			public boolean onLongClick(View v) {
 				if(myApplication.needCode()){
@@ -1475,8 +1475,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				return true;
 			}
 		});
-		mainLayout.addView(tmp);
-		prog.text = tmp;
+		mainLayout.addView(button);
+		prog.text = button;
 	}
 	
 	public void deleteProgram(Zone zone,Zone.cProgram program){
@@ -1834,9 +1834,9 @@ String [] items = {
 								int which) {
 							String dmx =et1.getText().toString();
 							if (dmx.length() > 0) {
-								int tmp = Integer.parseInt(dmx)-1;
-								if(tmp<0)tmp=0;
-								z.setDmxAddr(tmp);
+								int addr = Integer.parseInt(dmx)-1;
+								if(addr<0)addr=0;
+								z.setDmxAddr(addr);
 							} else {
 								z.setDmxAddr(0);
 							}
