@@ -35,24 +35,24 @@ public class ChannelValueView extends View {
 		paint.setTextSize(h);
 		float tw;
 		// Maps each column to an index in values (0-4).
-		int[] colors = new int[5];
-		colors[0] = 0;
-		colors[1] = 1;
-		colors[2] = 2;
-		colors[3] = 3;
-		colors[4] = 4;
+		int[] valueIndex = new int[5];
+		valueIndex[0] = 0;
+		valueIndex[1] = 1;
+		valueIndex[2] = 2;
+		valueIndex[3] = 3;
+		valueIndex[4] = 4;
 		// for this type the fourth column shows the white channel
 		if( type== Zone.TYPE_RGBW )
-			colors[3] = 4;
+			valueIndex[3] = 4;
 
 		for( int i = 0; i < typeLen; i++ ) {
 			// Reset because the previous column may have been squeezed.
 			paint.setTextScaleX(1);
 			int val;
 			if( SliderView.isShowAsPercent() )
-				val = Math.round(values[colors[i]]/255f*100f);
+				val = Math.round(values[valueIndex[i]]/255f*100f);
 			else
-				val = values[colors[i]];
+				val = values[valueIndex[i]];
 			tw = paint.measureText(""+val);
 			// A number that is too wide is squeezed to fit and left-aligned; others are centred.
 			if( tw > textWidth ) {
