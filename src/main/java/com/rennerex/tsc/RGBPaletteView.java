@@ -91,7 +91,7 @@ public class RGBPaletteView extends RelativeLayout {
 		this.addView(valLayout, valLayoutLP);
 		// RelativeLayout rule verbs: ALIGN_PARENT_LEFT, CENTER_HORIZONTAL and ALIGN_PARENT_RIGHT,
 		// placing the R, G and B boxes left, center and right.
-		int valHelp[] = new int[]{ALIGN_PARENT_LEFT, CENTER_HORIZONTAL, ALIGN_PARENT_RIGHT};
+		int valAlign[] = new int[]{ALIGN_PARENT_LEFT, CENTER_HORIZONTAL, ALIGN_PARENT_RIGHT};
 		for (int i = 0; i < valTv.length; i++) {
 			valTv[i] = new TextView(context);
 			valTv[i].setText("255");
@@ -101,7 +101,7 @@ public class RGBPaletteView extends RelativeLayout {
 			valTv[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,  MainActivity.getYOnScreen(26, 717));
 			valTv[i].setTextColor(Color.WHITE);
 			LayoutParams lp = new LayoutParams(MainActivity.getXOnScreen(111, 1279), MainActivity.getYOnScreen(40, 721));
-			lp.addRule(valHelp[i]);
+			lp.addRule(valAlign[i]);
 			valLayout.addView(valTv[i], lp);
 		}
 				
