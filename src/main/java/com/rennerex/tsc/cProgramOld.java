@@ -81,7 +81,7 @@ public class cProgramOld implements Serializable{
 	
 	public boolean addScene(cScene scene)
 	{
-		if(scenes.size()<10)
+		if(scenes.size()<myApplication.MAX_SCENE_COUNT)
 		{
 			scenes.add(scene);
 			return true;
@@ -91,7 +91,7 @@ public class cProgramOld implements Serializable{
 	
 	public boolean canAdd()
 	{
-		return scenes.size()<10;
+		return scenes.size()<myApplication.MAX_SCENE_COUNT;
 	}
 	
 	public void removeScene(int index)
@@ -123,7 +123,7 @@ public class cProgramOld implements Serializable{
 		
 	}
 	
-	public ArrayList<cScene> scenes = new ArrayList<cScene>(10);
+	public ArrayList<cScene> scenes = new ArrayList<cScene>(myApplication.MAX_SCENE_COUNT);
 	
 	private boolean running = false;
 	private int currentScene = 0;
