@@ -2,6 +2,7 @@ package com.rennerex.tsc;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -10,7 +11,7 @@ import android.view.View;
  */
 public class ChannelValueView extends View {
 
-	private int type = 0x105;
+	private int type = Zone.TYPE_RGBAW;
 	int[] values = new int[5];
 	private final Paint paint;
 
@@ -18,7 +19,7 @@ public class ChannelValueView extends View {
 		super(context);
 		this.type = type;
 		paint = new Paint();
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 	}
 
 	@Override
@@ -34,24 +35,24 @@ public class ChannelValueView extends View {
 		paint.setTextSize(h);
 		float tw;
 		// Maps each column to an index in values (0-4).
-		int[] colors = new int[5];
-		colors[0] = 0;
-		colors[1] = 1;
-		colors[2] = 2;
-		colors[3] = 3;
-		colors[4] = 4;
+		int[] valueIndex = new int[5];
+		valueIndex[0] = 0;
+		valueIndex[1] = 1;
+		valueIndex[2] = 2;
+		valueIndex[3] = 3;
+		valueIndex[4] = 4;
 		// for this type the fourth column shows the white channel
-		if( type== 0x304 )
-			colors[3] = 4;
+		if( type== Zone.TYPE_RGBW )
+			valueIndex[3] = 4;
 
 		for( int i = 0; i < typeLen; i++ ) {
 			// Reset because the previous column may have been squeezed.
 			paint.setTextScaleX(1);
 			int val;
 			if( SliderView.isShowAsPercent() )
-				val = Math.round(values[colors[i]]/255f*100f);
+				val = Math.round(values[valueIndex[i]]/255f*100f);
 			else
-				val = values[colors[i]];
+				val = values[valueIndex[i]];
 			tw = paint.measureText(""+val);
 			// A number that is too wide is squeezed to fit and left-aligned; others are centred.
 			if( tw > textWidth ) {

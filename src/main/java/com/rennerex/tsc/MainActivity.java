@@ -103,12 +103,12 @@ public class MainActivity extends Activity implements ConnectionCallback {
 	/**
 	 * This caps how many scenes of a program can be shown while editing.
 	 */
-	private ColorView[] editColors = new ColorView[10];
+	private ColorView[] editColors = new ColorView[myApplication.MAX_SCENE_COUNT];
 	private RGBPaletteView palette;
 	private SliderView[] sliders = new SliderView[5];
-	private SliderView[] masterSliders = new SliderView[4];
+	private SliderView[] masterSliders = new SliderView[myApplication.ZONE_COUNT];
 	private PresetButton[] presetButtons = new PresetButton[16];
-	private TextView[] deviceButtons = new TextView[5];
+	private TextView[] deviceButtons = new TextView[myApplication.DEVICE_COUNT];
 	private ImageView paletteButton;
 	private TextView manualButton;
 	private ImageView editRecallButton;
@@ -135,9 +135,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 	 * buttons, and doneEdit resets it, so the slider listeners write to editProgram only while
 	 * editing.
 	 */
-	private int selectedProgramIndex = -1;
+	private int selectedSceneIndex = -1;
 	private int visibleDeviceCount;
-	private boolean[] manualZones = new boolean[4];
+	private boolean[] manualZones = new boolean[myApplication.ZONE_COUNT];
 	int[] toRecall = new int[5];
 	private boolean recreating =false; 
 	
@@ -150,8 +150,6 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		// zones and devices must be loaded before the loops below index them. deviceButtons needs
 		// 5 devices, and the master sliders need 4 zones.
 		load();
-		for (int i = 0; i < 4; ++i) {
-		}
 
 		// dm must be filled before the first getXOnScreen or getYOnScreen call. Every layout value
 		// below depends on it, and it is static so other views can scale too.
@@ -170,7 +168,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		manualButton.setBackgroundResource(R.drawable.manual_button_selector);
 		manualButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				getYOnScreen(26f, 717f));
-		manualButton.setTextColor(0xFFFFFFFF);
+		manualButton.setTextColor(Color.WHITE);
 		manualButton.setLayoutParams(lp);
 		manualButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -203,7 +201,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					.setBackgroundResource(R.drawable.device_button_selector);
 			deviceButtons[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					getYOnScreen(26f, 717f));
-			deviceButtons[i].setTextColor(0xFFFFFFFF);
+			deviceButtons[i].setTextColor(Color.WHITE);
 			deviceButtons[i].setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -273,8 +271,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			presetButtons[i].setOnClickListener(presetClickListener);
 			presetButtons[i].setOnLongClickListener(presetLongClickListener);
 		}
-		int[] colors = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFF8000,
-				0xFFFFFFFF };
+		int[] colors = { Color.RED, Color.GREEN, Color.BLUE, 0xFFFF8000,
+				Color.WHITE };
 		int[] backgrounds = { R.drawable.slider_ch_r, R.drawable.slider_ch_g,
 				R.drawable.slider_ch_b, R.drawable.slider_ch_a,
 				R.drawable.slider_ch_w };
@@ -303,7 +301,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			zones[i].color = colorTmp;
 			ChannelValueView channelTmp = new ChannelValueView(this,
 					zones[i].getType());
-			channelTmp.setBackgroundColor(0xFF000000);
+			channelTmp.setBackgroundColor(Color.BLACK);
 			channelTmp.setVisibility(showChannelValues ? View.VISIBLE
 					: View.GONE);
 			lp = new LayoutParams(getXOnScreen(141f, 1279f),
@@ -333,7 +331,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			textTmp.setBackgroundResource(R.drawable.output_zone_selector);
 			textTmp.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					getYOnScreen(26f, 717f));
-			textTmp.setTextColor(0xFFFFFFFF);
+			textTmp.setTextColor(Color.WHITE);
 			textTmp.setVisibility(View.GONE);
 			// Only the first zone starts selected. goManual and the preset handlers look for the
 			// one selected output button and assume there is one.
@@ -352,7 +350,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			textTmp.setPadding(getXOnScreen(15f, 1279f), 0, 0, 0);
 			textTmp.setBackgroundResource(R.drawable.zone_button_selector);
 			textTmp.setTypeface(null, Typeface.BOLD);
-			textTmp.setTextColor(0xFFFFFFFF);
+			textTmp.setTextColor(Color.WHITE);
 			textTmp.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					getYOnScreen(20f, 717f));
 			textTmp.setOnLongClickListener(new OnLongClickListener() {
@@ -398,7 +396,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		}
 		for (int i = 0; i < masterSliders.length; ++i) {
 			masterSliders[i] = new SliderView(this, R.drawable.slider_ch,
-					0xFFFFFFFF, Math.round(zones[i].getMasterPercent() * 255));
+					Color.WHITE, Math.round(zones[i].getMasterPercent() * 255));
 			if (!zones[i].masterVisible) {
 				masterSliders[i].setVisibility(View.GONE);
 			}
@@ -418,9 +416,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		}
 		for(int i=0;i<editColors.length;++i){
 			final int index = i;
-			// This starts as type 261. goEdit sets the zone's real type before any of these is
+			// This starts as TYPE_RGBAW. goEdit sets the zone's real type before any of these is
 			// shown.
-			editColors[i] = new ColorView(this, 261);
+			editColors[i] = new ColorView(this, Zone.TYPE_RGBAW);
 			editColors[i].setVisibility(View.GONE);
 			editColors[i].setOnClickListener(new OnClickListener(){
 				@Override
@@ -429,14 +427,14 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					// Tapping the selected scene clears the selection. Tapping another moves the
 					// selection and keeps its colors in toRecall for Recall.
 					if(but.isSelected()){
-						selectedProgramIndex = -1;
+						selectedSceneIndex = -1;
 						but.setSelected(false);
 					}else{
-						if(selectedProgramIndex>=0){
-							editColors[selectedProgramIndex].setSelected(false);
+						if(selectedSceneIndex>=0){
+							editColors[selectedSceneIndex].setSelected(false);
 						}
 						but.setSelected(true);
-						selectedProgramIndex = index;
+						selectedSceneIndex = index;
 						toRecall = but.getColorArray();
 						setCurrentColor(toRecall);
 					}
@@ -509,8 +507,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			public void onClick(View v) {
 				// Recall writes the colors captured at selection back into the scene, undoing
 				// slider changes made since.
-				editColors[selectedProgramIndex].setRGBAW(toRecall);
-				editProgram.setScene(selectedProgramIndex, toRecall);
+				editColors[selectedSceneIndex].setRGBAW(toRecall);
+				editProgram.setScene(selectedSceneIndex, toRecall);
 				setCurrentColor(toRecall);
 				refreshEditButtonStates();
 			}
@@ -521,7 +519,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				// Inserting shifts later scenes, so every scene view is redrawn from the program.
 				// Only editColors.length scenes can show.
 				toRecall = getCurrentColor();
-				editProgram.insertScene(selectedProgramIndex, toRecall);
+				editProgram.insertScene(selectedSceneIndex, toRecall);
 				for(int i=0;i<editColors.length;++i){
 					if(i<editProgram.getSceneCount()){
 						editColors[i].setVisibility(View.VISIBLE);
@@ -538,18 +536,17 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			@Override
 			public void onClick(View arg0) {
 				toRecall = getCurrentColor();
-				int[] values = toRecall;
 				// addScene returns false when the program is full. The last scene is selected
 				// either way.
-				if(editProgram.addScene(values)){
+				if(editProgram.addScene(toRecall)){
 					editColors[editProgram.getSceneCount()-1].setVisibility(View.VISIBLE);
-					editColors[editProgram.getSceneCount()-1].setRGBAW(values[0], values[1], values[2], values[3], values[4]);
+					editColors[editProgram.getSceneCount()-1].setRGBAW(toRecall[0], toRecall[1], toRecall[2], toRecall[3], toRecall[4]);
 				}
-				if(selectedProgramIndex>=0){
-					editColors[selectedProgramIndex].setSelected(false);
+				if(selectedSceneIndex>=0){
+					editColors[selectedSceneIndex].setSelected(false);
 				}
-				selectedProgramIndex = editProgram.getSceneCount()-1;
-				editColors[selectedProgramIndex].setSelected(true);
+				selectedSceneIndex = editProgram.getSceneCount()-1;
+				editColors[selectedSceneIndex].setSelected(true);
 				refreshEditButtonStates();
 			}
 		});
@@ -558,23 +555,23 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			public void onClick(View arg0) {
 				// Needs index > 0. The post-decrement deselects the old slot before selecting the
 				// one the scene moved into.
-				editProgram.swapScenes(selectedProgramIndex, selectedProgramIndex-1);
-				editColors[selectedProgramIndex].setRGBAW(editProgram.getScene(selectedProgramIndex));
+				editProgram.swapScenes(selectedSceneIndex, selectedSceneIndex-1);
+				editColors[selectedSceneIndex].setRGBAW(editProgram.getScene(selectedSceneIndex));
 				// toRecall follows the moved scene, so Recall restores it at its new position.
-				editColors[selectedProgramIndex-1].setRGBAW(toRecall = editProgram.getScene(selectedProgramIndex-1));
-				editColors[selectedProgramIndex--].setSelected(false);
-				editColors[selectedProgramIndex].setSelected(true);
+				editColors[selectedSceneIndex-1].setRGBAW(toRecall = editProgram.getScene(selectedSceneIndex-1));
+				editColors[selectedSceneIndex--].setSelected(false);
+				editColors[selectedSceneIndex].setSelected(true);
 				refreshEditButtonStates();
 			}
 		});
 		editMoveDownButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				editProgram.swapScenes(selectedProgramIndex, selectedProgramIndex+1);
-				editColors[selectedProgramIndex].setRGBAW(editProgram.getScene(selectedProgramIndex));
-				editColors[selectedProgramIndex+1].setRGBAW(toRecall = editProgram.getScene(selectedProgramIndex+1));
-				editColors[selectedProgramIndex++].setSelected(false);
-				editColors[selectedProgramIndex].setSelected(true);
+				editProgram.swapScenes(selectedSceneIndex, selectedSceneIndex+1);
+				editColors[selectedSceneIndex].setRGBAW(editProgram.getScene(selectedSceneIndex));
+				editColors[selectedSceneIndex+1].setRGBAW(toRecall = editProgram.getScene(selectedSceneIndex+1));
+				editColors[selectedSceneIndex++].setSelected(false);
+				editColors[selectedSceneIndex].setSelected(true);
 				refreshEditButtonStates();
 			}
 		});
@@ -583,8 +580,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			public void onClick(View arg0) {
 				// Afterwards the selection moves to the previous scene, or stays at 0. Deleting
 				// scene 3 of 5 selects 2.
-				editProgram.removeScene(selectedProgramIndex);
-				editColors[selectedProgramIndex].setSelected(false);
+				editProgram.removeScene(selectedSceneIndex);
+				editColors[selectedSceneIndex].setSelected(false);
 				for(int i=0;i<editColors.length;++i){
 					if(i<editProgram.getSceneCount()){
 						editColors[i].setVisibility(View.VISIBLE);
@@ -594,9 +591,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 						editColors[i].setVisibility(View.GONE);
 					}
 				}
-				selectedProgramIndex = (selectedProgramIndex==0)?0:selectedProgramIndex-1;
-				editColors[selectedProgramIndex].setSelected(true);
-				setCurrentColor(toRecall = editColors[selectedProgramIndex].getColorArray());
+				selectedSceneIndex = (selectedSceneIndex==0)?0:selectedSceneIndex-1;
+				editColors[selectedSceneIndex].setSelected(true);
+				setCurrentColor(toRecall = editColors[selectedSceneIndex].getColorArray());
 				refreshEditButtonStates();
 			}
 		});
@@ -638,7 +635,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		lp = new LayoutParams(getXOnScreen(29f,1279f), getYOnScreen(93f,717f));
 		lp.topMargin = getYOnScreen(528f, 717f);
 		helpButton.setLayoutParams(lp);
-		helpButton.setVisibility(android.view.View.GONE);
+		helpButton.setVisibility(View.GONE);
 
 		menuButton = new ImageView(this);		
 		menuButton.setImageResource(R.drawable.btn_menu);
@@ -673,7 +670,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		menuButton.setLayoutParams(lp);
 		
 		connectPaint = new Paint();
-		connectPaint.setColor(0xFFFF0000);
+		connectPaint.setColor(Color.RED);
 		connectPaint.setAntiAlias(true);
 		dmxIndicator = new View(this){
 			@Override
@@ -693,7 +690,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		dmxIndicator.setLayoutParams(lp);
 		
 		connection = new TextView(this);
-		connection.setTextColor(0xFFFFFFFF);
+		connection.setTextColor(Color.WHITE);
 		connection.setGravity(Gravity.CENTER);
 		connection.setText("DMX\n\n\n");
 		connection.setTypeface(null, Typeface.BOLD);
@@ -758,14 +755,14 @@ public class MainActivity extends Activity implements ConnectionCallback {
 	private void alignProgramButtons(int x, int y, Zone zone) {
 
 		ArrayList<Zone.cProgram> programs = zone.getPrograms();
-		int db = programs.size();
+		int count = programs.size();
 		int h, w;
 		int yPadding = getYOnScreen(11f, 717f);
 		int xPadding = getXOnScreen(11f, 1279f);
 		int bgres;
 		boolean widthSmall;
 		if (zone.masterVisible) {
-			if (db > 3 || zone.buttonSize == 3 || zone.buttonSize == 4) {
+			if (count > 3 || zone.buttonSize == 3 || zone.buttonSize == 4) {
 				w = getXOnScreen(258f, 1279f);
 				widthSmall = true;
 			} else {
@@ -773,7 +770,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				widthSmall = false;
 			}
 		} else {
-			if (db > 3 || zone.buttonSize == 3 || zone.buttonSize == 4) {
+			if (count > 3 || zone.buttonSize == 3 || zone.buttonSize == 4) {
 				w = getXOnScreen(284f, 1279f);
 				widthSmall = true;
 			} else {
@@ -782,11 +779,11 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			}
 		}
 		// A single program at size 0 gets one tall button, 210 design px high.
-		if (db == 1 && zone.buttonSize == 0) {
+		if (count == 1 && zone.buttonSize == 0) {
 			h = getYOnScreen(210f, 717f);
 			bgres = R.drawable.programs_1_selector;
-		} else if((db > 4 || db == 3 || (zone.buttonSize!=3 && (zone.buttonSize!=2 || db==3 || db==2 || db==1) && zone.buttonSize!=1 && zone.buttonSize!=0))
-				&& !(db == 2 && (zone.buttonSize==0||zone.buttonSize==1))) {
+		} else if((count > 4 || count == 3 || (zone.buttonSize!=3 && (zone.buttonSize!=2 || count==3 || count==2 || count==1) && zone.buttonSize!=1 && zone.buttonSize!=0))
+				&& !(count == 2 && (zone.buttonSize==0||zone.buttonSize==1))) {
 			h = getYOnScreen(63f, 717f);
 			if (widthSmall)
 				bgres = R.drawable.programs_5_6_selector;
@@ -801,7 +798,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 			}
 		}
 		if (widthSmall) {
-			for (int i = 0; i < db; i++) {
+			for (int i = 0; i < count; i++) {
 				LayoutParams lp = new LayoutParams(w,h);
 				// Two columns fill row by row. With xPadding 11 and w 258, program 3 sits at x +
 				// 269 on row 1.
@@ -811,7 +808,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				programs.get(i).text.setBackgroundResource(bgres);
 			}
 		} else {
-			for (int i = 0; i < db; i++) {
+			for (int i = 0; i < count; i++) {
 				LayoutParams lp = new LayoutParams(w,h);
 				lp.leftMargin = x;
 				lp.topMargin = y + (yPadding+h) * i;
@@ -922,7 +919,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		}
 		// Scene 0 starts selected, so the setCurrentColor at the end pushes scene 0 into the
 		// sliders, and their listeners write it straight back to scene 0.
-		editColors[selectedProgramIndex = 0].setSelected(true);
+		editColors[selectedSceneIndex = 0].setSelected(true);
 		if (paletteButton.isSelected()) {
 			palette.setVisibility(View.VISIBLE);
 			for (int i = 0; i < 3; ++i)
@@ -947,7 +944,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		editDeleteButton.setVisibility(View.VISIBLE);
 		manualButton.setText("DONE");
 		refreshEditButtonStates();
-		setCurrentColor(toRecall = editColors[selectedProgramIndex].getColorArray());
+		setCurrentColor(toRecall = editColors[selectedSceneIndex].getColorArray());
 	}
 
 	private void goRGBSliders() {
@@ -1001,11 +998,11 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			// Outside edit mode selectedProgramIndex is -1, so only the zone preview changes.
+			// Outside edit mode selectedSceneIndex is -1, so only the zone preview changes.
 			// While editing, the selected scene tracks the slider too.
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setRed(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setRed(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1019,9 +1016,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setGreen(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setGreen(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1035,9 +1032,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setBlue(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setBlue(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1051,9 +1048,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setAmber(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setAmber(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1067,9 +1064,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setWhite(newValue);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setWhite(newValue);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1085,9 +1082,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 					z.manual = true;
 				}
 			}
-			if(selectedProgramIndex>=0){
-				editColors[selectedProgramIndex].setRGB(newColor);
-				editProgram.setScene(selectedProgramIndex, editColors[selectedProgramIndex].getColorArray());
+			if(selectedSceneIndex>=0){
+				editColors[selectedSceneIndex].setRGB(newColor);
+				editProgram.setScene(selectedSceneIndex, editColors[selectedSceneIndex].getColorArray());
 			}
 		}
 	};
@@ -1205,9 +1202,9 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		// come from their sliders.
 		if (paletteButton.isSelected()) {
 			int color = palette.getColor();
-			result[0] = Math.round(Color.red(color));
-			result[1] = Math.round(Color.green(color));
-			result[2] = Math.round(Color.blue(color));
+			result[0] = Color.red(color);
+			result[1] = Color.green(color);
+			result[2] = Color.blue(color);
 		} else {
 			result[0] = sliders[0].getValue();
 			result[1] = sliders[1].getValue();
@@ -1266,20 +1263,20 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		// set null edit program
 		editProgram = null;
 		editZone = null;
-		if(selectedProgramIndex>=0){
-			editColors[selectedProgramIndex].setSelected(false);
-			selectedProgramIndex = -1;
+		if(selectedSceneIndex>=0){
+			editColors[selectedSceneIndex].setSelected(false);
+			selectedSceneIndex = -1;
 		}
 		goProgram();
 	}
 
 	/**
 	 * These enabled states are what keep the edit handlers in range. Recall, insert, move and
-	 * delete all index editColors with selectedProgramIndex without checking it themselves.
+	 * delete all index editColors with selectedSceneIndex without checking it themselves.
 	 */
 	private void refreshEditButtonStates(){
 		if(editProgram!=null){
-			final int index = selectedProgramIndex;
+			final int index = selectedSceneIndex;
 			editRecallButton.setEnabled(index>=0);
 			editInsertButton.setEnabled(editProgram.canAdd() && index>=0);
 			editAddButton.setEnabled(editProgram.canAdd());
@@ -1292,35 +1289,35 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		}
 	}
 	public void updateUIForType(int type) {
-		int length = ((type&0xFF00)==0x8600)?1:Zone.getLengthForType(type);
+		int length = ((type&0xFF00)==Zone.TYPE_DIMMER_1_ID)?1:Zone.getLengthForType(type);
 		
 		// Change Palette type
 		switch (type) {
-		case 261:
-		case 772:
-		case 516:
-		case 1027:
-			sliders[0].setPercentColor(0xFFFF0000);
-			sliders[1].setPercentColor(0xFF00FF00);
-			sliders[2].setPercentColor(0xFF0000FF);
+		case Zone.TYPE_RGBAW:
+		case Zone.TYPE_RGBW:
+		case Zone.TYPE_RGBA:
+		case Zone.TYPE_RGB:
+			sliders[0].setPercentColor(Color.RED);
+			sliders[1].setPercentColor(Color.GREEN);
+			sliders[2].setPercentColor(Color.BLUE);
 			sliders[3].setPercentColor(0xFFFF8000);
-			sliders[4].setPercentColor(0xFFFFFFFF);			
+			sliders[4].setPercentColor(Color.WHITE);			
 			paletteButton.setVisibility(View.VISIBLE);
 			break;
-		case 34305:
-		case 34306:
-		case 34307:
-		case 34308:
-		case 34309:
-		case 34562:
-		case 34819:
-		case 35076:
-		case 35333:
-			sliders[0].setPercentColor(0xFFFFFFFF);
-			sliders[1].setPercentColor(0xFFFFFFFF);
-			sliders[2].setPercentColor(0xFFFFFFFF);
-			sliders[3].setPercentColor(0xFFFFFFFF);
-			sliders[4].setPercentColor(0xFFFFFFFF);
+		case Zone.TYPE_DIMMER_1_1:
+		case Zone.TYPE_DIMMER_1_2:
+		case Zone.TYPE_DIMMER_1_3:
+		case Zone.TYPE_DIMMER_1_4:
+		case Zone.TYPE_DIMMER_1_5:
+		case Zone.TYPE_DIMMER_2:
+		case Zone.TYPE_DIMMER_3:
+		case Zone.TYPE_DIMMER_4:
+		case Zone.TYPE_DIMMER_5:
+			sliders[0].setPercentColor(Color.WHITE);
+			sliders[1].setPercentColor(Color.WHITE);
+			sliders[2].setPercentColor(Color.WHITE);
+			sliders[3].setPercentColor(Color.WHITE);
+			sliders[4].setPercentColor(Color.WHITE);
 			paletteButton.setVisibility(View.GONE);
 			break;
 		}
@@ -1329,8 +1326,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 		palette.setVisibility(View.GONE);
 
 		int[] index = { 0, 1, 2, 3, 4 };
-		// For type 772 slider 4 is shown, placed in the fourth position, and slider 3 is hidden.
-		if (type == 772) {
+		// For TYPE_RGBW slider 4 is shown, placed in the fourth position, and slider 3 is hidden.
+		if (type == Zone.TYPE_RGBW) {
 			index[4] = 3;
 			index[3] = 4;
 		}
@@ -1434,14 +1431,14 @@ public class MainActivity extends Activity implements ConnectionCallback {
 	 * which sizes and places it.
 	 */
 	public void addTextViewForProgram(final Zone zone,final Zone.cProgram prog) {
-		TextView tmp = new TextView(this);
-		tmp.setTag(prog);
-		tmp.setText(prog.getName());
-		tmp.setGravity(Gravity.CENTER);
-		tmp.setTypeface(null, Typeface.BOLD);
-		tmp.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOnScreen(26f, 717f));
-		tmp.setTextColor(0xFFFFFFFF);
-		tmp.setOnClickListener(new OnClickListener() {
+		TextView button = new TextView(this);
+		button.setTag(prog);
+		button.setText(prog.getName());
+		button.setGravity(Gravity.CENTER);
+		button.setTypeface(null, Typeface.BOLD);
+		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getYOnScreen(26f, 717f));
+		button.setTextColor(Color.WHITE);
+		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A tap toggles the program between running and stopped.
@@ -1452,7 +1449,7 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				}
 			}
 		});
-		tmp.setOnLongClickListener(new OnLongClickListener(){
+		button.setOnLongClickListener(new OnLongClickListener(){
 			@Override
 			public boolean onLongClick(View v) {
 				if(myApplication.needCode()){
@@ -1478,8 +1475,8 @@ public class MainActivity extends Activity implements ConnectionCallback {
 				return true;
 			}
 		});
-		mainLayout.addView(tmp);
-		prog.text = tmp;
+		mainLayout.addView(button);
+		prog.text = button;
 	}
 	
 	public void deleteProgram(Zone zone,Zone.cProgram program){
@@ -1590,7 +1587,7 @@ String [] items = {
 											zones[j].setId(j);
 											// Default addresses step by 5 channels: 0, 5, 10, 15.
 											zones[j].setDmxAddr(j * 5);
-											zones[j].setType(261);
+											zones[j].setType(Zone.TYPE_RGBAW);
 											zones[j].channel
 											.setVisibility(View.GONE);
 											zones[j].buttonSize = 0;
@@ -1740,7 +1737,7 @@ String [] items = {
 											String name) {
 										// Picking a folder asks for a name and exports to
 										// name.tscconfig inside it.
-										exportFile(new File(f,name +".tscconfig"));
+										exportFile(new File(f,name + myApplication.TSC_EXTENSION));
 									}
 								}).show();
 							}else{
@@ -1837,9 +1834,9 @@ String [] items = {
 								int which) {
 							String dmx =et1.getText().toString();
 							if (dmx.length() > 0) {
-								int tmp = Integer.parseInt(dmx)-1;
-								if(tmp<0)tmp=0;
-								z.setDmxAddr(tmp);
+								int addr = Integer.parseInt(dmx)-1;
+								if(addr<0)addr=0;
+								z.setDmxAddr(addr);
 							} else {
 								z.setDmxAddr(0);
 							}
@@ -1879,19 +1876,19 @@ String [] items = {
 						public void onClick(DialogInterface dialog, int which) {
 							// This list is parallel to names, so which indexes both.
 							int[] types = {
-									261,
-									516,
-									772,
-									1027,
-									34305,
-									34306,
-									34307,
-									34308,
-									34309,
-									34562,
-									34819,
-									35076,
-									35333,
+									Zone.TYPE_RGBAW,
+									Zone.TYPE_RGBA,
+									Zone.TYPE_RGBW,
+									Zone.TYPE_RGB,
+									Zone.TYPE_DIMMER_1_1,
+									Zone.TYPE_DIMMER_1_2,
+									Zone.TYPE_DIMMER_1_3,
+									Zone.TYPE_DIMMER_1_4,
+									Zone.TYPE_DIMMER_1_5,
+									Zone.TYPE_DIMMER_2,
+									Zone.TYPE_DIMMER_3,
+									Zone.TYPE_DIMMER_4,
+									Zone.TYPE_DIMMER_5,
 									};
 							z.setType(types[which]);
 						}
@@ -1950,13 +1947,13 @@ String [] items = {
 	public void connectionChanged(Connectable sender, ConnectionState state) {
 		switch(state){
 		case DISCONNECTED:
-			connectPaint.setColor(0xFFFF0000);
+			connectPaint.setColor(Color.RED);
 			break;
 		case CONNECTING:
-			connectPaint.setColor(0xFFFFFF00);
+			connectPaint.setColor(Color.YELLOW);
 			break;
 		case CONNECTED:
-			connectPaint.setColor(0xFF00FF00);
+			connectPaint.setColor(Color.GREEN);
 			break;
 		}
 		// The text change is posted and the indicator uses postInvalidate, so the views update on

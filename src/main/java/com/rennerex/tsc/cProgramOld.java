@@ -16,7 +16,7 @@ public class cProgramOld implements Serializable{
 	private static final long serialVersionUID = 8745654121995145774L;
 	
 	public interface OnProgramStateChangedListener{
-		public void OnStateChanged(cProgramOld handler,boolean running);
+		public void OnStateChanged(cProgramOld program,boolean running);
 	}
 	
 	public static final int THREAD_TIME = 50;
@@ -81,7 +81,7 @@ public class cProgramOld implements Serializable{
 	
 	public boolean addScene(cScene scene)
 	{
-		if(scenes.size()<10)
+		if(scenes.size()<myApplication.MAX_SCENE_COUNT)
 		{
 			scenes.add(scene);
 			return true;
@@ -91,7 +91,7 @@ public class cProgramOld implements Serializable{
 	
 	public boolean canAdd()
 	{
-		return scenes.size()<10;
+		return scenes.size()<myApplication.MAX_SCENE_COUNT;
 	}
 	
 	public void removeScene(int index)
@@ -123,7 +123,7 @@ public class cProgramOld implements Serializable{
 		
 	}
 	
-	public ArrayList<cScene> scenes = new ArrayList<cScene>(10);
+	public ArrayList<cScene> scenes = new ArrayList<cScene>(myApplication.MAX_SCENE_COUNT);
 	
 	private boolean running = false;
 	private int currentScene = 0;
@@ -200,7 +200,7 @@ public class cProgramOld implements Serializable{
 		running=false;
 		mHandler.removeCallbacks(runMethod);
 		// Zeroes exactly 5 entries, matching SCENE_BYTE_LENGTH.
-		System.arraycopy(new int[5], 0, outBuffer, 0, 5);
+		System.arraycopy(new int[cScene.SCENE_BYTE_LENGTH], 0, outBuffer, 0, cScene.SCENE_BYTE_LENGTH);
 		for (int i = 0; i < sync.size(); i++) {
 			sync.get(i).syncStop();
 		}
@@ -212,7 +212,7 @@ public class cProgramOld implements Serializable{
 	public void syncStop(){
 		running=false;
 		mHandler.removeCallbacks(runMethod);
-		System.arraycopy(new int[5], 0, outBuffer, 0, 5);
+		System.arraycopy(new int[cScene.SCENE_BYTE_LENGTH], 0, outBuffer, 0, cScene.SCENE_BYTE_LENGTH);
 		text.setSelected(false);
 		if(stateListener!=null){
 			stateListener.OnStateChanged(this, running);

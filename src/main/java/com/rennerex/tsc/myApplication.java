@@ -38,7 +38,7 @@ public class myApplication extends Application {
 	private static final String SP_KEEP_ALIVE = "tsc_keep_alive";
 	private boolean isLoaded = false;
 	
-	private static int MESSAGE_FREQ = 40; 
+	private static int MESSAGE_INTERVAL = 40; 
 	
 	private final Handler dmxHandler = new Handler();
 	
@@ -49,7 +49,7 @@ public class myApplication extends Application {
 			final byte[] b = getBuffer();
 			System.out.println("myApplication.dmxWriteTask.new Runnable() {...}.run() " + Arrays.toString(b));
 			lib.sendDMX(b);
-			dmxHandler.postAtTime(this, MESSAGE_FREQ + SystemClock.uptimeMillis());
+			dmxHandler.postAtTime(this, MESSAGE_INTERVAL + SystemClock.uptimeMillis());
 		}
 	};
 	
@@ -102,7 +102,7 @@ public class myApplication extends Application {
 	public void startConnection() {
 		this.lib.start();
 		this.dmxHandler.removeCallbacks(this.dmxWriteTask);
-		this.dmxHandler.postAtTime(this.dmxWriteTask, MESSAGE_FREQ + SystemClock.uptimeMillis());
+		this.dmxHandler.postAtTime(this.dmxWriteTask, MESSAGE_INTERVAL + SystemClock.uptimeMillis());
 	}
 	
 	public void destroyConnection() {
@@ -131,14 +131,14 @@ public class myApplication extends Application {
 	}
 	
 	public byte[] getBuffer() {
-		final byte[] dmx = new byte[512];
+		final byte[] dmx = new byte[DMX_LENGTH];
 		for (Zone z : zones) {
 			if (z.color != null) {
 				int[] color = z.color.getColorArray();
 
-				if (z.getType() == 0x0304)
+				if (z.getType() == Zone.TYPE_RGBW)
 					color[3] = color[4];
-				else if ((z.getType() & 0xff00) == 0x8600)
+				else if ((z.getType() & 0xff00) == Zone.TYPE_DIMMER_1_ID)
 					for (int i = 1; i < color.length; i++)
 						color[i] = color[0];
 
@@ -151,7 +151,7 @@ public class myApplication extends Application {
 	
 	public void save(Zone[] zones, Device[] devices, boolean showChannelValues) {
 		try {
-			save(openFileOutput("tsc_sav", 0), zones, devices, showChannelValues);
+			save(openFileOutput("tsc_sav", MODE_PRIVATE), zones, devices, showChannelValues);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -196,7 +196,7 @@ public class myApplication extends Application {
 					this.dmxConti = in.readBoolean();
 					this.keepAlive = in.readBoolean();
 				} catch (IOException e) {
-					SharedPreferences s = getSharedPreferences(TSC_SHARED_PREFS, 0);
+					SharedPreferences s = getSharedPreferences(TSC_SHARED_PREFS, MODE_PRIVATE);
 					this.dmxConti = s.getBoolean(SP_DMX_CONTI, true);
 					this.keepAlive = s.getBoolean(SP_KEEP_ALIVE, false);
 				}	
@@ -220,7 +220,7 @@ public class myApplication extends Application {
 		this.zones = new Zone[ZONE_COUNT];
 		for (int i = 0; i < this.zones.length; i++)
 			this.zones[i] = new Zone("ZONE-" + (i + 1), i,
-					i * 5, 0x0105);
+					i * 5, Zone.TYPE_RGBAW);
 		this.devices = new Device[DEVICE_COUNT];
 		for (int i = 0; i < this.devices.length; i++)
 			this.devices[i] = new Device("DEVICE-" + (i + 1));
