@@ -392,7 +392,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
           case GETINFO:
           case APP_GETINFO:
             answer = true;
-            packet[0] = 0x03;
+            packet[0] = DUsbProtocol.CMD_GET_INFO;
             len = wrapPacket(packet, 1);
             if (!write(packet, 0, len)) break loop;
             DebugLog.log("Sent CMD_GET_INFO");
@@ -400,7 +400,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
           case SETTXMODE:
             setConnectionState(ConnectionState.CONNECTED);
             DebugLog.log("Sent SETTXMODE");
-            packet[0] = 0x01;
+            packet[0] = DUsbProtocol.CMD_TX_MODE;
             packet[1] = 50;
             packet[2] = 40;
             len = wrapPacket(packet, 3);
@@ -425,7 +425,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
             if (tosend > this.free) tosend = (byte) (this.free);
             if (tosend + 8 > this.ftdifree) tosend = Math.max(0, this.ftdifree - 8);
             answer = true;
-            packet[0] = 0x0A;
+            packet[0] = DUsbProtocol.CMD_WR_FIFO;
             packet[1] = (byte) tosend;
             packet[2] = (byte) (answer ? 1 : 0);
             System.arraycopy(senddmx, totalsend - remain, packet, 3, tosend);
@@ -438,7 +438,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
             break;
           case START_FRM_UPDATE:
             answer = true;
-            packet[0] = 0x04;
+            packet[0] = DUsbProtocol.CMD_START_FRMWRUPD;
             packet[1] = 0;
             packet[2] = 0;
             packet[3] = 0;
@@ -461,7 +461,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
               }
             else
               readlen = filePacketRemain;
-            packet[0] = 0x05;
+            packet[0] = DUsbProtocol.CMD_WR_FRM;
             try {
               int toRead = (int) Math.max(0, Math.min(readlen, 253));
               int read = in.read(packet, 2, toRead);
@@ -483,7 +483,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
             }
             break;
           case GO_APP:
-            packet[0] = (byte) 0xFA;
+            packet[0] = DUsbProtocol.CMD_GO_APP;
             answer = true;
             // Waits only half a second before asking for info again from the application.
             waitTimeout = 500;
@@ -509,7 +509,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
       }
       // One info request is written after the loop ends, then the connection is marked
       // disconnected.
-      packet[0] = 0x03;
+      packet[0] = DUsbProtocol.CMD_GET_INFO;
       len = wrapPacket(packet, 1);
       write(packet, 0, len);
       DebugLog.log("Write thread END");
@@ -538,10 +538,10 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
       int start = offset;
       byte cmd = packet[offset++];
       switch (cmd) {
-        case 1:
+        case DUsbProtocol.CMD_TX_MODE:
           if (dstate == DeviceState.SETTXMODE) setDstate(DeviceState.WRFIFO);
           break;
-        case 3:
+        case DUsbProtocol.CMD_GET_INFO:
           // Reply 3 layout after the command byte: appok, inverted bootloader flag, 2-byte
           // big-endian manufacturer id, product id, firmware code, hw version, hw year/month/day,
           // 2-byte boot version, boot year/month/day. The 2-byte app version and app
@@ -591,21 +591,21 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
             }
           }
           break;
-        case 20:
+        case DUsbProtocol.UCMD_ERROR:
           DebugLog.log(new RuntimeException("processPacketData(): UCMD_ERROR "));
           setDstate(DeviceState.APP_GETINFO);
           break;
-        case 10:
-        case 12:
+        case DUsbProtocol.CMD_WR_FIFO:
+        case DUsbProtocol.CMD_WR_FIFO2:
           if (dstate == DeviceState.WRFIFO) {
             setFree(Utils.byteArrayToShort_LowEndian(packet, offset));
           }
           break;
-        case 4:
+        case DUsbProtocol.CMD_START_FRMWRUPD:
           if (dstate == DeviceState.START_FRM_UPDATE)
             setDstate(DeviceState.WR_FRM);
           break;
-        case 5:
+        case DUsbProtocol.CMD_WR_FRM:
           if (dstate == DeviceState.WR_FRM) { //TODO: success check
             // After the last record has been acknowledged, the stream is closed and info is
             // requested again. The dialog is posted through the handler created in setSendFile.

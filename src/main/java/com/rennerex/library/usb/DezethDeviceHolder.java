@@ -114,9 +114,9 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 			byte[] packet = new byte[64];
 			int result = 0;
 			// drain anything left in the input buffer
-			bulkTransfer(in, packet, 64, 400);
-			bulkTransfer(in, packet, 64, 400);
-			packet[0] = 0x03;
+			bulkTransfer(in, packet, 64, INIT_TIMEOUT);
+			bulkTransfer(in, packet, 64, INIT_TIMEOUT);
+			packet[0] = DUsbProtocol.CMD_GET_INFO;
 			
 			result = bulkTransfer(out, packet, 64, INIT_TIMEOUT);
 			if (result < 0) {
@@ -133,13 +133,13 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 			
 			// Only a 0x03 reply sets the levels. Otherwise they keep their previous values, which
 			// start at 0.
-			if (packet[0] == 0x03) {
+			if (packet[0] == DUsbProtocol.CMD_GET_INFO) {
 				productLevel = packet[1];
 				commLevel = productLevel - 1;
 				Log.i("DezethDeviceHolder.InitThread.run()", "product: " + productLevel + " commLevel: " + commLevel);
 			}
 			
-			packet[0] = 0x01;
+			packet[0] = DUsbProtocol.CMD_TX_MODE;
 			packet[1] = 50;
 			packet[2] = 40;
 			
@@ -158,7 +158,7 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 			}
 			
 			// ask the device for its free fifo space
-			packet[0] = 0x0a;
+			packet[0] = DUsbProtocol.CMD_WR_FIFO;
 			packet[1] = 0;
 			packet[2] = 1;
 			
@@ -207,7 +207,7 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 					// query does. The loop below then waits for a reply before sending more. With
 					// free at 0 the chunk is empty and works only as a query.
 					boolean lastonfree = (free == thispacketsize);
-					packet[0] = 0x0a;
+					packet[0] = DUsbProtocol.CMD_WR_FIFO;
 					packet[1] = (byte) thispacketsize;
 					packet[2] = (byte) (lastonfree ? 1 : 0);
 					System.arraycopy(senddmx, arraylen - packetOffset, packet, 3, thispacketsize);
@@ -234,7 +234,7 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 						}
 						
 						// Any reply other than 0x0a or 0x0c ends the thread as disconnected.
-						if (packet[0] != 0x0a && packet[0] != 0x0c) {
+						if (packet[0] != DUsbProtocol.CMD_WR_FIFO && packet[0] != DUsbProtocol.CMD_WR_FIFO2) {
 							Log.wtf("DezethDeviceHolder.InitThread.run()", "Nem j\ufffd a packet eleje!!!! " + result + " buffer: " + Utils.unsignedArrayToString(packet));
 							setConnected(false);
 							return;
@@ -249,7 +249,7 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 						if (result >= 0 && !lastonfree)
 							continue;
 						
-						packet[0] = 0x0a;
+						packet[0] = DUsbProtocol.CMD_WR_FIFO;
 						packet[1] = 0;
 						packet[2] = 1;
 						
