@@ -124,7 +124,7 @@ class ConfigHolder {
         i += 6;
 
         System.arraycopy(Utils.shortToByteArray_BigEndian(
-                (short) 18), 0, message, i, 2);
+                DezethUDPDriver.MID_CONFIG2), 0, message, i, 2);
         i += 2;
 
         message[i++] = CFIELD_END;

@@ -138,7 +138,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 			System.arraycopy(config.header, 0, send, 0, config.header.length);
 
 			/* INSERT LEVEL */
-			System.arraycopy(Utils.shortToByteArray_BigEndian((short) 4), 0, send, 6, 2);
+			System.arraycopy(Utils.shortToByteArray_BigEndian(DezethUDPDriver.MID_CONNECT), 0, send, 6, 2);
 
 			/* INSERT RANDOMX */
 			prefs.rndxEncode(send, 8);
@@ -174,7 +174,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 			/* FILTERING THROUGH LEVEL TYPES */
 			switch (level) {
                 /* CONFIGURATION CALLBACK */
-                case 18:
+                case DezethUDPDriver.MID_CONFIG2:
                     handler.removeCallbacks(configRunnable);
                     // Any configuration reply moves the sequence number on, skipping 0 the same
                     // way, so the next reconfigure is told apart from stale replies.
@@ -206,7 +206,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
                     break;
 
 				/* CONNECTION STATE */
-				case 5:
+				case DezethUDPDriver.MID_KEEPUP:
 					// Each connection reply cancels the pending timeout before a new one is
 					// posted, so only one is ever queued from here.
 					handler.removeCallbacks(timeoutRunnable);
@@ -238,7 +238,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 						final byte[] send = Arrays.copyOf(config.header, 24);
 						// Keepup has the same 24-byte layout with level 6.
 						System.arraycopy(Utils
-								.shortToByteArray_BigEndian((short) 0x0006), 0,
+								.shortToByteArray_BigEndian(DezethUDPDriver.MID_KEEPUP_ANS), 0,
 								send, 6, 2);
 						prefs.rndxEncode(send, 8);
 						send(send, prefs.getAddress(), prefs.getRemotePort());
@@ -253,7 +253,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 					break;
 
 					// RDM
-				case 32:
+				case DezethUDPDriver.MID_RDM:
 					System.out.println("DEVICE RDM IN");
 					
 					// An RDM reply needs at least 13 bytes: sequence at 8, command class at 9-10
@@ -627,7 +627,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		
 		int offset = 6;
 
-		Utils.shortToByteArray_BigEndian((short) 32, data, offset);
+		Utils.shortToByteArray_BigEndian(DezethUDPDriver.MID_RDM, data, offset);
 		offset += 2;
 		data[offset++] = seqnum;
 		Utils.shortToByteArray_BigEndian(NET_RDM_GETDEVLIST, data, offset);
@@ -654,7 +654,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		
 		int offset = 6;
 
-		Utils.shortToByteArray_BigEndian((short) 32, data, offset);
+		Utils.shortToByteArray_BigEndian(DezethUDPDriver.MID_RDM, data, offset);
 		offset += 2;
 		data[offset] = seqnum;
 		offset++;
@@ -688,7 +688,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		
 		int offset = 6;
 
-		Utils.shortToByteArray_BigEndian((short) 32, send, offset);
+		Utils.shortToByteArray_BigEndian(DezethUDPDriver.MID_RDM, send, offset);
 		offset += 2;
 		send[offset] = seqnum;
 		offset++;

@@ -149,7 +149,7 @@ class InterfaceUpdater extends Thread implements MessageCallback
 			System.arraycopy(this.config.header, 0, data, 0, 6);
 			// class level of the update data packet
 			System.arraycopy(
-					Utils.shortToByteArray_BigEndian((short) -32767), 0,
+					Utils.shortToByteArray_BigEndian(DezethUDPDriver.MID_SWDATA), 0,
 					data, 6, 2);
 			// abort() clears the field; a send after it fails on the closed socket.
 			DatagramSocket socket = this.socket;
@@ -327,7 +327,7 @@ class InterfaceUpdater extends Thread implements MessageCallback
 			switch (classLevel)
 			{
 			// update acknowledge
-			case -32766:
+			case DezethUDPDriver.MID_SWACK:
 				int seq = Utils.byteArrayToInt_BigEndian(data, 8);	
 				packetAcknowledged(seq);
 				break;
