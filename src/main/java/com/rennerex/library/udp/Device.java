@@ -213,7 +213,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 
 					if (state == DeviceState.CONNECTING) {
 						state = DeviceState.CONNECTED;
-						prefs.setStatus(3);
+						prefs.setStatus(DevicePreference.STATUS_CONNECTED);
 						if (callback != null)
 							callback.deviceStateCallback(Device.this, state);
 					}

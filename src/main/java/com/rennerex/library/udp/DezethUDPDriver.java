@@ -142,7 +142,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 		device.setDiscovered(true);
 		switch (mid) {
 			case MID_SWREQ: // UNKNOWN
-				device.setStatus(2);
+				device.setStatus(DevicePreference.STATUS_SOFTWARE_REQUIRED);
 				device.setInitSeq(Utils.byteArrayToInt_BigEndian(data, 14));
 				device.setVid(Utils.byteArrayToShort_BigEndian(data, 18));
 				device.setPid(Utils.byteArrayToShort_BigEndian(data, 20));
@@ -158,7 +158,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 				device.setBootswver(Utils.byteArrayToShort_BigEndian(data, 58));
 				break;
 			case MID_BC_UNCONF: // FREE
-				device.setStatus(0);
+				device.setStatus(DevicePreference.STATUS_UNCONFIGURED);
 				device.setVid(Utils.byteArrayToShort_BigEndian(data, 14));
 				device.setPid(Utils.byteArrayToShort_BigEndian(data, 16));
 				device.setFirmwareCode(Utils.byteArrayToShort_BigEndian(data, 18));
@@ -180,7 +180,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 				device.setMerger(data[32]);
 				break;
 			case MID_BC_CONFED: // CONNECT
-				device.setStatus(1);
+				device.setStatus(DevicePreference.STATUS_CONFIGURED);
 				device.setVid(Utils.byteArrayToShort_BigEndian(data, 14));
 				device.setPid(Utils.byteArrayToShort_BigEndian(data, 16));
 				device.setFirmwareCode(Utils.byteArrayToShort_BigEndian(data, 18));
@@ -263,16 +263,16 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 				final DevicePreference prefs = (DevicePreference)adapter.getItem(pos);
 				if (prefs.isDiscovered()) {
 					switch (prefs.getStatus()) {
-						case 0: // FREE
+						case DevicePreference.STATUS_UNCONFIGURED: // FREE
 							configure(context, prefs);
 							return;                        
-						case 1: // CONNECT
+						case DevicePreference.STATUS_CONFIGURED: // CONNECT
 							connect(context, prefs);
 							return;
-						case 2: // UNKNOWN
+						case DevicePreference.STATUS_SOFTWARE_REQUIRED: // UNKNOWN
 							updateDevice(context, prefs);
 							return;
-						case 3: // CONFED
+						case DevicePreference.STATUS_CONNECTED: // CONFED
 							connectedDialog(context, prefs);
 							return;
 						default:
@@ -405,7 +405,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 
 	private void connect(final Context context, final DevicePreference pref) {
 		switch (pref.getStatus()) {
-			case 1: // CONNECT
+			case DevicePreference.STATUS_CONFIGURED: // CONNECT
 				String passfor = context.getString(R.string.Password_for$_);
 				LinearLayout ll = new LinearLayout(context);
 				ll.setOrientation(LinearLayout.VERTICAL);
