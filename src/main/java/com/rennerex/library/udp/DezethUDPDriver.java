@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -419,7 +420,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 				password.setSelectAllOnFocus(true);
 				password.setHint("Password");
 				password.setSingleLine();
-				password.setInputType(0x00000081);
+				password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				password.setMinWidth(200);
 				password.setText(pref.getStringPassword());
 				

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.usb.UsbAccessory;
 import android.os.Environment;
 import android.view.Gravity;
@@ -154,7 +155,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 	l.setGravity(Gravity.CENTER_HORIZONTAL);
 	
 	TextView text = new TextView(context);
-	text.setTextColor(0xffffffff);
+	text.setTextColor(Color.WHITE);
 	
 	text.setText("");
 	text.setGravity(Gravity.CENTER);
