@@ -89,17 +89,14 @@ public class CDCUsbDriver extends USBDeviceDriver implements Connectable {
     
     @Override
     public ConnectionState getConnectionState() {
-	ConnectionState s;
 	// CONNECTED if any holder is connected. Otherwise, including when there are no devices,
 	// DISCONNECTED.
 	for(CDCDeviceHolder holder : devices){
 	    if(holder.getConnectionState() == ConnectionState.CONNECTED){
-		s = ConnectionState.CONNECTED;
-		return s;
+		return ConnectionState.CONNECTED;
 	    }
 	}
-	s = ConnectionState.DISCONNECTED;
-	return s;
+	return ConnectionState.DISCONNECTED;
     }
 
 }

@@ -134,8 +134,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		    s = ConnectionState.CONNECTING;
 		    break;
 		case CONNECTED:
-		    s = ConnectionState.CONNECTED;
-		    return s;
+		    return ConnectionState.CONNECTED;
 	    }
 	}
 	return s;
@@ -213,9 +212,8 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 			    public boolean onFileSelected(FileDialog dialog, File f) {
 				boolean result = false;
 				DebugLog.log("FILE: " + f);
-				DezethAccessoryHolder acc = device;
 				try {
-				    acc.setSendFile(f, context);
+				    device.setSendFile(f, context);
 				    // This fires the listener, so "launch manually" is saved as false after a file
 				    // is accepted.
 				    check.setChecked(false);

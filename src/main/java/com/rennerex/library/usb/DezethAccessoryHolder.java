@@ -162,11 +162,8 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
     writeusbdata[6] = parity;                                               // Parity
     writeusbdata[7] = flowControl;
 
-    boolean res = false;
     // Send Data
-    res = write(writeusbdata);
-
-    return res;
+    return write(writeusbdata);
   }
 
   @Override
@@ -240,8 +237,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
    */
   public void setSendFile(File file, Context context) throws IOException {
     byte[] buffer = new byte[512];
-    FileInputStream in;
-    in = new FileInputStream(file);
+    FileInputStream in = new FileInputStream(file);
     try {
       in.read(buffer, 0, 16);
       String packedHDR = new String(buffer).substring(0, 8);
@@ -385,8 +381,7 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
         waitTimeout = 1000;
         switch (dstate) {
           case UNCONFIGURED:
-            len = 500000;
-            if (!setConfig(len, (byte) 8, (byte) 2, (byte) 0, (byte) 1)) break loop;
+            if (!setConfig(500000, (byte) 8, (byte) 2, (byte) 0, (byte) 1)) break loop;
             dstate = DeviceState.GETINFO;
             break;
           case GETINFO:

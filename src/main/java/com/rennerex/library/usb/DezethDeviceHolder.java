@@ -67,8 +67,7 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 	protected void init() {
 		
 		UsbInterface intf = getInterface(0);
-		boolean success = claim(intf);
-		if ( success) {
+		if (claim(intf)) {
 			// Both endpoints must be interrupt type. Any other type returns without starting the
 			// thread, so the holder stays DISCONNECTED and no callback fires.
 			for (int i = 0; i < intf.getEndpointCount(); i++ ) {
@@ -200,7 +199,7 @@ class DezethDeviceHolder extends DeviceHolder implements Connectable {
 				for (int packetOffset = arraylen; getConnection() != null && packetOffset > 0; ) {
 					
 					// 61 leaves room for the 3-byte packet header in a 64-byte transfer.
-					int thispacketsize = (byte) (packetOffset > 61 ? 61 : packetOffset);
+					int thispacketsize = packetOffset > 61 ? 61 : packetOffset;
 					if (thispacketsize > free)
 						thispacketsize = (byte) free;
 					// A chunk that uses up the remaining free space sets flag 1, as the free-space
