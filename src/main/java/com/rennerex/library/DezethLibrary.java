@@ -243,10 +243,9 @@ public class DezethLibrary implements Connectable, ConnectionCallback, UserAppCa
 
 	public static DezethLibrary load(Context context, int typesToLoad, String filename, InterfaceConfig config) {
 
-		DezethLibrary library;
         // The UDP bit is masked out so the constructor doesn't build a fresh UDP driver. For
         // example typesToLoad 3 becomes 2, and loadUDP then creates UDP from the file.
-        library = new DezethLibrary(context, (typesToLoad & (~CONNECTION_UDP)),config);
+        DezethLibrary library = new DezethLibrary(context, (typesToLoad & (~CONNECTION_UDP)),config);
 
 
         if((typesToLoad & CONNECTION_UDP) == CONNECTION_UDP) {
@@ -358,8 +357,7 @@ public class DezethLibrary implements Connectable, ConnectionCallback, UserAppCa
         if (usb != null){
             switch (usb.getConnectionState()){
                 case CONNECTED:
-                    ret = CONNECTED;
-                    return ret;
+                    return CONNECTED;
                 case CONNECTING:
                     ret = CONNECTING;
                     break;
@@ -370,8 +368,7 @@ public class DezethLibrary implements Connectable, ConnectionCallback, UserAppCa
         if (acc != null){
             switch (acc.getConnectionState()){
                 case CONNECTED:
-                    ret = CONNECTED;
-                    return ret;
+                    return CONNECTED;
                 case CONNECTING:
                     ret = CONNECTING;
                     break;

@@ -648,7 +648,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		
 		final byte[] data = Arrays.copyOf(config.header, msgsize);
 
-		final byte seqnum = (byte) (rdmSeqNum);
+		final byte seqnum = rdmSeqNum;
 		rdmSeqNum++;
 		if (rdmSeqNum == 0) rdmSeqNum++;
 		

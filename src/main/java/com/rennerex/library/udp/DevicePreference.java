@@ -180,7 +180,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 			        }
 			}
 
-			return source = filteredStringBuilder.toString();
+			return filteredStringBuilder.toString();
 		}
 	};
 	
@@ -551,8 +551,6 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 					.setPositiveButton(R.string.Save, null)
 					.create();
 		
-		final Spinner dmxinSpinnerCopy = dmxinSpinner, mergerSpinnerCopy = mergerSpinner, dmxoutSpinnerCopy = dmxoutSpinner;
-		
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			@Override
@@ -578,7 +576,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 								if(listener != null){
 									ConfigHolder holder;
 									if(config.specialSettingsEnabled)
-										holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey, getDmxInForIndex(dmxinSpinnerCopy.getSelectedItemPosition()), getMergerForIndex(mergerSpinnerCopy.getSelectedItemPosition()), getDmxOutForIndex(dmxoutSpinnerCopy.getSelectedItemPosition()));
+										holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey, getDmxInForIndex(dmxinSpinner.getSelectedItemPosition()), getMergerForIndex(mergerSpinner.getSelectedItemPosition()), getDmxOutForIndex(dmxoutSpinner.getSelectedItemPosition()));
 									else
 										holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey);
 									listener.result(DevicePreference.this, holder);
@@ -591,7 +589,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 										if(listener != null){
 											ConfigHolder holder;
 											if(config.specialSettingsEnabled)
-												holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey, getDmxInForIndex(dmxinSpinnerCopy.getSelectedItemPosition()), getMergerForIndex(mergerSpinnerCopy.getSelectedItemPosition()), getDmxOutForIndex(dmxoutSpinnerCopy.getSelectedItemPosition()));
+												holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey, getDmxInForIndex(dmxinSpinner.getSelectedItemPosition()), getMergerForIndex(mergerSpinner.getSelectedItemPosition()), getDmxOutForIndex(dmxoutSpinner.getSelectedItemPosition()));
 											else
 												holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey);
 											listener.result(DevicePreference.this, holder);
@@ -623,7 +621,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 	}
 	
 	public void setMac(byte[] mac){
-		this.mac = (int) Utils.byteArrayToInt_BigEndian(mac);
+		this.mac = Utils.byteArrayToInt_BigEndian(mac);
 	}
 	
 	public int getMac(){

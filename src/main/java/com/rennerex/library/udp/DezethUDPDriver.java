@@ -620,8 +620,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 					result = ConnectionState.CONNECTING;
 					break;
 				case CONNECTED:
-					result = ConnectionState.CONNECTED;
-					return result;
+					return ConnectionState.CONNECTED;
 			}
 		}
 		return result;
