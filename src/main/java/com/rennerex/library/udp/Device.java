@@ -340,15 +340,15 @@ public class Device extends AndroidUDPDriver implements Connectable {
 							// A GET reply carries the 6-byte UID at 13-18, and the parameter data
 							// follows from byte 19.
 							if (cmd != null && errorcode == NET_ERROR_NONE && packetData.length >= offset + 6) {
-								final short uprid = Utils.byteArrayToShort_BigEndian(packetData, offset);
+								final short manid = Utils.byteArrayToShort_BigEndian(packetData, offset);
 								offset += 2;
-								final int upprodid = Utils.byteArrayToInt_BigEndian(packetData, offset);
+								final int prodid = Utils.byteArrayToInt_BigEndian(packetData, offset);
 								offset += 4;
 								
 								RdmPreference pref = null;
 
 								for (final RdmPreference prefv : rdms) {
-									if (prefv.uidEquals(uprid, upprodid)) {
+									if (prefv.uidEquals(manid, prodid)) {
 										pref = prefv;
 										break;
 									}
@@ -367,9 +367,9 @@ public class Device extends AndroidUDPDriver implements Connectable {
 								// payload of the original set command, after the 11 byte message head
 								final byte[] content = Arrays.copyOfRange(cmd.data, 11, cmd.data.length);
 								int ct_offset = 0;
-								short uprid = Utils.byteArrayToShort_BigEndian(content, ct_offset);
+								short manid = Utils.byteArrayToShort_BigEndian(content, ct_offset);
 								ct_offset += 2;
-								final int upprodid = Utils.byteArrayToInt_BigEndian(content, ct_offset);
+								final int prodid = Utils.byteArrayToInt_BigEndian(content, ct_offset);
 								ct_offset += 4;
 								final int subdevnr = Utils.byteArrayToShort_BigEndian(content, ct_offset);
 								ct_offset += 2;
@@ -379,7 +379,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 								RdmPreference pref = null;
 
 								for (final RdmPreference prefv : rdms) {
-									if (prefv.uidEquals(uprid, upprodid)) {
+									if (prefv.uidEquals(manid, prodid)) {
 										pref = prefv;
 										break;
 									}
@@ -439,12 +439,12 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		}
 	}
 
-	public void reconfigure(final ConfigHolder prefs) {
+	public void reconfigure(final ConfigHolder holder) {
 		if (state == DeviceState.CONNECTED) {
 			handler.removeCallbacks(configRunnable);
 
 			configTry = 0;
-			configdata = prefs;
+			configdata = holder;
 
 			// The message is built off the handler thread, then posted so the send and its retries
 			// run on the handler.

@@ -125,7 +125,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 		if (!hasRequiredLength(mid, data.length)) {
 			return;
 		}
-		short rip = Utils.byteArrayToShort_BigEndian(data, 8);
+		short remotePort = Utils.byteArrayToShort_BigEndian(data, 8);
 		int mac = Utils.byteArrayToInt_BigEndian(data, 10);
 		DevicePreference device = null;
 		for (DevicePreference p : prefs) {
@@ -139,7 +139,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 			prefs.add(device);
 		}
 		device.setAddress(address);
-		device.setRemotePort(rip);
+		device.setRemotePort(remotePort);
 		device.setDiscovered(true);
 		switch (mid) {
 			case MID_SWREQ: // UNKNOWN
@@ -261,20 +261,20 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				final DevicePreference prefs = (DevicePreference)adapter.getItem(pos);
-				if (prefs.isDiscovered()) {
-					switch (prefs.getStatus()) {
+				final DevicePreference pref = (DevicePreference)adapter.getItem(pos);
+				if (pref.isDiscovered()) {
+					switch (pref.getStatus()) {
 						case DevicePreference.STATUS_UNCONFIGURED: // FREE
-							configure(context, prefs);
+							configure(context, pref);
 							return;                        
 						case DevicePreference.STATUS_CONFIGURED: // CONNECT
-							connect(context, prefs);
+							connect(context, pref);
 							return;
 						case DevicePreference.STATUS_SOFTWARE_REQUIRED: // UNKNOWN
-							updateDevice(context, prefs);
+							updateDevice(context, pref);
 							return;
 						case DevicePreference.STATUS_CONNECTED: // CONFED
-							connectedDialog(context, prefs);
+							connectedDialog(context, pref);
 							return;
 						default:
 							return;
@@ -287,7 +287,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 						.setPositiveButton(R.string.Forget,new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								DezethUDPDriver.this.prefs.remove(prefs);
+								DezethUDPDriver.this.prefs.remove(pref);
 								adapter.notifyDataSetChanged();
 							}
 						}).show();
