@@ -1191,14 +1191,14 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 		itemLayout.addView(textA, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		itemLayout.addView(textB, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
-		String ssidName = " " + getStringLabel();
+		String labelName = " " + getStringLabel();
 		
 		byte[] macArray = getMacArray();
 		String macLabel = String.format ("%02X:%02X:%02X:%02X",macArray[0]&0xFF,macArray[1]&0xFF ,macArray[2]&0xFF, macArray[3]&0xFF);
 		
 		switch(getStatus()){
 		case DevicePreference.STATUS_CONFIGURED:
-			textA.setText(context.getString(R.string.Label$) + ssidName);
+			textA.setText(context.getString(R.string.Label$) + labelName);
 			textB.setText(
 				context.getString(R.string.Status$_) + 
 				context.getString(R.string.Configured) + 
@@ -1206,7 +1206,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 			);
 			break;
 		case DevicePreference.STATUS_CONNECTED:
-			textA.setText(context.getString(R.string.Label$ )+ ssidName);
+			textA.setText(context.getString(R.string.Label$ )+ labelName);
 			textB.setText(
 				context.getString(R.string.Status$_) + 
 				context.getString(R.string.Connected)

@@ -57,7 +57,7 @@ class InterfaceUpdater extends Thread implements MessageCallback
 	 * compares its firmware code with the device preference to prevent
 	 * updating the device with a wrong software version.
 	 * 
-	 * @param df
+	 * @param file
 	 *            the bin file
 	 * @param pref
 	 *            preference of the device to update
@@ -67,18 +67,18 @@ class InterfaceUpdater extends Thread implements MessageCallback
 	 * @throws FileNotFoundException
 	 * @throws IOException
 	 */
-	public InterfaceUpdater(File df, DevicePreference pref, InterfaceConfig config)
+	public InterfaceUpdater(File file, DevicePreference pref, InterfaceConfig config)
 			throws SocketException, FileNotFoundException, IOException
 	{
 		super();
-		if (df == null || (this.length = df.length()) < 14)
+		if (file == null || (this.length = file.length()) < 14)
 		{
 			throw new FileNotFoundException("file is null or too small");
 		}
 		this.pref = pref;
 		this.config = config;
 
-		this.is = new FileInputStream(df);
+		this.is = new FileInputStream(file);
 		byte header[] = new byte[14];
 		this.is.read(header, 0, header.length);
 		int headerlen = Utils.byteArrayToShort_BigEndian(header, 8);
@@ -159,16 +159,16 @@ class InterfaceUpdater extends Thread implements MessageCallback
 			sending:
 			while (true)
 			{
-				int no;
-				if (running && (no = this.is.read(buffer, 0, this.packageSize)) > 0)
+				int read;
+				if (running && (read = this.is.read(buffer, 0, this.packageSize)) > 0)
 				{
 					int sendSeq = this.pref.getActualSeq();
 					int trynum = 0;
 					// sequence number at offset 8, file data after it
 					System.arraycopy(Utils.intToByteArray_BigEndian(sendSeq), 0,
 							data, 8, Integer.SIZE/8);
-					System.arraycopy(buffer, 0, data, 12, no);
-					packet.setLength(no + 12);
+					System.arraycopy(buffer, 0, data, 12, read);
+					packet.setLength(read + 12);
 					while (running && sendSeq == this.pref.getActualSeq())
 					{
 						if (trynum == this.acknowledgeLimit)
@@ -195,7 +195,7 @@ class InterfaceUpdater extends Thread implements MessageCallback
 							if (sendSeq != this.pref.getActualSeq())
 							{
 								trynum = 0;
-								this.sent += no;
+								this.sent += read;
 								if (this.callback != null)
 								{
 									this.callback.updateSentLengthChanged(this, (int) this.sent);

@@ -26,7 +26,7 @@ public class PasswordDialog extends AlertDialog implements
 
 	public interface PasswordListener
 	{
-		void OnCorrectPassword(PasswordDialog x);
+		void OnCorrectPassword(PasswordDialog dialog);
 	}
 
 	private PasswordListener listener;
