@@ -45,7 +45,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
     
     private static final String DEZETH_USB_SHARED_PREFS_NAME = "dezeth_usb_prefs";
     
-    private AlertDialog dialogs;
+    private AlertDialog shownDialog;
     private DezethAccessoryHolder dialogDevice;
 
     public DezethAccessoryDriver(Context context, ConnectionCallback callback, InterfaceConfig config) {
@@ -59,7 +59,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 	// to false.
 	this.prefs = context.getSharedPreferences(DEZETH_USB_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	config.waitForUserApp = prefs.getBoolean(SHARED_WAIT_FOR_USER_APP, false);
-	dialogs = null;
+	shownDialog = null;
     }
     
     
@@ -90,9 +90,9 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		// If the accessory that was removed is the one the restart notification refers to, the
 		// notification is dismissed, because it no longer applies.
 		if(holder == dialogDevice)
-		    if(dialogs!=null){
-			dialogs.dismiss();
-			dialogs = null;
+		    if(shownDialog!=null){
+			shownDialog.dismiss();
+			shownDialog = null;
 			dialogDevice=null;
 		    }
                 break;
@@ -114,9 +114,9 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
     public void close(){
 	super.close();
 	// Closes any open dialog before the holders are closed.
-	if(dialogs!=null){
-	    dialogs.dismiss();
-	    dialogs = null;
+	if(shownDialog!=null){
+	    shownDialog.dismiss();
+	    shownDialog = null;
 	    dialogDevice = null;
 	}
 	for(DezethAccessoryHolder device : devices)
@@ -203,7 +203,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		mainDialog.setNegativeButton("Update device", new DialogInterface.OnClickListener(){
 
 		    @Override
-		    public void onClick(DialogInterface dialog, int arg1) {
+		    public void onClick(DialogInterface dialog, int which) {
 			// File browsing starts at the external storage root.
 			FileDialog fd = new FileDialog(context, Environment.getExternalStorageDirectory())
 			.setOnFileSelectedListener(new FileSelectListener(){
@@ -239,7 +239,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		    mainDialog.setNeutralButton("Launch app", new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			    device.goApp();
 			}
 		    });
@@ -254,21 +254,21 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		mainDialog.setNegativeButton("Update device", new DialogInterface.OnClickListener(){
 
 		    @Override
-		    public void onClick(DialogInterface dialog, int arg1) {
+		    public void onClick(DialogInterface dialog, int which) {
 			// This fires the listener, so "launch manually" is saved as true before the restart
 			// notice is shown.
 			check.setChecked(true);
 			// dialogDevice is recorded so that detaching this device dismisses the notice.
 			dialogDevice = device;
-			dialogs = new AlertDialog.Builder(context).setTitle("Notification")
+			shownDialog = new AlertDialog.Builder(context).setTitle("Notification")
 			    .setMessage("Please restart interface")
 			    .setPositiveButton("Ok", new DialogInterface.OnClickListener(){
 
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				    // Cleared so that a later detach or close does not dismiss a dialog that is
 				    // already gone.
-				    dialogs = null;
+				    shownDialog = null;
 				    dialogDevice = null;
 				} 
 				
@@ -287,7 +287,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		
 	// Kept so that close() can dismiss the dialog. Pressing "Update device" in application mode
 	// replaces it with the notice.
-	dialogs = mainDialog.show();
+	shownDialog = mainDialog.show();
 	
     }
 

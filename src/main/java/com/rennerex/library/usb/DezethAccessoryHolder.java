@@ -241,10 +241,10 @@ public class DezethAccessoryHolder extends AccessoryHolder implements Connectabl
     try {
       in.read(buffer, 0, 16);
       String packedHDR = new String(buffer).substring(0, 8);
-      int prodFrmCode = Utils.byteArrayToInt_LowEndian(buffer, 8);
-      if (prodFrmCode != prodfrmcode || !packedHDR.equals("DezUSB10")) {
+      int fileFrmCode = Utils.byteArrayToInt_LowEndian(buffer, 8);
+      if (fileFrmCode != prodfrmcode || !packedHDR.equals("DezUSB10")) {
         in.close();
-        throw new IOException("File is not valid, header doesn't match or prodfrmcode: " + prodFrmCode + " expected: " + prodfrmcode);
+        throw new IOException("File is not valid, header doesn't match or prodfrmcode: " + fileFrmCode + " expected: " + prodfrmcode);
       }
       packetCount = Utils.byteArrayToInt_LowEndian(buffer, 12);
     } catch (IOException e) {
