@@ -57,11 +57,11 @@ class ConfigHolder {
 
         // The constructor and the static builder apply the same rule, so stored fields match the
         // message that is sent.
-        if (mode == 4) {
-            this.security = 0;
+        if (mode == DevicePreference.MODE_SOFTAP) {
+            this.security = DevicePreference.SECURITY_OPEN;
         }
 
-        if (this.security == 0) {
+        if (this.security == DevicePreference.SECURITY_OPEN) {
             this.secKey = "";
         }
 
@@ -78,11 +78,11 @@ class ConfigHolder {
      * Precondition: the header has at least 6 bytes and the password at most 16 bytes.
      */
     public static byte[] getConfigMessage(InterfaceConfig config, byte mode, byte security, byte[] label, byte[] password, byte[] ssid, String secKey, byte dmxIn, byte merger, byte dmxOut) {
-        if (mode == 4) {
-            security = 0;
+        if (mode == DevicePreference.MODE_SOFTAP) {
+            security = DevicePreference.SECURITY_OPEN;
         }
 
-        if (security == 0) {
+        if (security == DevicePreference.SECURITY_OPEN) {
             secKey = "";
         }
 
@@ -93,7 +93,7 @@ class ConfigHolder {
         switch (security) {
             // A WPA2 key is derived with PBKDF2-HMAC-SHA1, salted with the SSID over 4096 rounds;
             // 256 bits gives 32 key bytes.
-            case 7:
+            case DevicePreference.SECURITY_WPAAUTO:
                 // WPA2 with PBKDF2 password encryption
                 try {
                     SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
@@ -151,7 +151,7 @@ class ConfigHolder {
         message[i++] = CFIELD_END;
 
         // Any nonzero security writes the key field, even when no key was derived.
-        if (security != 0) {
+        if (security != DevicePreference.SECURITY_OPEN) {
             message[i++] = CFIELD_SKEY;
             message[i++] = (byte) codedSecKey.length;
             System.arraycopy(codedSecKey, 0, message, i, codedSecKey.length);
