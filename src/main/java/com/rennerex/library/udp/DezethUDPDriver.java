@@ -224,7 +224,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 		}
 		notifyAdapter();
 		handler.removeCallbacks(notifyRunnable);
-		handler.postAtTime(notifyRunnable, SystemClock.uptimeMillis() + 3500);
+		handler.postAtTime(notifyRunnable, SystemClock.uptimeMillis() + DevicePreference.DISCOVERED_REFRESH_RATE);
 	}
 
 	private static boolean hasRequiredLength(short mid, int length) {
