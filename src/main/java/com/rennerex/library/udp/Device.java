@@ -138,7 +138,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 			System.arraycopy(config.header, 0, send, 0, config.header.length);
 
 			/* INSERT LEVEL */
-			System.arraycopy(Utils.shortToByteArray_BigEndian((short) 4), 0, send, 6, 2);
+			System.arraycopy(Utils.shortToByteArray_BigEndian(DezethUDPDriver.MID_CONNECT), 0, send, 6, 2);
 
 			/* INSERT RANDOMX */
 			prefs.rndxEncode(send, 8);
@@ -174,7 +174,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 			/* FILTERING THROUGH LEVEL TYPES */
 			switch (level) {
                 /* CONFIGURATION CALLBACK */
-                case 18:
+                case DezethUDPDriver.MID_CONFIG2:
                     handler.removeCallbacks(configRunnable);
                     // Any configuration reply moves the sequence number on, skipping 0 the same
                     // way, so the next reconfigure is told apart from stale replies.
@@ -206,14 +206,14 @@ public class Device extends AndroidUDPDriver implements Connectable {
                     break;
 
 				/* CONNECTION STATE */
-				case 5:
+				case DezethUDPDriver.MID_KEEPUP:
 					// Each connection reply cancels the pending timeout before a new one is
 					// posted, so only one is ever queued from here.
 					handler.removeCallbacks(timeoutRunnable);
 
 					if (state == DeviceState.CONNECTING) {
 						state = DeviceState.CONNECTED;
-						prefs.setStatus(3);
+						prefs.setStatus(DevicePreference.STATUS_CONNECTED);
 						if (callback != null)
 							callback.deviceStateCallback(Device.this, state);
 					}
@@ -238,7 +238,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 						final byte[] send = Arrays.copyOf(config.header, 24);
 						// Keepup has the same 24-byte layout with level 6.
 						System.arraycopy(Utils
-								.shortToByteArray_BigEndian((short) 0x0006), 0,
+								.shortToByteArray_BigEndian(DezethUDPDriver.MID_KEEPUP_ANS), 0,
 								send, 6, 2);
 						prefs.rndxEncode(send, 8);
 						send(send, prefs.getAddress(), prefs.getRemotePort());
@@ -253,7 +253,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 					break;
 
 					// RDM
-				case 32:
+				case DezethUDPDriver.MID_RDM:
 					System.out.println("DEVICE RDM IN");
 					
 					// An RDM reply needs at least 13 bytes: sequence at 8, command class at 9-10
@@ -340,15 +340,15 @@ public class Device extends AndroidUDPDriver implements Connectable {
 							// A GET reply carries the 6-byte UID at 13-18, and the parameter data
 							// follows from byte 19.
 							if (cmd != null && errorcode == NET_ERROR_NONE && packetData.length >= offset + 6) {
-								final short uprid = Utils.byteArrayToShort_BigEndian(packetData, offset);
+								final short manid = Utils.byteArrayToShort_BigEndian(packetData, offset);
 								offset += 2;
-								final int upprodid = Utils.byteArrayToInt_BigEndian(packetData, offset);
+								final int prodid = Utils.byteArrayToInt_BigEndian(packetData, offset);
 								offset += 4;
 								
 								RdmPreference pref = null;
 
 								for (final RdmPreference prefv : rdms) {
-									if (prefv.uidEquals(uprid, upprodid)) {
+									if (prefv.uidEquals(manid, prodid)) {
 										pref = prefv;
 										break;
 									}
@@ -367,9 +367,9 @@ public class Device extends AndroidUDPDriver implements Connectable {
 								// payload of the original set command, after the 11 byte message head
 								final byte[] content = Arrays.copyOfRange(cmd.data, 11, cmd.data.length);
 								int ct_offset = 0;
-								short uprid = Utils.byteArrayToShort_BigEndian(content, ct_offset);
+								short manid = Utils.byteArrayToShort_BigEndian(content, ct_offset);
 								ct_offset += 2;
-								final int upprodid = Utils.byteArrayToInt_BigEndian(content, ct_offset);
+								final int prodid = Utils.byteArrayToInt_BigEndian(content, ct_offset);
 								ct_offset += 4;
 								final int subdevnr = Utils.byteArrayToShort_BigEndian(content, ct_offset);
 								ct_offset += 2;
@@ -379,7 +379,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 								RdmPreference pref = null;
 
 								for (final RdmPreference prefv : rdms) {
-									if (prefv.uidEquals(uprid, upprodid)) {
+									if (prefv.uidEquals(manid, prodid)) {
 										pref = prefv;
 										break;
 									}
@@ -439,12 +439,12 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		}
 	}
 
-	public void reconfigure(final ConfigHolder prefs) {
+	public void reconfigure(final ConfigHolder holder) {
 		if (state == DeviceState.CONNECTED) {
 			handler.removeCallbacks(configRunnable);
 
 			configTry = 0;
-			configdata = prefs;
+			configdata = holder;
 
 			// The message is built off the handler thread, then posted so the send and its retries
 			// run on the handler.
@@ -627,7 +627,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		
 		int offset = 6;
 
-		Utils.shortToByteArray_BigEndian((short) 32, data, offset);
+		Utils.shortToByteArray_BigEndian(DezethUDPDriver.MID_RDM, data, offset);
 		offset += 2;
 		data[offset++] = seqnum;
 		Utils.shortToByteArray_BigEndian(NET_RDM_GETDEVLIST, data, offset);
@@ -648,13 +648,13 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		
 		final byte[] data = Arrays.copyOf(config.header, msgsize);
 
-		final byte seqnum = (byte) (rdmSeqNum);
+		final byte seqnum = rdmSeqNum;
 		rdmSeqNum++;
 		if (rdmSeqNum == 0) rdmSeqNum++;
 		
 		int offset = 6;
 
-		Utils.shortToByteArray_BigEndian((short) 32, data, offset);
+		Utils.shortToByteArray_BigEndian(DezethUDPDriver.MID_RDM, data, offset);
 		offset += 2;
 		data[offset] = seqnum;
 		offset++;
@@ -688,7 +688,7 @@ public class Device extends AndroidUDPDriver implements Connectable {
 		
 		int offset = 6;
 
-		Utils.shortToByteArray_BigEndian((short) 32, send, offset);
+		Utils.shortToByteArray_BigEndian(DezethUDPDriver.MID_RDM, send, offset);
 		offset += 2;
 		send[offset] = seqnum;
 		offset++;

@@ -180,7 +180,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 			        }
 			}
 
-			return source = filteredStringBuilder.toString();
+			return filteredStringBuilder.toString();
 		}
 	};
 	
@@ -551,8 +551,6 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 					.setPositiveButton(R.string.Save, null)
 					.create();
 		
-		final Spinner dmxinSpinnerCopy = dmxinSpinner, mergerSpinnerCopy = mergerSpinner, dmxoutSpinnerCopy = dmxoutSpinner;
-		
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			@Override
@@ -578,7 +576,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 								if(listener != null){
 									ConfigHolder holder;
 									if(config.specialSettingsEnabled)
-										holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey, getDmxInForIndex(dmxinSpinnerCopy.getSelectedItemPosition()), getMergerForIndex(mergerSpinnerCopy.getSelectedItemPosition()), getDmxOutForIndex(dmxoutSpinnerCopy.getSelectedItemPosition()));
+										holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey, getDmxInForIndex(dmxinSpinner.getSelectedItemPosition()), getMergerForIndex(mergerSpinner.getSelectedItemPosition()), getDmxOutForIndex(dmxoutSpinner.getSelectedItemPosition()));
 									else
 										holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey);
 									listener.result(DevicePreference.this, holder);
@@ -591,7 +589,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 										if(listener != null){
 											ConfigHolder holder;
 											if(config.specialSettingsEnabled)
-												holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey, getDmxInForIndex(dmxinSpinnerCopy.getSelectedItemPosition()), getMergerForIndex(mergerSpinnerCopy.getSelectedItemPosition()), getDmxOutForIndex(dmxoutSpinnerCopy.getSelectedItemPosition()));
+												holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey, getDmxInForIndex(dmxinSpinner.getSelectedItemPosition()), getMergerForIndex(mergerSpinner.getSelectedItemPosition()), getDmxOutForIndex(dmxoutSpinner.getSelectedItemPosition()));
 											else
 												holder = new ConfigHolder(config, nmode, security, labelet.getText().toString().getBytes(), pw.getBytes(), ssidstring.getBytes(), autocb.isChecked(), seckey);
 											listener.result(DevicePreference.this, holder);
@@ -623,7 +621,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 	}
 	
 	public void setMac(byte[] mac){
-		this.mac = (int) Utils.byteArrayToInt_BigEndian(mac);
+		this.mac = Utils.byteArrayToInt_BigEndian(mac);
 	}
 	
 	public int getMac(){
@@ -1193,14 +1191,14 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 		itemLayout.addView(textA, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		itemLayout.addView(textB, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			
-		String ssidName = " " + getStringLabel();
+		String labelName = " " + getStringLabel();
 		
 		byte[] macArray = getMacArray();
 		String macLabel = String.format ("%02X:%02X:%02X:%02X",macArray[0]&0xFF,macArray[1]&0xFF ,macArray[2]&0xFF, macArray[3]&0xFF);
 		
 		switch(getStatus()){
 		case DevicePreference.STATUS_CONFIGURED:
-			textA.setText(context.getString(R.string.Label$) + ssidName);
+			textA.setText(context.getString(R.string.Label$) + labelName);
 			textB.setText(
 				context.getString(R.string.Status$_) + 
 				context.getString(R.string.Configured) + 
@@ -1208,7 +1206,7 @@ class DevicePreference implements Comparable<DevicePreference>, Adapterable{
 			);
 			break;
 		case DevicePreference.STATUS_CONNECTED:
-			textA.setText(context.getString(R.string.Label$ )+ ssidName);
+			textA.setText(context.getString(R.string.Label$ )+ labelName);
 			textB.setText(
 				context.getString(R.string.Status$_) + 
 				context.getString(R.string.Connected)

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -124,7 +125,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 		if (!hasRequiredLength(mid, data.length)) {
 			return;
 		}
-		short rip = Utils.byteArrayToShort_BigEndian(data, 8);
+		short remotePort = Utils.byteArrayToShort_BigEndian(data, 8);
 		int mac = Utils.byteArrayToInt_BigEndian(data, 10);
 		DevicePreference device = null;
 		for (DevicePreference p : prefs) {
@@ -138,11 +139,11 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 			prefs.add(device);
 		}
 		device.setAddress(address);
-		device.setRemotePort(rip);
+		device.setRemotePort(remotePort);
 		device.setDiscovered(true);
 		switch (mid) {
 			case MID_SWREQ: // UNKNOWN
-				device.setStatus(2);
+				device.setStatus(DevicePreference.STATUS_SOFTWARE_REQUIRED);
 				device.setInitSeq(Utils.byteArrayToInt_BigEndian(data, 14));
 				device.setVid(Utils.byteArrayToShort_BigEndian(data, 18));
 				device.setPid(Utils.byteArrayToShort_BigEndian(data, 20));
@@ -158,7 +159,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 				device.setBootswver(Utils.byteArrayToShort_BigEndian(data, 58));
 				break;
 			case MID_BC_UNCONF: // FREE
-				device.setStatus(0);
+				device.setStatus(DevicePreference.STATUS_UNCONFIGURED);
 				device.setVid(Utils.byteArrayToShort_BigEndian(data, 14));
 				device.setPid(Utils.byteArrayToShort_BigEndian(data, 16));
 				device.setFirmwareCode(Utils.byteArrayToShort_BigEndian(data, 18));
@@ -180,7 +181,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 				device.setMerger(data[32]);
 				break;
 			case MID_BC_CONFED: // CONNECT
-				device.setStatus(1);
+				device.setStatus(DevicePreference.STATUS_CONFIGURED);
 				device.setVid(Utils.byteArrayToShort_BigEndian(data, 14));
 				device.setPid(Utils.byteArrayToShort_BigEndian(data, 16));
 				device.setFirmwareCode(Utils.byteArrayToShort_BigEndian(data, 18));
@@ -223,7 +224,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 		}
 		notifyAdapter();
 		handler.removeCallbacks(notifyRunnable);
-		handler.postAtTime(notifyRunnable, SystemClock.uptimeMillis() + 3500);
+		handler.postAtTime(notifyRunnable, SystemClock.uptimeMillis() + DevicePreference.DISCOVERED_REFRESH_RATE);
 	}
 
 	private static boolean hasRequiredLength(short mid, int length) {
@@ -260,20 +261,20 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-				final DevicePreference prefs = (DevicePreference)adapter.getItem(pos);
-				if (prefs.isDiscovered()) {
-					switch (prefs.getStatus()) {
-						case 0: // FREE
-							configure(context, prefs);
+				final DevicePreference pref = (DevicePreference)adapter.getItem(pos);
+				if (pref.isDiscovered()) {
+					switch (pref.getStatus()) {
+						case DevicePreference.STATUS_UNCONFIGURED: // FREE
+							configure(context, pref);
 							return;                        
-						case 1: // CONNECT
-							connect(context, prefs);
+						case DevicePreference.STATUS_CONFIGURED: // CONNECT
+							connect(context, pref);
 							return;
-						case 2: // UNKNOWN
-							updateDevice(context, prefs);
+						case DevicePreference.STATUS_SOFTWARE_REQUIRED: // UNKNOWN
+							updateDevice(context, pref);
 							return;
-						case 3: // CONFED
-							connectedDialog(context, prefs);
+						case DevicePreference.STATUS_CONNECTED: // CONFED
+							connectedDialog(context, pref);
 							return;
 						default:
 							return;
@@ -286,7 +287,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 						.setPositiveButton(R.string.Forget,new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								DezethUDPDriver.this.prefs.remove(prefs);
+								DezethUDPDriver.this.prefs.remove(pref);
 								adapter.notifyDataSetChanged();
 							}
 						}).show();
@@ -405,7 +406,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 
 	private void connect(final Context context, final DevicePreference pref) {
 		switch (pref.getStatus()) {
-			case 1: // CONNECT
+			case DevicePreference.STATUS_CONFIGURED: // CONNECT
 				String passfor = context.getString(R.string.Password_for$_);
 				LinearLayout ll = new LinearLayout(context);
 				ll.setOrientation(LinearLayout.VERTICAL);
@@ -419,7 +420,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 				password.setSelectAllOnFocus(true);
 				password.setHint("Password");
 				password.setSingleLine();
-				password.setInputType(0x00000081);
+				password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				password.setMinWidth(200);
 				password.setText(pref.getStringPassword());
 				
@@ -619,8 +620,7 @@ public class DezethUDPDriver extends AndroidMulticastUDPDriver implements Update
 					result = ConnectionState.CONNECTING;
 					break;
 				case CONNECTED:
-					result = ConnectionState.CONNECTED;
-					return result;
+					return ConnectionState.CONNECTED;
 			}
 		}
 		return result;

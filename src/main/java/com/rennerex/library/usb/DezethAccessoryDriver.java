@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.usb.UsbAccessory;
 import android.os.Environment;
 import android.view.Gravity;
@@ -44,7 +45,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
     
     private static final String DEZETH_USB_SHARED_PREFS_NAME = "dezeth_usb_prefs";
     
-    private AlertDialog dialogs;
+    private AlertDialog shownDialog;
     private DezethAccessoryHolder dialogDevice;
 
     public DezethAccessoryDriver(Context context, ConnectionCallback callback, InterfaceConfig config) {
@@ -58,7 +59,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 	// to false.
 	this.prefs = context.getSharedPreferences(DEZETH_USB_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	config.waitForUserApp = prefs.getBoolean(SHARED_WAIT_FOR_USER_APP, false);
-	dialogs = null;
+	shownDialog = null;
     }
     
     
@@ -89,9 +90,9 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		// If the accessory that was removed is the one the restart notification refers to, the
 		// notification is dismissed, because it no longer applies.
 		if(holder == dialogDevice)
-		    if(dialogs!=null){
-			dialogs.dismiss();
-			dialogs = null;
+		    if(shownDialog!=null){
+			shownDialog.dismiss();
+			shownDialog = null;
 			dialogDevice=null;
 		    }
                 break;
@@ -113,9 +114,9 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
     public void close(){
 	super.close();
 	// Closes any open dialog before the holders are closed.
-	if(dialogs!=null){
-	    dialogs.dismiss();
-	    dialogs = null;
+	if(shownDialog!=null){
+	    shownDialog.dismiss();
+	    shownDialog = null;
 	    dialogDevice = null;
 	}
 	for(DezethAccessoryHolder device : devices)
@@ -133,8 +134,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		    s = ConnectionState.CONNECTING;
 		    break;
 		case CONNECTED:
-		    s = ConnectionState.CONNECTED;
-		    return s;
+		    return ConnectionState.CONNECTED;
 	    }
 	}
 	return s;
@@ -154,7 +154,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 	l.setGravity(Gravity.CENTER_HORIZONTAL);
 	
 	TextView text = new TextView(context);
-	text.setTextColor(0xffffffff);
+	text.setTextColor(Color.WHITE);
 	
 	text.setText("");
 	text.setGravity(Gravity.CENTER);
@@ -203,7 +203,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		mainDialog.setNegativeButton("Update device", new DialogInterface.OnClickListener(){
 
 		    @Override
-		    public void onClick(DialogInterface dialog, int arg1) {
+		    public void onClick(DialogInterface dialog, int which) {
 			// File browsing starts at the external storage root.
 			FileDialog fd = new FileDialog(context, Environment.getExternalStorageDirectory())
 			.setOnFileSelectedListener(new FileSelectListener(){
@@ -212,9 +212,8 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 			    public boolean onFileSelected(FileDialog dialog, File f) {
 				boolean result = false;
 				DebugLog.log("FILE: " + f);
-				DezethAccessoryHolder acc = device;
 				try {
-				    acc.setSendFile(f, context);
+				    device.setSendFile(f, context);
 				    // This fires the listener, so "launch manually" is saved as false after a file
 				    // is accepted.
 				    check.setChecked(false);
@@ -240,7 +239,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		    mainDialog.setNeutralButton("Launch app", new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			    device.goApp();
 			}
 		    });
@@ -255,21 +254,21 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		mainDialog.setNegativeButton("Update device", new DialogInterface.OnClickListener(){
 
 		    @Override
-		    public void onClick(DialogInterface dialog, int arg1) {
+		    public void onClick(DialogInterface dialog, int which) {
 			// This fires the listener, so "launch manually" is saved as true before the restart
 			// notice is shown.
 			check.setChecked(true);
 			// dialogDevice is recorded so that detaching this device dismisses the notice.
 			dialogDevice = device;
-			dialogs = new AlertDialog.Builder(context).setTitle("Notification")
+			shownDialog = new AlertDialog.Builder(context).setTitle("Notification")
 			    .setMessage("Please restart interface")
 			    .setPositiveButton("Ok", new DialogInterface.OnClickListener(){
 
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				    // Cleared so that a later detach or close does not dismiss a dialog that is
 				    // already gone.
-				    dialogs = null;
+				    shownDialog = null;
 				    dialogDevice = null;
 				} 
 				
@@ -288,7 +287,7 @@ public class DezethAccessoryDriver extends USBAccessoryDriver implements Connect
 		
 	// Kept so that close() can dismiss the dialog. Pressing "Update device" in application mode
 	// replaces it with the notice.
-	dialogs = mainDialog.show();
+	shownDialog = mainDialog.show();
 	
     }
 
